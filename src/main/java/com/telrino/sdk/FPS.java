@@ -1,0 +1,391 @@
+package com.telrino.sdk;
+
+import android.os.SystemClock;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * This class provides interface between client application and the module.
+ */
+public class FPS 
+{
+	private byte[] res;
+	private int returnCode=0; 
+	private static final String TAG = "Prowess SDK 1.0"+ "FPS";
+	/**
+	 * This is copied from Setup.help once, when the class is initialised. Later changes to
+	 * Setup.help do not reach this field.
+	 */
+	private static volatile boolean help = Setup.help  ;
+
+	/**
+	 * This is 0, unlike SUCCESS (-5), and it shares its value with NO_FINGER. Compare results
+	 * against the intended constant, not against zero.
+	 */
+	private static final int NO_ERROR = 0;
+	
+	/** Return value indicating that enrollment failed.*/
+	public static final int ENROLL_FAILED = -13;
+	
+	/** Return value indicating an invalid verify match response.*/
+	public static final int VERIFYMATCH_INVALID_RESPONSE = -7;
+	
+	/** Return value indicating an invalid operation.*/
+	public static final int INVALID_OPERATION = -8;
+	
+	/**Return value indicating some kind of ERROR has occurred.*/
+	public static final int FAILURE = -1;
+	/**TIME_OUT indicates that no response came from the module in time.*/
+	public static final int TIME_OUT = -2;
+	/**PARAMETER_ERROR indicates some of the parameters are illegal.*/
+	public static final int PARAMETER_ERROR = -3;
+	
+	
+	/** Return value indicating command has executed successfully*/
+	public static final int SUCCESS= -5; 
+
+	
+	/** Return value indicating that the library does not match the connected device.*/
+	public static final int FPS_ILLEGAL_LIBRARY=-50;
+	
+	
+	/**If you have a demo version of the library this will be the result*/
+	public static final int FPS_DEMO_VERSION=-51;
+	
+	/**If the peripheral using which you are expecting to get data is broken or is not functioning properly you get this message.*/
+	public static final int FPS_INACTIVE_PERIPHERAL=-52;
+	
+	
+	/**If you are trying to connect to any other device other than that supported by the libraries you get this message.*/
+	public static final int FPS_INVALID_DEVICE_ID=-53;
+	
+	
+	/** This constant indicates that no finger is present on the scanner.*/
+	public static final int NO_FINGER =  0 ;
+	/** This constant indicates that the finger needs to be moved up on the scanner.*/
+	public static final int MOVE_FINGER_UP = 1;
+	/** This constant indicates that the finger needs to be moved down on the scanner.*/
+	public static final int MOVE_FINGER_DOWN = 2;
+	/** This constant indicates that the finger needs to be moved left on the scanner.*/
+	public static final int MOVE_FINGER_LEFT = 3;
+	/** This constant indicates that the finger needs to be moved right on the scanner.*/
+	public static final int MOVE_FINGER_RIGHT = 4;
+	/** This constant indicates that finger needs to be pressed harder on the scanner.*/
+	public static final int PRESS_FINGER_HARDER = 5;
+	/** This constant indicates a latent print on the scanner.*/
+	public static final int LATENT = 6;
+	/** This constant indicates that the finger needs to be removed from the scanner.*/
+	public static final int REMOVE_FINGER = 7;
+	/** This constant indicates finger is ok.*/
+	public static final int FINGER_OK = 8;
+	
+	
+	
+	
+	
+	/**
+	 * RC is static, so its value carries over between instances.
+	 */
+	private static byte RC=1;
+	private int totalSize=2;
+	/**
+	 * ER_COUNT, fpTemplate and the packet counters are static, so every FPS instance shares them.
+	 * Two instances working at the same time would overwrite each other's packet progress.
+	 */
+	private static int ER_COUNT=0;
+	private static byte[] fpTemplate;
+	private static int totalPackets=0;
+	private static int currentPacket=0;
+	private byte respData[]=null;
+	private byte resp1[]=null;				
+	private int count=0;
+	private ByteBuffer buffer=null;
+	private OutputStream outSt;
+	private InputStream inSt;
+	
+	private byte FingerPosition;			// It stores the direction in which finger has to be moved in case of failed enrollment.
+	private byte bytequality=0;
+	private int iGlbFingerQuality=0;
+	boolean aSynchDataAvailable=false;
+	
+	
+	/** Request code for reading the serial number.*/	
+	private static byte READ_SERIAL_NO[]={0x05,0x01,0x00,0x00};
+	
+	private static  byte[] ENROLL_INIT_ASYNC = new byte[]{		
+												0x21,         
+												0x13,  
+												0x00,
+												0x00,
+												0x00,
+												0x00,
+												0x00,
+												0x01,
+												0x01,
+												0x00,
+												(byte)0xFF,
+												0x34, 
+												(byte)0x04,
+												0x00,
+												(byte)0xC1,
+												0x00,
+												0x00,
+												0x00,
+												0x38,
+												0x01,
+												0x00,
+												0x6E};
+
+	/**
+	 * This is the same 22 bytes as ENROLL_INIT_ASYNC except at index 10 and at the last byte. Keep
+	 * the two arrays in step when either one changes.
+	 */
+	private static  byte[] ENROLL_PK_MAT_INIT_ASYNC = new byte[]{		
+												0x21,         
+												0x13,  
+												0x00,
+												0x00,
+												0x00,
+												0x00,
+												0x00,
+												0x01,
+												0x01,
+												0x00,
+												0x01,
+												0x34, 
+												(byte)0x04,
+												0x00,
+												(byte)0xC1,
+												0x00,
+												0x00,
+												0x00,
+												0x38,
+												0x01,
+												0x00,
+												0x03};
+
+
+	/**
+	 * This array is 42 bytes long, and the trailing comments give each byte's index.
+	 */
+	private static  byte[] ENROLL_IMG_TEMPL_NEW = new byte[]{		
+		0x21,	 //0
+		0x27,	 //1
+		0x00,	 //2
+		0x00,	 //3
+		0x00,	 //4
+		0x00,	 //5
+		0x64,    //6
+		0x01,	 //7
+		0x01,	 //8
+		0x00,	 //9
+		0x01,	 //10
+		0x38,	 //11
+		0x01,	 //12
+		0x00,	 //13
+		0x6E,	 //14
+		0x3D, 	 //15
+		0x06,	 //16
+		0x00,	 //17
+		0x00,	 //18
+		0x3E,	 //19
+		0x02,	 //20
+		0x00,	 //21
+		0x3C,	 //22
+		0x00,	 //23
+		0x34,	 //24
+		0x04,	 //25
+		0x00,	 //26
+		(byte)0xC1,	 //27
+		0x00,	 //28
+		0x00,	 //29
+		0x00,	 //30
+		0x44,    //31
+		0x04,	 //32
+		0x00,	 //33
+		0x12,	 //34
+		0x00,	 //35
+		0x00,    //36
+		0x00,	 //37
+		(byte)0xAE,	 //38
+		0x01,	 //39
+		0x00,	 //40
+		0x04	 //41
+};
+
+
+	
+    
+	/**Lookup table 1: low bytes of the CRC-16 (CCITT) table.*/
+	private static final byte[] LOOKUP1={ 0x00 , (byte) 0x21 , (byte) 0x42 , (byte) 0x63 , (byte) 0x84 , (byte) 0xA5 , (byte) 0xC6 , (byte) 0xE7 , 0x08 , 0x29 , 0x4A , 0x6B , (byte) 0x8C , (byte) 0xAD , (byte) 0xCE , (byte) 0xEF , 
+									49,16,115,82,(byte)181,(byte)148,(byte)247,(byte)214,57,24,123,90,(byte)189,(byte)156,(byte)255,(byte)222,
+									98,67,32,1,(byte)230,(byte)199,(byte)164,(byte)133,106,75,40,9,(byte)238,(byte)207,(byte)172,(byte)141,
+									83,114,17,48,(byte)215,(byte)246,(byte)149,(byte)180,91,122,25,56,(byte)223,(byte)254,(byte)157,(byte)188,
+									(byte)196,(byte)229,(byte)134,(byte)167,64,97,2,35,(byte)204,(byte)237,(byte)142,(byte)175,72,105,10,43,
+									(byte)245,(byte)212,(byte)183,(byte)150,113,80,51,18,(byte)253,(byte)220,(byte)191,(byte)158,121,88,59,26,
+									(byte)166,(byte)135,(byte)228,(byte)197,34,3,96,65,(byte)174,(byte)143,(byte)236,(byte)205,42,11,104,73,
+									(byte)151,(byte)182,(byte)213,(byte)244,19,50,81,112,(byte)159,(byte)190,(byte)221,(byte)252,27,58,89,120,
+									(byte)136,(byte)169,(byte)202,(byte)235,12,45,78,111,(byte)128,(byte)161,(byte)194,(byte)227,4,37,70,103,
+									(byte)185,(byte)152,(byte)251,(byte)218,61,28,127,94,(byte)177,(byte)144,(byte)243,(byte)210,53,20,119,86,
+									(byte)234,(byte)203,(byte)168,(byte)137,110,79,44,13,(byte)226,(byte)195,(byte)160,(byte)129,102,71,36,5,
+									(byte)219,(byte)250,(byte)153,(byte)184,95,126,29,60,(byte)211,(byte)242,(byte)145,(byte)176,87,118,21,52,
+									76,109,14,47,(byte)200,(byte)233,(byte)138,(byte)171,68,101,6,39,(byte)192,(byte)225,(byte)130,(byte)163,
+									125,92,63,30,(byte)249,(byte)216,(byte)187,(byte)154,117,84,55,22,(byte)241,(byte)208,(byte)179,(byte)146,
+									46,15,108,77,(byte)170,(byte)139,(byte)232,(byte)201,38,7,100,69,(byte)162,(byte)131,(byte)224,(byte)193,
+									31,62,93,124,(byte)155,(byte)186,(byte)217,(byte)248,23,54,85,116,(byte)147,(byte)178,(byte)209,(byte)240};
+	/**Lookup table 2: high bytes of the CRC-16 (CCITT) table.*/
+	private static final byte[] LOOKUP2={0,16,32,48,64,80,96,112,(byte)129,(byte)145,(byte)161,(byte)177,(byte)193,(byte)209,(byte)225,(byte)241,
+									18,2,50,34,82,66,114,98,(byte)147,(byte)131,(byte)179,(byte)163,(byte)211,(byte)195,(byte)243,(byte)227,
+									36,52,4,20,100,116,68,84,(byte)165,(byte)181,(byte)133,(byte)149,(byte)229,(byte)245,(byte)197,(byte)213,
+									54,38,22,6,118,102,86,70,(byte)183,(byte)167,(byte)151,(byte)135,(byte)247,(byte)231,(byte)215,(byte)199,
+									72,88,104,120,8,24,40,56,(byte)201,(byte)217,(byte)233,(byte)249,(byte)137,(byte)153,(byte)169,(byte)185,
+									90,74,122,106,26,10,58,42,(byte)219,(byte)203,(byte)251,(byte)235,(byte)155,(byte)139,(byte)187,(byte)171,
+									108,124,76,92,44,60,12,28,(byte)237,(byte)253,(byte)205,(byte)221,(byte)173,(byte)189,(byte)141,(byte)157,
+									126,110,94,78,62,46,30,14,(byte)255,(byte)239,(byte)223,(byte)207,(byte)191,(byte)175,(byte)159,(byte)143,
+									(byte)145,(byte)129,(byte)177,(byte)161,(byte)209,(byte)193,(byte)241,(byte)225,16,0,48,32,80,64,112,96,
+									(byte)131,(byte)147,(byte)163,(byte)179,(byte)195,(byte)211,(byte)227,(byte)243,2,18,34,50,66,82,98,114,
+									(byte)181,(byte)165,(byte)149,(byte)133,(byte)245,(byte)229,(byte)213,(byte)197,52,36,20,4,116,100,84,68,
+									(byte)167,(byte)183,(byte)135,(byte)151,(byte)231,(byte)247,(byte)199,(byte)215,38,54,6,22,102,118,70,86,
+									(byte)217,(byte)201,(byte)249,(byte)233,(byte)153,(byte)137,(byte)185,(byte)169,88,72,120,104,24,8,56,40,
+									(byte)203,(byte)219,(byte)235,(byte)251,(byte)139,(byte)155,(byte)171,(byte)187,74,90,106,122,10,26,42,58,
+									(byte)253,(byte)237,(byte)221,(byte)205,(byte)189,(byte)173,(byte)157,(byte)141,124,108,92,76,60,44,28,12,
+									(byte)239,(byte)255,(byte)207,(byte)223,(byte)175,(byte)191,(byte)143,(byte)159,110,126,78,94,46,62,14,30};
+	/**Identifier for STX.*/
+	private static final byte STX=2;
+	/**Identifier for ETX.*/
+	private static final byte ETX=3;
+	/**Identifier for DLE.*/
+	private static final byte DLE=27;
+	/**Identifier for ACK.*/
+	private static final byte ACK=(byte) 226;
+	/**Identifier for NACK.*/
+	private static final byte NACK=(byte) 228;
+	/**Identifier for PACKET_ID.*/
+	private static final byte PACKET_ID=(byte) 97;
+	/**Identifier for FIRST_DATA_PACKET_ID.*/
+	private static final byte FIRST_DATA_PACKET_ID=(byte)(193);	
+	/**Identifier for LAST_DATA_PACKET_ID.*/
+	private static final byte LAST_DATA_PACKET_ID=(byte)(161);
+	/**Identifier for SINGLE_DATA_PACKET_ID.*/
+	private static final byte SINGLE_DATA_PACKET_ID=(byte)(225);
+	/**Identifier for ID_ASYNCHRONOUS_MESSAGE.*/
+	private static final byte ID_ASYNCHRONOUS_MESSAGE=(byte)(113) ;
+	/**
+	 * This is static, so the setting applies to all instances.
+	 */
+	private static boolean isCompresses=false;
+	private enum TemplateModes 
+	{  
+			INVALID_MODE,
+			Template_Mode,
+			Compresed_Mode,
+			Uncompressed_Mode,
+			Wsq_Mode
+	};
+
+	/**
+	 * It starts as INVALID_MODE until a template mode has been chosen.
+	 */
+	private TemplateModes CurrentTempMode=TemplateModes.INVALID_MODE;
+	
+	Setup gSetup;
+	private Timer junktimer;
+	private TimerTask junktask;
+	private long junktimeOut=200;
+	/**
+	 * Written by the caller and read by the drain thread without a lock, so it has to stay
+	 * volatile for a stop to be seen.
+	 */
+	private volatile boolean toWaitForJunkAvailability=false;
+	/**
+	 * This field holds the drain thread that runs while toWaitForJunkAvailability is false.
+	 */
+	private AvailabilityJunkThread checkJunkDataIsAvailabe;
+	/** Reads and discards any data arriving on the input stream until toWaitForJunkAvailability is set. */
+	private class AvailabilityJunkThread extends Thread{
+		
+		@Override
+		public void run() {
+			
+			int avi=0;
+			int readnow=0;
+			try{
+					// The loop ends only when toWaitForJunkAvailability becomes true or the stream
+					// throws.
+					while (true) {
+						
+						avi=0;
+						// Polls every 50 ms and leaves only when bytes are waiting or a stop has
+						// been asked for, so an idle stream costs one available() call per pass.
+						do{
+							// The drain holds the lock on inSt while calling available() and
+							// read(). Any other reader of this stream must lock the same object,
+							// or this thread can take bytes meant for it.
+							synchronized (inSt) {
+								avi=inSt.available();
+							}
+							SystemClock.sleep(50);
+						}while(avi == 0   && !toWaitForJunkAvailability);
+					
+						SystemClock.sleep(25);
+						// A stop asked for during the waits above ends the thread before anything
+						// more is read.
+						if(toWaitForJunkAvailability)
+						{
+							break;
+						}
+						
+					// The flag is checked again so that a stop set just after the check above
+					// still skips the read.
+					if(avi >0 && !toWaitForJunkAvailability )
+					{
+						// read may return fewer than avi bytes. Any remainder stays in the stream
+						// and is drained on the next pass.
+						byte[] junkData = new byte[avi];
+						synchronized (inSt) {
+							readnow=inSt.read(junkData);
+						}
+					}
+						
+					SystemClock.sleep(50);
+					
+				}
+			}
+			catch(Exception e){
+				// On a stream error the flag is set to true, so code that reads it sees the drain
+				// as ended, just as after a normal stop.
+				toWaitForJunkAvailability=true;
+
+				e.printStackTrace();
+			}
+			
+			// No Runnable is passed to this thread, so Thread.run does nothing here.
+			super.run();
+		}
+		
+	}
+	
+	
+	/**Identifier to get version of the product.*/
+	public static final byte ID_FORMAT_BIN_VERSION=(byte)(0x74);
+	/**Identifier to get product name.*/
+	public static final byte ID_FORMAT_BIN_PRODUCT_NAME=(byte)(0xb8);
+	/**Identifier to get products licenses.*/
+	public static final byte ID_FORMAT_BIN_LICENSES=(byte)(0xbf);
+	/**
+	 * The timer is shared by all instances, but each instance keeps its own task.
+	 */
+	private static Timer timer;
+	private TimerTask task;
+	
+
+	/**
+	 * This is volatile and static, so a stop request is visible to every thread and every
+	 * instance.
+	 */
+	private static volatile boolean toWaitFpsStopRecv=false;
+	
+	
+}

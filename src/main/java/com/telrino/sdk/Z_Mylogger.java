@@ -1,0 +1,31 @@
+package com.telrino.sdk;
+
+class Z_Mylogger {
+	private static Z_Mylogger mlg ;
+	private static String TAG = "";
+	private static boolean help = false;
+	
+	private Z_Mylogger(){}
+	
+	/**
+	 * Each call replaces the shared TAG, so the last class name applies to every caller.
+	 */
+	public static Z_Mylogger getLogger(String className){
+		TAG = "Prowess SDK 1.0Setup "+className;
+		if(mlg == null) mlg = new Z_Mylogger();
+		return mlg;
+	}
+	
+	public static boolean isDebugEnabled() {
+		return false;
+	}
+
+	public static void debug(Object ... verb) {
+		StringBuilder sb = new StringBuilder();
+		
+		for(Object s: verb){ sb.append(" "+s);}
+		// help is never set, so nothing is logged.
+		if(help) Setup.Log.d("Prow jNBIS "+TAG, sb.toString());
+	}
+
+}
