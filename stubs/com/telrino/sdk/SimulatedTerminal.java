@@ -167,6 +167,11 @@ public class SimulatedTerminal {
 			// reset
 			mode = MODE_PRINTER_MAG;
 			reply(new byte[] { (byte) 0x80 });
+		} else {
+			switch (mode) {
+			default:
+				break;
+			}
 		}
 	}
 }
