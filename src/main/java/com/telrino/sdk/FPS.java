@@ -3035,9 +3035,9 @@ public class FPS
 		byte[] cmdSetEnroll;
 		
 		if(option == 0)
-			 FPS.ENROLL_INIT_ASYNC[7] = 0x01;
+			 FPS.ENROLL_PK_MAT_INIT_ASYNC[7] = 0x01;
 		else
-			 FPS.ENROLL_INIT_ASYNC[7] = 0x03;
+			 FPS.ENROLL_PK_MAT_INIT_ASYNC[7] = 0x03;
 		
 		cmdSetEnroll = getCommandPacket(FPS.ENROLL_PK_MAT_INIT_ASYNC, RC);
 		return cmdSetEnroll;
