@@ -517,9 +517,9 @@ public class FPS
 		if(!gSetup.isFPS())
 			return -52;
 		if(!gSetup.isDemoMode())
-		returnCode = -50;
+			return -50;
 
-		// The device is reset on every call, before any license check.
+		// The device is reset on every call that gets this far, before any license check.
 		gSetup.doDeviceReset(outSt, inSt);
 		// A device already verified is not verified again. Otherwise only a result of 10 from
 		// iVerifyDevice counts as success.
@@ -540,7 +540,7 @@ public class FPS
 
 		else if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE)
 			return -5;
-        // Any other license type fails with -50, whatever returnCode was set to above.
+        // Any other license type fails with -50.
         return -50;
 
 	}
