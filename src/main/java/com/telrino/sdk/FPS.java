@@ -2982,14 +2982,13 @@ public class FPS
 				}
 				if (help && resp4 != null && resp4.length >2)Log.d("Prowess SDK 1.0"+"FPS", "Resp l_getFPTemplate Data is :\n" + HexString.bufferToHex(resp4, 0, 2));
 				
-				// 0xFA at index 3 marks a failed capture. The response is still returned with
-				// returnCode -13, so callers must check the code, not only null.
+				// 0xFA at index 3 marks a failed capture, which returns null with returnCode -13.
 				String resp6 = HexString.bufferToHex(resp4, 3, 1);	//0xFA at resp[3] is taken as an error response
 				
 				if (resp6.equalsIgnoreCase("FA")) {
 					if (help) Log.d("Prowess SDK 1.0"+"FPS", "Enroll FPS Failed ");
 					returnCode = -13;
-					return resp4;
+					return null;
 
 				} else {
 					if (help) Log.d("Prowess SDK 1.0"+"FPS", "Enroll FPS Success ");
@@ -3001,9 +3000,7 @@ public class FPS
 				if (help) Log.d("Prowess SDK 1.0"+"FPS", "Exception in Capture " + e);
 
 				returnCode = -1;
-				// If getFPTemplate throws, this is still the empty array from initialisation, not
-				// null.
-				return resp4;
+				return null;
 			}
 		}
 		if (help) Log.d("Prowess SDK 1.0"+"FPS", "Enroll FPS Failed ");
