@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.telrino.sdk.BaudChange;
 import com.telrino.sdk.Clscr;
+import com.telrino.sdk.FPS;
+import com.telrino.sdk.FpsConfig;
 import com.telrino.sdk.MagCard;
 import com.telrino.sdk.SAM;
 import com.telrino.sdk.SerialPort1;
@@ -73,6 +75,10 @@ public class Example {
 			SerialPort2 port2 = new SerialPort2(setup, out, in);
 			port2.vSendData("48656C6C6F");
 			System.out.println("SerialPort2.vSendData: " + port2.iGetReturnCode());
+
+			FPS fps = new FPS(setup, out, in);
+			fps.bFpsCaptureTemplate(new FpsConfig(0, 50, (byte) 10));
+			System.out.println("FPS.bFpsCaptureTemplate: " + fps.iGetReturnCode());
 
 			BaudChange baud = new BaudChange(setup, out, in);
 			System.out.println("BaudChange.iResetPeripheral9600: " + baud.iResetPeripheral9600());
