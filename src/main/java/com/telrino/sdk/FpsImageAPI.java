@@ -464,7 +464,7 @@ public class FpsImageAPI {
 				} else {
 					if (g_pui_HistoCount != null) {
 						g_pui_HistoCount[i] = (l_i_Tempo & 0x3f)
-								+ (((int) l_puc_HistoDump[j++]) << 6);
+								+ (((int) l_puc_HistoDump[j++] & 0xFF) << 6);
 					}
 				}
 
