@@ -2,19 +2,37 @@ package com.telrino.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	private static final String PRINTER_MODE = "8AC992045F", RESET = "8AC804", SERIAL = "8ACD9904",
 			FIRMWARE = "8ACA04";
 	private final SimulatedTerminal term = new SimulatedTerminal();
+	private final Context context = RuntimeEnvironment.getApplication();
 
 	@After
 	public void tearDown() {
@@ -25,7 +43,7 @@ public class SetupTest {
 	public void resetDeviceSendsPrinterModeAndReset() throws Exception {
 		Setup setup = TestLicence.fullSetup();
 		assertEquals(Setup.SUCCESS, setup.iResetDevice(term.getOutputStream(), term.getInputStream()));
-		assertEquals(java.util.Arrays.asList(PRINTER_MODE, RESET), term.getReceived());
+		assertEquals(Arrays.asList(PRINTER_MODE, RESET), term.getReceived());
 		assertEquals(Setup.PARAM_ERROR, setup.iResetDevice(null, term.getInputStream()));
 	}
 
@@ -82,7 +100,7 @@ public class SetupTest {
 		assertEquals(MagCard.MAG_SUCCESS, new MagCard(leopard, term.getOutputStream(), term.getInputStream()).iGetReturnCode());
 		assertEquals(Setup.EsysDevice.Leopard, leopard.getCurrentDevice());
 		assertEquals(Setup.Packet.CMP_2200, leopard.getCurrentPaketSize());
-		assertTrue(term.getReceived().containsAll(java.util.Arrays.asList(SERIAL, FIRMWARE, RESET)));
+		assertTrue(term.getReceived().containsAll(Arrays.asList(SERIAL, FIRMWARE, RESET)));
 
 		Setup falcon = TestLicence.fullSetup();
 		term.setSerialNumber("FIMP0042");
@@ -111,10 +129,48 @@ public class SetupTest {
 		assertEquals(Setup.ILLEGAL_LIBRARY, setup.iReInitializeStreams(term.getOutputStream(), term.getInputStream()));
 		assertEquals(Setup.ILLEGAL_LIBRARY, setup.iIsDeviceConnected(term.getOutputStream(), term.getInputStream()));
 
-		assertFalse(setup.blActivateLibrary(RuntimeEnvironment.getApplication(), TestLicence.failingStream()));
-		assertEquals(Setup.DEMO_VERSION, setup.iResetDevice(term.getOutputStream(), term.getInputStream()));
+		// a licence stream that fails to read: a demo with the peripherals of mask C7
+		assertFalse(setup.blActivateLibrary(context, TestLicence.failingStream()));
+		assertTrue(setup.isFPS() && setup.isPRI_SC() && setup.isSEC_SC() && setup.isPRI_MAG()
+				&& setup.isSER_PORT1() && setup.isSER_PORT2());
+		assertFalse(setup.isSAM() || setup.isCL_SC() || setup.isGPS());
+		assertDemoWarningShown(setup);
 		assertEquals(Setup.DEMO_VERSION, setup.iReInitializeStreams(term.getOutputStream(), term.getInputStream()));
 		assertEquals(Setup.DEMO_VERSION, setup.iIsDeviceConnected(term.getOutputStream(), term.getInputStream()));
 		assertTrue(term.getReceived().isEmpty());
+	}
+
+	private static void assertDemoWarningShown(Setup setup) {
+		assertEquals(Setup.DEMO_VERSION, setup.iResetDevice(null, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("demo version"));
+	}
+
+	@Test
+	public void notALicenceGivesDemoAndWarning() throws Exception {
+		// Decrypted, random bytes give many lines, none of them the licence name
+		byte[] notLicence = new byte[4096];
+		new Random(7).nextBytes(notLicence);
+		Setup setup = new Setup();
+		assertFalse(setup.blActivateLibrary(context, new ByteArrayInputStream(notLicence)));
+		assertFalse(setup.isFPS());
+		assertDemoWarningShown(setup);
+	}
+
+	@Test
+	public void versionDialogShowsTheSupportImage() throws Exception {
+		Method sampledialog = Setup.class.getDeclaredMethod("sampledialog", Context.class, String.class, String.class);
+		sampledialog.setAccessible(true);
+		sampledialog.invoke(new Setup(), context, "Version: 1.0", "Northwind Devices Co.");
+		shadowOf(Looper.getMainLooper()).idle();
+		// shown, though its own thread may already have dismissed it (the shadow clock does not wait)
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		// content: ScrollView > LinearLayout > header LinearLayout > ImageView
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup header = (ViewGroup) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0);
+		assertNotNull(((BitmapDrawable) ((ImageView) header.getChildAt(0)).getDrawable()).getBitmap());
 	}
 }
