@@ -157,6 +157,7 @@ public class SimulatedTerminal {
 		if (c.length == 5 && c[0] == (byte) 0x8A && c[1] == (byte) 0xC9 && c[3] == 0x04) {
 			mode = c[2] & 0xFF;
 			reply(new byte[] { (byte) 0x80 });
+			openSerialPort();
 			return;
 		}
 		if (c.length == 4 && c[0] == (byte) 0x8A && c[1] == (byte) 0xCD && c[2] == (byte) 0x99) {
@@ -169,9 +170,75 @@ public class SimulatedTerminal {
 			reply(new byte[] { (byte) 0x80 });
 		} else {
 			switch (mode) {
+			case MODE_SERIAL_PORT_1: case MODE_SERIAL_PORT_2: handleSerial(c); break;
 			default:
 				break;
 			}
 		}
+	}
+
+	// ---- serial ports 1 and 2 ----
+	/** The device on one serial port. */
+	private static final class SerialPeer {
+		volatile byte[] push;
+		volatile java.util.function.UnaryOperator<byte[]> answer;
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+	}
+
+	private final SerialPeer[] serialPeers = { new SerialPeer(), new SerialPeer() };
+
+	private SerialPeer serialPeer(int selector) {
+		return selector == MODE_SERIAL_PORT_1 ? serialPeers[0] : selector == MODE_SERIAL_PORT_2 ? serialPeers[1] : null;
+	}
+
+	/** Bytes the device on port 1 or 2 sends once, when the library next opens that port. */
+	public void setSerialPush(int port, byte[] data) {
+		serialPeers[port - 1].push = data;
+	}
+
+	/** A scan on port 1 or 2: the text in ASCII ended by CR LF, as a barcode scanner sends it. */
+	public void setBarcode(int port, String text) {
+		setSerialPush(port, (text + "\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+	}
+
+	/** How the device on port 1 or 2 answers each write the library makes there (null: no answer). */
+	public void setSerialAnswer(int port, java.util.function.UnaryOperator<byte[]> answer) {
+		serialPeers[port - 1].answer = answer;
+	}
+
+	/** All bytes the library sent to the device on port 1 or 2, as hex. */
+	public String getSerialSent(int port) {
+		SerialPeer p = serialPeers[port - 1];
+		synchronized (p.sent) {
+			return HexString.bufferToHex(p.sent.toByteArray());
+		}
+	}
+
+	/** The port's pending bytes follow its ack 80 once the library has read the ack, in one piece. */
+	private void openSerialPort() {
+		SerialPeer p = serialPeer(mode);
+		byte[] b = p == null ? null : p.push;
+		if (b == null)
+			return;
+		p.push = null;
+		try {
+			for (int i = 0; i < 1000 && in.available() > 0; i++)
+				Thread.sleep(5);
+		} catch (Exception e) {
+			return;
+		}
+		reply(b);
+	}
+
+	/** In a serial port's mode the data passes to the device untouched; its answer comes back. */
+	private void handleSerial(byte[] c) {
+		SerialPeer p = serialPeer(mode);
+		synchronized (p.sent) {
+			p.sent.writeBytes(c);
+		}
+		java.util.function.UnaryOperator<byte[]> a = p.answer;
+		byte[] r = a == null ? null : a.apply(c);
+		if (r != null && r.length > 0)
+			reply(r);
 	}
 }
