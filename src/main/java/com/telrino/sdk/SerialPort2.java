@@ -525,7 +525,7 @@ public class SerialPort2
 				return null;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 
@@ -743,7 +743,7 @@ public class SerialPort2
 				return null;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 
@@ -936,7 +936,7 @@ public class SerialPort2
 				return null;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 		int tmp = iDoSerPortVerification();
@@ -1073,7 +1073,7 @@ public class SerialPort2
 				return;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 		int tmp = iDoSerPortVerification();
@@ -1160,7 +1160,7 @@ public class SerialPort2
 				return;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 		int tmp = iDoSerPortVerification();
