@@ -522,6 +522,7 @@ public class SerialPort1 {
             iReadNow = 0;
             iLeftToRead = iExpectedData;
             cnt = 0;
+            boolean bPartialData = false;
             while (iLeftToRead > 0) {
                 iAvailabe = bis.available();
                 if (help) Setup.Log.d(TAG, "> Reading...... " + iAvailabe);
@@ -536,6 +537,7 @@ public class SerialPort1 {
                 } else {
                     cancelTimerComplete();
                     returnCode = SP1_PARTIAL_DATA_RECEIVED;
+                    bPartialData = true;
                     if (help) Setup.Log.d(TAG, "> Incomplete data received " + cnt);
                     break;
                 }
@@ -575,10 +577,10 @@ public class SerialPort1 {
                     return null;
                 }
             }
-            // This keeps the partial-data status set in the read loop, so only a complete read
-            // reports success. The mode change back to 1 is checked first, so a failed restore
+            // Only a complete read in this call reports success; a partial one keeps the
+            // partial-data status. The mode change back to 1 is checked first, so a failed restore
             // overrides both.
-            if (returnCode != SP1_PARTIAL_DATA_RECEIVED)
+            if (!bPartialData)
                 returnCode = SP1_SUCCESS;
             result = bRespBytes;
         } catch (Exception e) {
@@ -717,6 +719,7 @@ public class SerialPort1 {
             iReadNow = 0;
             iLeftToRead = iExpectedData;
             cnt = 0;
+            boolean bPartialData = false;
             while (iLeftToRead > 0) {
                 iAvailabe = bis.available();
                 if (help) Setup.Log.d(TAG, "> Reading...... " + iAvailabe);
@@ -729,6 +732,7 @@ public class SerialPort1 {
                 } else {
                     cancelTimerComplete();
                     returnCode = SP1_PARTIAL_DATA_RECEIVED;
+                    bPartialData = true;
                     if (help) Setup.Log.d(TAG, "> Incomplete data received " + cnt);
                     break;
                 }
@@ -762,7 +766,7 @@ public class SerialPort1 {
                     return null;
                 }
             }
-            if (returnCode != SP1_PARTIAL_DATA_RECEIVED)
+            if (!bPartialData)
                 returnCode = SP1_SUCCESS;
             result = bRespBytes;
         } catch (Exception e) {
