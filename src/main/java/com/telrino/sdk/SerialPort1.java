@@ -334,11 +334,8 @@ public class SerialPort1 {
             public void run() {
                 Setup.Log.v(TAG, " ### <<<<< <<<< " + timeOutComplete + " Complete Timeout Happened >>>> >>>>>");
                 toWaitCompleteStopRecv = true;
-                // cancelTimer also raises toWaitForAvailability. A complete timeout that fires
-                // while still waiting for the first byte therefore ends the wait loop without the
-                // timeout flag. The read loop then stops at once with SP1_PARTIAL_DATA_RECEIVED
-                // and returns iRespLen zero bytes.
-                cancelTimer();
+                // The first-byte wait is left to its own timer, which fires with this one, so no
+                // data at all is a time-out and not iRespLen zero bytes of partial data.
             }
         };
         return timerLocal;

@@ -171,8 +171,7 @@ public class SerialPort2
 	}
 
 	/**
-	 * This also raises toWaitForAvailability, so a caller still in its wait loop leaves it; this
-	 * is how the complete timer ends the wait.
+	 * This also raises toWaitForAvailability, so a caller still in its wait loop leaves it.
 	 */
 	private void cancelTimer() {
 
@@ -283,10 +282,8 @@ public class SerialPort2
 	         public void run() {
 	        	 Setup.Log.v(TAG," ### <<<<< <<<< "+timeOutComplete+" Complete Timeout Happened >>>> >>>>>");
 	        	 toWaitCompleteStopRecv = true;
-	        	 // Ending the wait this way sets toWaitForAvailability. So if this deadline fires
-	        	 // before any byte arrives, the caller leaves its wait loop and the read loop then
-	        	 // reports SP2_PARTIAL_DATA_RECEIVED instead of SP2_TIME_OUT.
-	        	 cancelTimer();
+	        	 // The first-byte wait is left to its own timer, which fires with this one, so no
+	        	 // data at all is SP2_TIME_OUT and not SP2_PARTIAL_DATA_RECEIVED.
     		}
 		};
 
