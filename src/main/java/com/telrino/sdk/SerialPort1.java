@@ -334,11 +334,8 @@ public class SerialPort1 {
             public void run() {
                 Setup.Log.v(TAG, " ### <<<<< <<<< " + timeOutComplete + " Complete Timeout Happened >>>> >>>>>");
                 toWaitCompleteStopRecv = true;
-                // cancelTimer also raises toWaitForAvailability. A complete timeout that fires
-                // while still waiting for the first byte therefore ends the wait loop without the
-                // timeout flag. The read loop then stops at once with SP1_PARTIAL_DATA_RECEIVED
-                // and returns iRespLen zero bytes.
-                cancelTimer();
+                // The first-byte wait is left to its own timer, which fires with this one, so no
+                // data at all is a time-out and not iRespLen zero bytes of partial data.
             }
         };
         return timerLocal;
@@ -522,6 +519,7 @@ public class SerialPort1 {
             iReadNow = 0;
             iLeftToRead = iExpectedData;
             cnt = 0;
+            boolean bPartialData = false;
             while (iLeftToRead > 0) {
                 iAvailabe = bis.available();
                 if (help) Setup.Log.d(TAG, "> Reading...... " + iAvailabe);
@@ -536,6 +534,7 @@ public class SerialPort1 {
                 } else {
                     cancelTimerComplete();
                     returnCode = SP1_PARTIAL_DATA_RECEIVED;
+                    bPartialData = true;
                     if (help) Setup.Log.d(TAG, "> Incomplete data received " + cnt);
                     break;
                 }
@@ -575,10 +574,10 @@ public class SerialPort1 {
                     return null;
                 }
             }
-            // This keeps the partial-data status set in the read loop, so only a complete read
-            // reports success. The mode change back to 1 is checked first, so a failed restore
+            // Only a complete read in this call reports success; a partial one keeps the
+            // partial-data status. The mode change back to 1 is checked first, so a failed restore
             // overrides both.
-            if (returnCode != SP1_PARTIAL_DATA_RECEIVED)
+            if (!bPartialData)
                 returnCode = SP1_SUCCESS;
             result = bRespBytes;
         } catch (Exception e) {
@@ -717,6 +716,7 @@ public class SerialPort1 {
             iReadNow = 0;
             iLeftToRead = iExpectedData;
             cnt = 0;
+            boolean bPartialData = false;
             while (iLeftToRead > 0) {
                 iAvailabe = bis.available();
                 if (help) Setup.Log.d(TAG, "> Reading...... " + iAvailabe);
@@ -729,6 +729,7 @@ public class SerialPort1 {
                 } else {
                     cancelTimerComplete();
                     returnCode = SP1_PARTIAL_DATA_RECEIVED;
+                    bPartialData = true;
                     if (help) Setup.Log.d(TAG, "> Incomplete data received " + cnt);
                     break;
                 }
@@ -762,7 +763,7 @@ public class SerialPort1 {
                     return null;
                 }
             }
-            if (returnCode != SP1_PARTIAL_DATA_RECEIVED)
+            if (!bPartialData)
                 returnCode = SP1_SUCCESS;
             result = bRespBytes;
         } catch (Exception e) {

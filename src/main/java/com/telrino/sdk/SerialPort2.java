@@ -171,8 +171,7 @@ public class SerialPort2
 	}
 
 	/**
-	 * This also raises toWaitForAvailability, so a caller still in its wait loop leaves it; this
-	 * is how the complete timer ends the wait.
+	 * This also raises toWaitForAvailability, so a caller still in its wait loop leaves it.
 	 */
 	private void cancelTimer() {
 
@@ -283,10 +282,8 @@ public class SerialPort2
 	         public void run() {
 	        	 Setup.Log.v(TAG," ### <<<<< <<<< "+timeOutComplete+" Complete Timeout Happened >>>> >>>>>");
 	        	 toWaitCompleteStopRecv = true;
-	        	 // Ending the wait this way sets toWaitForAvailability. So if this deadline fires
-	        	 // before any byte arrives, the caller leaves its wait loop and the read loop then
-	        	 // reports SP2_PARTIAL_DATA_RECEIVED instead of SP2_TIME_OUT.
-	        	 cancelTimer();
+	        	 // The first-byte wait is left to its own timer, which fires with this one, so no
+	        	 // data at all is SP2_TIME_OUT and not SP2_PARTIAL_DATA_RECEIVED.
     		}
 		};
 
@@ -525,7 +522,7 @@ public class SerialPort2
 				return null;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 
@@ -743,7 +740,7 @@ public class SerialPort2
 				return null;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 
@@ -936,7 +933,7 @@ public class SerialPort2
 				return null;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 		int tmp = iDoSerPortVerification();
@@ -1073,7 +1070,7 @@ public class SerialPort2
 				return;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 		int tmp = iDoSerPortVerification();
@@ -1160,7 +1157,7 @@ public class SerialPort2
 				return;
 			}
 
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrtChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSerPrt2Changed()) {
 			InitializeSerStreams();
 		}
 		int tmp = iDoSerPortVerification();
