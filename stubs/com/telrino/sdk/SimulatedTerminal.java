@@ -34,6 +34,7 @@ public class SimulatedTerminal {
 	private final InputStream in = new InputStream() {
 		@Override
 		public int available() {
+			swipeWhenListening();
 			synchronized (toHost) {
 				return toHost.size();
 			}
@@ -75,6 +76,11 @@ public class SimulatedTerminal {
 			System.arraycopy(b, off, c, 0, len);
 			received.add(HexString.bufferToHex(c));
 			written.add(c);
+		}
+
+		@Override
+		public void flush() {
+			flushedAt = received.size();
 		}
 	};
 
@@ -167,11 +173,119 @@ public class SimulatedTerminal {
 			// reset
 			mode = MODE_PRINTER_MAG;
 			reply(new byte[] { (byte) 0x80 });
-		} else {
+		} else if (!handleBaudChange(c)) {
 			switch (mode) {
 			default:
 				break;
 			}
 		}
+	}
+
+	// ---- mag card reader and baud changes ----
+	private static final String SCRAMBLE_KEY = "IMPRESSIVE";
+	/** The swipe's frames, sent once the library listens; null when no card is being swiped. */
+	private List<byte[]> swipe;
+	/** How many writes the library had made when it last flushed its output stream. */
+	private volatile int flushedAt = -1;
+	private volatile int peripheralMask = 0x07;
+
+	/**
+	 * A card swipe with these track texts (null for a track the card lacks). The terminal sends it
+	 * when the library listens in printer/mag mode: it flushed its output and then polls without
+	 * having written anything since.
+	 */
+	public synchronized void swipe(String track1, String track2, String track3) {
+		swipe = new ArrayList<byte[]>();
+		String[] texts = { track1, track2, track3 };
+		int[] kinds = { 0xD0, 0xD1, 0xD3 };
+		for (int t = 0; t < 3; t++)
+			if (texts[t] != null)
+				swipe.add(magFrame(kinds[t], texts[t]));
+		flushedAt = -1;
+	}
+
+	/** A swipe the reader could not read: one swipe-error frame. */
+	public synchronized void swipeError() {
+		swipe = new ArrayList<byte[]>();
+		swipe.add(magFrame(0xD2, ""));
+		flushedAt = -1;
+	}
+
+	/** The peripherals the identity query reports (bit0 FPS, bit1/bit2 cards, bit5 SAM). */
+	public void setPeripheralMask(int peripheralMask) {
+		this.peripheralMask = peripheralMask;
+	}
+
+	private void swipeWhenListening() {
+		List<byte[]> frames;
+		synchronized (this) {
+			if (swipe == null || mode != MODE_PRINTER_MAG || flushedAt != received.size())
+				return;
+			frames = swipe;
+			swipe = null;
+		}
+		for (byte[] f : frames)
+			reply(f);
+	}
+
+	/** 8A T data 04 LRC: each byte inverted, then rotated left by its key bits; LRC = XOR of T..04. */
+	private static byte[] magFrame(int track, String text) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(0x8A);
+		o.write(track);
+		int lrc = track ^ 0x04;
+		for (int i = 0; i < text.length(); i++) {
+			int k = SCRAMBLE_KEY.charAt(i % 10) & 7, x = ~text.charAt(i) & 0xFF;
+			x = (x << k | x >> (8 - k)) & 0xFF;
+			o.write(x);
+			lrc ^= x;
+		}
+		o.write(0x04);
+		o.write(lrc);
+		return o.toByteArray();
+	}
+
+	/** Answers the baud change exchanges, whatever the mode; false for any other command. */
+	private boolean handleBaudChange(byte[] c) {
+		String hex = HexString.bufferToHex(c);
+		boolean card = mode == MODE_PRIMARY_SC || mode == MODE_SECONDARY_SC || mode == MODE_SAM;
+		if (hex.equals("8ACD9504"))
+			reply(new byte[] { c[0], c[1], c[2], (byte) (peripheralMask >> 8), (byte) peripheralMask, 0x04 });
+		else if (hex.equals("8AC704"))
+			reply(new byte[] { (byte) 0x80 });
+		else if (card && c.length == 6 && c[0] == 0x42 && c[2] == 0x02 && c[3] == 0x0A)
+			reply(new byte[] { (byte) (c[1] == 0x40 ? 0xE6 : 0xF6) });
+		else if (mode == MODE_FPS && c.length > 3 && c[0] == 0x02 && c[1] == 0x61 && c[3] == (byte) 0xEE)
+			reply(fpsBaudReply(c[2], c[3]));
+		else if (hex.matches("(AA){8}|010[15]|0080")) // the Bluetooth module
+			reply(new byte[] { c[0], c[0] == (byte) 0xAA ? c[0] : 0 });
+		else
+			return false;
+		return true;
+	}
+
+	/** The module's ack 02 E2 RC, then its reply 02 E1 stuff(RC id 01 00 00 CRC) 1B 03 (status 00). */
+	private static byte[] fpsBaudReply(byte rc, byte id) {
+		int[] body = { rc & 0xFF, id & 0xFF, 0x01, 0x00, 0x00, 0, 0 };
+		int crc = 0;
+		for (int i = 1; i < 5; i++) {
+			crc ^= body[i] << 8;
+			for (int b = 0; b < 8; b++)
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+		}
+		body[5] = crc & 0xFF;
+		body[6] = (crc >> 8) & 0xFF;
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.writeBytes(new byte[] { 0x02, (byte) 0xE2, rc, 0x02, (byte) 0xE1 });
+		for (int x : body) {
+			if (x == 0x11 || x == 0x13 || x == 0x1B) {
+				o.write(0x1B);
+				x = x == 0x1B ? x : x + 1;
+			}
+			o.write(x);
+		}
+		o.write(0x1B);
+		o.write(0x03);
+		return o.toByteArray();
 	}
 }

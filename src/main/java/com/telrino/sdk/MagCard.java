@@ -630,7 +630,7 @@ public class MagCard {
 		int count, count1;
 		String EncDecKey = "IMPRESSIVE";
 		String TempInp = "";
-		char[] tempEnc = new char[encText.length()];
+		char[] tempEnc = new char[encText.length() - 1];
 		int[] decrypted_info = new int[encText.length()];
 
 		TempInp = encText.substring(1, encText.length());
