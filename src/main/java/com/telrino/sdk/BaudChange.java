@@ -491,7 +491,8 @@ public class BaudChange
 	}
 	
 	/**
-	 * Stores the given streams as the Bluetooth streams; no command is sent.
+	 * Sends the Bluetooth module reset sequence over the given streams, which
+	 * also become the main streams.
 	 * @param outSt
 	 * @param inSt
 	 * @return
@@ -512,21 +513,15 @@ public class BaudChange
 			return BC_PARAM_ERROR;
 		}
 		
-		// Stores the streams both here and in gSetup and marks the global streams as changed.
-		// Nothing is sent to the device.
+		// Stores the streams both here and in gSetup and marks the global streams as changed,
+		// then sends the Bluetooth sequence over them with 01 01 as its second command.
 		this.outSt = outSt;
 		this.inSt = inSt;
 		
 		gSetup.setInpStGlb(inSt);
 		gSetup.setOutstGlb(outSt);
 		gSetup.setIOstGlbChanged(true);
-		
-		try {
-			int k= ok;
-			return BC_SUCCESS;
-		} catch (NullPointerException e) {
-			return BC_FAILURE;
-		}
+		return iSendBTSequence(BTBaudChange2Reset);
 	}
 	
 	
@@ -862,13 +857,20 @@ public class BaudChange
 			return BC_PARAM_ERROR;
 		}
 		
-		// Same stream hand-over as iResetBT9600; the commands below go to these new streams.
+		// Same stream hand-over as iResetBT9600; the commands go to these new streams.
 		this.outSt = outSt;
 		this.inSt = inSt;
 		
 		gSetup.setInpStGlb(inSt);
 		gSetup.setOutstGlb(outSt);
 		gSetup.setIOstGlbChanged(true);
+		return iSendBTSequence(BTBaudChange2);
+	}
+	
+	/**
+	 * Sends AA x8, then cmd2 (01 05 or 01 01), then 00 80 over the handed-over streams.
+	 */
+	private int iSendBTSequence(byte[] cmd2) {
 		// The numbering carries on from the last peripheral switch. k only feeds log lines.
 		int k= ok;
 		 
@@ -896,12 +898,12 @@ public class BaudChange
 			
 				k++;
 				Log.e("Prowess SDK 1.0BaudChange",": "+k+" : "+"Bluetooth BAUD Change");
-				sLogSwitchBT = sLogSwitchBT.concat("Sending BT Baud Change 2nd 0105 cmd\n");
-				byte [] Resp2 = sendrecv(BTBaudChange2, outSt, inSt, true, 10);
+				sLogSwitchBT = sLogSwitchBT.concat("Sending BT Baud Change 2nd "+HexString.bufferToHex(cmd2)+" cmd\n");
+				byte [] Resp2 = sendrecv(cmd2, outSt, inSt, true, 10);
 				
 				String stResp2 = HexString.bufferToHex(Resp2);
 				if(stResp2.equals("0100")){
-					sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 2nd 0105 cmd Ack RECEIVED 0x01 0x00\n");
+					sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 2nd "+HexString.bufferToHex(cmd2)+" cmd Ack RECEIVED 0x01 0x00\n");
 					Log.e("Prowess SDK 1.0BaudChange", "<<<<<<<<<<<<<<<< 2 Second Ack Received >>>>>>>>>>>>>>>>>>>>");
 				}
 				
