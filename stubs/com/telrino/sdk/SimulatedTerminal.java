@@ -169,8 +169,314 @@ public class SimulatedTerminal {
 			reply(new byte[] { (byte) 0x80 });
 		} else {
 			switch (mode) {
+			case MODE_PRIMARY_SC: case MODE_SECONDARY_SC: handleGbp(c); break;
 			default:
 				break;
+			}
+		}
+	}
+
+	// ---- smart cards ----
+	/** The card in each slot, by the slot's mode selector; null: no card. */
+	private final Card[] slots = new Card[256];
+
+	/** Puts a new card with this ATR (hex) into the slot MODE_PRIMARY_SC or MODE_SECONDARY_SC. */
+	public void insertCard(int slot, String atr) {
+		slots[slot] = new Card(HexString.hexToBuffer(atr), true);
+	}
+
+	/** Takes the card out of the slot. */
+	public void removeCard(int slot) {
+		slots[slot] = null;
+	}
+
+	/**
+	 * A GBP frame 42 PCB LEN payload LRC to the reader of the current mode; the reader answers
+	 * 42 PCB LEN STATUS data LRC, and nothing to what is not a whole frame.
+	 */
+	private void handleGbp(byte[] c) {
+		if (c.length < 5 || c[0] != 0x42 || (c[2] & 0xFF) != c.length - 4 || Card.lrc(c, c.length) != 0)
+			return;
+		byte[] p = Card.part(c, 3, c.length - 1);
+		Card card = slots[mode];
+		int status = 0;
+		byte[] data = {};
+		if (p[0] == 0x17 && p.length == 1) {
+			data = new byte[] { (byte) (card == null ? 0 : card.powered ? 6 : 4) };
+		} else if (p[0] == 0x17) {
+			// operating mode: 00 47 ISO, 00 45 EMV, echoed
+			if (p.length == 3 && p[1] == 0 && (p[2] == 0x47 || p[2] == 0x45))
+				data = new byte[] { p[2] };
+			else
+				status = 0x1B;
+		} else if (p[0] != 0x11 && p[0] != 0x12 && p[0] != 0x15) {
+			status = 0x04; // unknown reader command
+		} else if (card == null) {
+			status = 0xFB; // no card
+		} else if (p[0] == 0x12) {
+			card.reset();
+			data = card.atr;
+		} else if (p[0] == 0x11) {
+			card.powered = false;
+		} else if (!card.powered) {
+			status = 0x15; // card powered down
+		} else {
+			data = card.apdu(Card.part(p, 1, p.length));
+			// SW 90 00 is success; any other status word comes with E7
+			status = data[data.length - 2] == (byte) 0x90 && data[data.length - 1] == 0 ? 0 : 0xE7;
+		}
+		byte[] r = new byte[data.length + 5];
+		r[0] = 0x42;
+		r[1] = c[1];
+		r[2] = (byte) (data.length + 1);
+		r[3] = (byte) status;
+		System.arraycopy(data, 0, r, 4, data.length);
+		r[r.length - 1] = Card.lrc(r, r.length - 1);
+		reply(r);
+	}
+
+	/** A file of a card: its FCP, id, name, SFI, descriptor byte, bytes or records. */
+	private static final class CardFile {
+		byte[] fcp, name, data = {};
+		int fid = -1, sfi = -1, type = -1;
+		boolean active = true;
+		final List<byte[]> records = new ArrayList<byte[]>();
+	}
+
+	/**
+	 * A card: its ATR, power, and a flat store of files (the MF 3F00 first) that answers the
+	 * ISO 7816-4 commands the library sends. A T=0 card answers 61xx where a command with data
+	 * has data to give back, which GET RESPONSE then fetches.
+	 */
+	private static final class Card {
+		private static final byte[] MF = HexString.hexToBuffer("62078201388302" + "3F00");
+		final byte[] atr;
+		final boolean t0;
+		final List<CardFile> files = new ArrayList<CardFile>();
+		boolean powered;
+		CardFile current;
+		byte[] pending;
+
+		Card(byte[] atr, boolean t0) {
+			this.atr = atr;
+			this.t0 = t0;
+			create(MF);
+		}
+
+		void reset() {
+			powered = true;
+			current = files.get(0);
+			pending = null;
+		}
+
+		static byte[] part(byte[] b, int from, int to) {
+			byte[] r = new byte[to - from];
+			System.arraycopy(b, from, r, 0, r.length);
+			return r;
+		}
+
+		static byte lrc(byte[] b, int n) {
+			byte x = 0;
+			for (int i = 0; i < n; i++)
+				x ^= b[i];
+			return x;
+		}
+
+		static int num(byte[] b) {
+			int n = 0;
+			for (byte x : b)
+				n = n << 8 | (x & 0xFF);
+			return n;
+		}
+
+		/** data, then the status word */
+		static byte[] sw(byte[] data, int sw) {
+			byte[] r = java.util.Arrays.copyOf(data, data.length + 2);
+			r[data.length] = (byte) (sw >> 8);
+			r[data.length + 1] = (byte) sw;
+			return r;
+		}
+
+		static byte[] sw(int sw) {
+			return sw(new byte[0], sw);
+		}
+
+		/** CREATE FILE with the FCP 62 L {83 id, 84 DF name, 82 descriptor, 80 size, 88 SFI}. */
+		int create(byte[] fcp) {
+			if (fcp.length < 2 || fcp[0] != 0x62 || (fcp[1] & 0xFF) != fcp.length - 2)
+				return 0x6A80;
+			CardFile f = new CardFile();
+			f.fcp = fcp;
+			for (int i = 2; i + 1 < fcp.length; i += 2 + (fcp[i + 1] & 0xFF)) {
+				byte[] v = part(fcp, i + 2, Math.min(fcp.length, i + 2 + (fcp[i + 1] & 0xFF)));
+				switch (fcp[i]) {
+				case (byte) 0x83: f.fid = num(v); break;
+				case (byte) 0x84: f.name = v; break;
+				case (byte) 0x82: f.type = v.length > 0 ? v[0] & 0xFF : -1; break;
+				case (byte) 0x80: f.data = new byte[num(v)]; break;
+				case (byte) 0x88: f.sfi = num(v) >> 3; break;
+				default: break;
+				}
+			}
+			if (f.fid < 0 || f.type < 0)
+				return 0x6A80;
+			if (find(0, part(fcp, 0, 0), f.fid) != null)
+				return 0x6A89;
+			if (f.sfi < 0)
+				f.sfi = f.fid & 0x1F;
+			files.add(f);
+			current = f;
+			return 0x9000;
+		}
+
+		/** P1 04: the DF of that name; otherwise the file of that id (2 data bytes, or fid). */
+		CardFile find(int p1, byte[] d, int fid) {
+			for (CardFile f : files)
+				if (p1 == 4 ? java.util.Arrays.equals(f.name, d) : f.fid == (d.length == 2 ? num(d) : fid))
+					return f;
+			return null;
+		}
+
+		CardFile bySfi(int sfi) {
+			for (CardFile f : files)
+				if (f.sfi == sfi && f.type != 0x38)
+					return f;
+			return null;
+		}
+
+		/** One command APDU CLA INS P1 P2 [Lc data] [Le]; gives data and SW1 SW2. */
+		byte[] apdu(byte[] a) {
+			if (a.length < 4)
+				return sw(0x6700);
+			int ins = a[1] & 0xFF, p1 = a[2] & 0xFF, p2 = a[3] & 0xFF, le = -1;
+			byte[] d = {};
+			if (a.length == 5) {
+				le = a[4] & 0xFF;
+			} else if (a.length > 5) {
+				int lc = a[4] & 0xFF;
+				if (a.length != 5 + lc && a.length != 6 + lc)
+					return sw(0x6700);
+				d = part(a, 5, 5 + lc);
+				if (a.length == 6 + lc)
+					le = a[5 + lc] & 0xFF;
+			}
+			byte[] r = pending;
+			pending = null;
+			if (ins == 0xC0) {
+				// GET RESPONSE: Le bytes (00: all), 61xx while more is left
+				if (r == null)
+					return sw(0x6985);
+				int n = le > 0 && le < r.length ? le : r.length;
+				if (n < r.length)
+					pending = part(r, n, r.length);
+				return sw(part(r, 0, n), pending == null ? 0x9000 : 0x6100 | (pending.length & 0xFF));
+			}
+			r = run(ins, p1, p2, d, le);
+			if (t0 && d.length > 0 && r.length > 2) {
+				pending = part(r, 0, r.length - 2);
+				return sw(0x6100 | (pending.length & 0xFF));
+			}
+			return r;
+		}
+
+		private byte[] run(int ins, int p1, int p2, byte[] d, int le) {
+			switch (ins) {
+			case 0xA4: { // SELECT; no data: the MF
+				CardFile f = d.length == 0 ? files.get(0) : find(p1, d, -1);
+				if (f == null)
+					return sw(0x6A82);
+				current = f;
+				if (!f.active)
+					return sw(0x6283);
+				return p2 == 0x0C ? sw(0x9000) : sw(f.fcp, 0x9000);
+			}
+			case 0xE0: // CREATE FILE
+				return sw(create(d));
+			case 0xE4: // DELETE FILE
+			case 0x44: // ACTIVATE FILE
+			case 0x04: { // DEACTIVATE FILE; no data: the current file
+				CardFile f = d.length == 0 ? current : find(p1, d, -1);
+				if (f == null)
+					return sw(0x6A82);
+				if (ins != 0xE4) {
+					f.active = ins == 0x44;
+				} else if (f == files.get(0)) {
+					return sw(0x6985);
+				} else {
+					files.remove(f);
+					if (current == f)
+						current = files.get(0);
+				}
+				return sw(0x9000);
+			}
+			case 0xB0: // READ BINARY
+			case 0xD0: // WRITE BINARY (ORs into the bytes)
+			case 0xD6: // UPDATE BINARY
+			case 0x0E: { // ERASE BINARY (to the offset in the data, or to the end)
+				boolean sfi = (p1 & 0x80) != 0;
+				CardFile f = sfi ? bySfi(p1 & 0x1F) : current;
+				int off = sfi ? p2 : p1 << 8 | p2;
+				if (f == null)
+					return sw(0x6A82);
+				if (f.type != 0x01)
+					return sw(0x6981);
+				if (!f.active)
+					return sw(0x6985);
+				current = f;
+				if (off > f.data.length)
+					return sw(0x6B00);
+				if (ins == 0xB0)
+					return sw(part(f.data, off, le > 0 ? Math.min(off + le, f.data.length) : f.data.length), 0x9000);
+				if (ins == 0x0E) {
+					int end = d.length == 2 ? num(d) : f.data.length;
+					if (end < off || end > f.data.length)
+						return sw(0x6A80);
+					java.util.Arrays.fill(f.data, off, end, (byte) 0);
+					return sw(0x9000);
+				}
+				if (off + d.length > f.data.length)
+					return sw(0x6A84);
+				for (int i = 0; i < d.length; i++)
+					f.data[off + i] = (byte) (ins == 0xD0 ? f.data[off + i] | d[i] : d[i]);
+				return sw(0x9000);
+			}
+			case 0xB2: // READ RECORD
+			case 0xD2: // WRITE RECORD (ORs into the record)
+			case 0xDC: // UPDATE RECORD
+			case 0xE2: { // APPEND RECORD; P2: SFI << 3 | 04 (record number in P1), 00 to append
+				CardFile f = (p2 >> 3) != 0 ? bySfi(p2 >> 3) : current;
+				if (f == null)
+					return sw(0x6A82);
+				if (f.type == 0x01 || f.type == 0x38)
+					return sw(0x6981);
+				if (!f.active)
+					return sw(0x6985);
+				current = f;
+				if (ins == 0xE2) {
+					if ((p2 & 7) != 0)
+						return sw(0x6A86);
+					f.records.add(d);
+					return sw(0x9000);
+				}
+				if ((p2 & 7) != 4)
+					return sw(0x6A86);
+				if (p1 < 1 || p1 > f.records.size())
+					return sw(0x6A83);
+				byte[] rec = f.records.get(p1 - 1);
+				if (ins == 0xB2)
+					return sw(le > 0 && le < rec.length ? part(rec, 0, le) : rec, 0x9000);
+				if (ins == 0xDC) {
+					f.records.set(p1 - 1, d);
+				} else {
+					if (d.length > rec.length)
+						return sw(0x6700);
+					for (int i = 0; i < d.length; i++)
+						rec[i] |= d[i];
+				}
+				return sw(0x9000);
+			}
+			default:
+				return sw(0x6D00);
 			}
 		}
 	}

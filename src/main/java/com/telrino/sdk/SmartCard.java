@@ -2485,7 +2485,12 @@ public class SmartCard {
         // Every APDU sent this way is prefixed with the byte 0x15. Through sendCMD the framed
         // payload is data + 7 bytes (0x15, CLA INS P1 P2, Lc, Le), so 10 data bytes give 17.
         // Anything above 255 is rejected before framing.
-        byte[] cmd1 = HexString.hexToBuffer("15" + stApduCommand);
+        byte[] cmd1;
+        try {
+            cmd1 = HexString.hexToBuffer("15" + stApduCommand);
+        } catch (NumberFormatException nfe) {
+            return PARAM_ERROR;
+        }
         if (cmd1.length > 255) {
             if (help)
                 Setup.Log.e(TAG, "The stBinaryData Length <" + cmd1.length + "> Exceeded 249(0xF9)+6 bytes ");
