@@ -170,6 +170,8 @@ public class SimulatedTerminal {
 		} else {
 			switch (mode) {
 			case MODE_PRIMARY_SC: case MODE_SECONDARY_SC: handleGbp(c); break;
+			case MODE_SAM: handleGbp(c); break;
+			case MODE_CLSCR: handleClscr(c); break;
 			default:
 				break;
 			}
@@ -180,7 +182,7 @@ public class SimulatedTerminal {
 	/** The card in each slot, by the slot's mode selector; null: no card. */
 	private final Card[] slots = new Card[256];
 
-	/** Puts a new card with this ATR (hex) into the slot MODE_PRIMARY_SC or MODE_SECONDARY_SC. */
+	/** Puts a new card with this ATR (hex) into the slot MODE_PRIMARY_SC, MODE_SECONDARY_SC or MODE_SAM. */
 	public void insertCard(int slot, String atr) {
 		slots[slot] = new Card(HexString.hexToBuffer(atr), true);
 	}
@@ -272,6 +274,12 @@ public class SimulatedTerminal {
 		static byte[] part(byte[] b, int from, int to) {
 			byte[] r = new byte[to - from];
 			System.arraycopy(b, from, r, 0, r.length);
+			return r;
+		}
+
+		static byte[] join(byte[] a, byte[] b) {
+			byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+			System.arraycopy(b, 0, r, a.length, b.length);
 			return r;
 		}
 
@@ -479,5 +487,55 @@ public class SimulatedTerminal {
 				return sw(0x6D00);
 			}
 		}
+	}
+
+	// ---- contactless ----
+	/** The card in the contactless reader's field; null: none. */
+	private volatile byte[] clscrAtq, clscrUid;
+	private volatile Card clscrCard;
+
+	/** Puts a new ISO 14443-4 A card with this ATQ and UID (hex) into the field; null ATQ: none. */
+	public void setClscrCard(String atq, String uid) {
+		clscrAtq = atq == null ? null : HexString.hexToBuffer(atq);
+		clscrUid = atq == null ? null : HexString.hexToBuffer(uid);
+		clscrCard = atq == null ? null : new Card(new byte[0], false);
+	}
+
+	/**
+	 * A PN532 frame (after any wake-up bytes) 00 00 FF LEN LCS D4 cmd data DCS 00; the reader
+	 * answers the ACK 00 00 FF 00 FF 00 and one frame D5 cmd+1 data in one piece.
+	 */
+	private void handleClscr(byte[] c) {
+		int i = 0;
+		while (i + 5 < c.length && !(c[i] == 0 && c[i + 1] == 0 && c[i + 2] == (byte) 0xFF))
+			i++;
+		int len = i + 5 < c.length ? c[i + 3] & 0xFF : 0;
+		if (len < 2 || i + 5 + len > c.length || c[i + 5] != (byte) 0xD4)
+			return;
+		int cmd = c[i + 6] & 0xFF;
+		byte[] d = Card.part(c, i + 7, i + 5 + len);
+		Card card = clscrCard;
+		byte[] out;
+		if (cmd == 0x14 || cmd == 0x16) { // SAMConfiguration; PowerDown gives status 00
+			out = cmd == 0x14 ? new byte[0] : new byte[] { 0 };
+		} else if (cmd == 0x60 && card == null) { // InAutoPoll: no target
+			out = new byte[] { 0 };
+		} else if (cmd == 0x60) {
+			// 1 target, type 20 (106 kbps 14443-4 A): Tg 01, ATQ, SAK 20, UID length, UID, ATS 01
+			byte[] t = { 1, 0x20, (byte) (clscrAtq.length + clscrUid.length + 4), 1 };
+			out = Card.join(Card.join(t, clscrAtq), Card.join(new byte[] { 0x20, (byte) clscrUid.length }, Card.join(clscrUid, new byte[] { 1 })));
+		} else if (cmd == 0x40) { // InDataExchange to target 1: status 00 and the card's answer, or 01 (time-out)
+			out = card == null || d.length < 1 || d[0] != 1 ? new byte[] { 1 } : Card.join(new byte[] { 0 }, card.apdu(Card.part(d, 1, d.length)));
+		} else {
+			// the ACK, then the syntax error frame
+			reply(HexString.hexToBuffer("0000FF00FF00" + "0000FF01FF7F8100"));
+			return;
+		}
+		byte[] body = Card.join(new byte[] { (byte) 0xD5, (byte) (cmd + 1) }, out);
+		int sum = 0;
+		for (byte b : body)
+			sum += b & 0xFF;
+		byte[] head = HexString.hexToBuffer("0000FF00FF00" + "0000FF");
+		reply(Card.join(Card.join(head, new byte[] { (byte) body.length, (byte) -body.length }), Card.join(body, new byte[] { (byte) -sum, 0 })));
 	}
 }

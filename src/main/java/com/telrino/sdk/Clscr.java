@@ -122,15 +122,15 @@ public class Clscr {
 	}
 
 	/**
-	 * Runs on every public call. Only an inactive peripheral, a failed device verification or an
-	 * unknown license type stops the call.
+	 * Runs on every public call. An inactive peripheral, a library that is not activated, a failed
+	 * device verification or an unknown license type stops the call.
 	 */
 	private synchronized int iDoClscrVerification() {
 
 		if (!gSetup.isCL_SC()) {
 			return INACTIVE_PERIPHERAL;
 		} else if (!gSetup.isDemoMode()) {
-			returnCode = ILLEGAL_LIBRARY;
+			return ILLEGAL_LIBRARY;
 		}
 
 		// The reset happens before any license branch, so the streams must already be current.

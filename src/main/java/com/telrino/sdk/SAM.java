@@ -221,7 +221,7 @@ public class SAM {
 		
 		// Streams are refreshed before verification because iDoSamVerification already writes to
 		// them.
-		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSmtCrdChanged()) initializeSamStreams();
+		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSamChanged()) initializeSamStreams();
 		
 		int tmp = iDoSamVerification();
 		if(tmp != 0){
@@ -320,7 +320,7 @@ public class SAM {
 	 */
 	public int iPowerDown(){
 		
-		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSmtCrdChanged()) initializeSamStreams();
+		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSamChanged()) initializeSamStreams();
 
 		if(inSt == null || outSt == null ) return FAILURE;
 
@@ -382,7 +382,7 @@ public class SAM {
 	 * 2.SAM.INSERTED_AND_POWERED => SAM is inserted and powered.<br>check return code for failures.
 	 */
 	public int iGetCardStatus(){
-		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSmtCrdChanged()) initializeSamStreams();
+		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSamChanged()) initializeSamStreams();
 		
 		int tmp = iDoSamVerification();
 		if(tmp != 0){
@@ -454,7 +454,7 @@ public class SAM {
 			return null;
 		}
 		
-		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSmtCrdChanged()) initializeSamStreams();
+		if(gSetup.isIOstGlbChanged() && gSetup.isIOstSamChanged()) initializeSamStreams();
 		
 		int tmp = iDoSamVerification();
 		if(tmp != 0){
