@@ -1,0 +1,204 @@
+package com.telrino.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FPSTest {
+	private final SimulatedTerminal term = new SimulatedTerminal();
+	private final FpsConfig cfg = new FpsConfig(0, 50, (byte) 10);
+
+	@After
+	public void tearDown() {
+		term.close();
+	}
+
+	private FPS fps() throws Exception {
+		return new FPS(TestLicence.fullSetup(), term.getOutputStream(), term.getInputStream());
+	}
+
+	/** A print of 50 minutiae. */
+	private static byte[] print(int seed) {
+		byte[] p = new byte[300];
+		new Random(seed).nextBytes(p);
+		return p;
+	}
+
+	@Test
+	public void captureGivesTemplateMinutiaeAndPkmat() throws Exception {
+		FPS fps = fps();
+		byte[] p = print(1);
+		term.placeFinger(p, 80);
+		byte[] t = fps.bFpsCaptureTemplate(cfg);
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+		byte[] m = fps.bFpsCaptureMinutiae(new FpsConfig(1, 0, (byte) 0));
+		assertArrayEquals(m, Arrays.copyOfRange(t, 12, t.length));
+		assertEquals(m.length, (t[10] & 0xFF) | (t[11] & 0xFF) << 8);
+		assertArrayEquals(p, Arrays.copyOfRange(m, 28, 328));
+		assertArrayEquals(m, fps.bGetMinutiaeData());
+		byte[] pk = fps.bFpsCapturePKMAT(cfg);
+		assertEquals(512, pk.length);
+		assertArrayEquals(p, Arrays.copyOf(pk, 300));
+
+		assertNull(fps.bFpsCaptureTemplate(new FpsConfig(2, 50, (byte) 10)));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+		assertNull(fps.bFpsCapturePKMAT(new FpsConfig(0, 50, (byte) 121)));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+		term.placeFinger(null, 0);
+		assertNull(fps.bFpsCaptureTemplate(cfg));
+		assertEquals(FPS.TIME_OUT, fps.iGetReturnCode());
+		assertNull(fps.bFpsCapturePKMAT(cfg));
+		assertEquals(FPS.TIME_OUT, fps.iGetReturnCode());
+	}
+
+	@Test
+	public void deviceDetailsTellWsqSupport() throws Exception {
+		FPS fps = fps();
+		term.setFpsDetails("MSO 1300 E", "09.02.a", "WSQ, ISO");
+		assertTrue(new String(fps.bGetDevDetails(FPS.ID_FORMAT_BIN_VERSION)).endsWith("09.02.a"));
+		assertTrue(new String(fps.bGetDevDetails(FPS.ID_FORMAT_BIN_PRODUCT_NAME)).endsWith("MSO 1300 E"));
+		assertTrue(fps.isWSQSupported());
+		term.setFpsDetails("MSO 1300 E", "09.02.a", "ISO");
+		assertFalse(fps.isWSQSupported());
+		term.setFpsDetails("CBM-E3", "09.02.a", "");
+		assertTrue(fps.isWSQSupported());
+		assertNull(fps.bGetDevDetails((byte) 0x10));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+	}
+
+	@Test
+	public void imagesComeRawCompressedAndWsq() throws Exception {
+		FPS fps = fps();
+		byte[] p = print(3);
+		term.placeFinger(p, 70);
+		byte[] buf = new byte[1000];
+		int n = fps.iGetFingerImageUnCompressed(buf, cfg);
+		assertArrayEquals(fps.bGetMinutiaeData(), Arrays.copyOf(buf, n));
+		byte[] raw = fps.bGetImageData();
+		assertEquals(12 + 256 * 400, raw.length);
+		assertEquals(p[1], raw[12 + 16]);
+		byte[] bmp = FpsImageAPI.bConvertRaw2bmp(raw);
+		assertEquals("BM", new String(bmp, 0, 2));
+		assertEquals(256, (bmp[18] & 0xFF) | (bmp[19] & 0xFF) << 8);
+
+		assertEquals(n, fps.iGetFingerImageCompressed(buf, cfg));
+		byte[] compressed = fps.bGetImageData();
+		assertTrue(compressed.length < raw.length / 4);
+		assertArrayEquals(raw, FpsImageAPI.bGetUncompressedRawData(compressed));
+
+		assertEquals(n, fps.iGetFingerImageCompressedWSQ(buf, cfg, 0));
+		byte[] wsqRaw = FpsImageAPI.bConvertWsq2Raw(fps.bGetImageData());
+		long sum = 0;
+		for (int i = 12; i < raw.length; i++)
+			sum += raw[i] & 0xFF;
+		assertEquals(raw.length, wsqRaw.length);
+		assertEquals(sum / (256 * 400), wsqRaw[12 + 5000] & 0xFF);
+
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetFingerImageCompressedWSQ(buf, cfg, 1));
+		term.placeFinger(null, 0);
+		assertEquals(FPS.TIME_OUT, fps.iGetFingerImageCompressed(buf, cfg));
+	}
+
+	@Test
+	public void verifyTellsThePlacedFingerFromAnother() throws Exception {
+		FPS fps = fps();
+		term.placeFinger(print(4), 60);
+		byte[] t = fps.bFpsCaptureTemplate(cfg), m = fps.bGetMinutiaeData(), pk = fps.bFpsCapturePKMAT(cfg);
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(t, cfg));
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyMinutiae(m, cfg));
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyPKMAT(pk, cfg));
+		term.placeFinger(print(5), 60);
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(t, cfg));
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyMinutiae(m, cfg));
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyPKMAT(pk, cfg));
+		term.placeFinger(null, 0);
+		assertEquals(FPS.TIME_OUT, fps.iFpsVerifyTemplate(t, cfg));
+	}
+
+	@Test
+	public void verifyMatchFindsTheStoredTemplateOverThreeFrames() throws Exception {
+		FPS fps = fps();
+		byte[][] t = new byte[7][], m = new byte[7][];
+		for (int i = 0; i < 7; i++) {
+			term.placeFinger(print(10 + i), 90);
+			t[i] = fps.bFpsCaptureTemplate(cfg);
+			m[i] = fps.bGetMinutiaeData();
+		}
+		assertEquals(4, fps.iFpsVerifyMatch(t[3], Arrays.copyOf(t, 6)));
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+		for (String pid : new String[] { "0241", "0201", "0221" })
+			assertTrue(pid, term.getReceived().stream().anyMatch(s -> s.startsWith(pid)));
+		assertEquals(FPS.VERIFYMATCH_INVALID_RESPONSE, fps.iFpsVerifyMatch(t[6], Arrays.copyOf(t, 6)));
+		assertEquals(6, fps.iFpsVerifyMatchMinutiae(m[5], Arrays.copyOf(m, 6)));
+	}
+
+	@Test
+	public void verifyManyCapturesThenFindsTheIndex() throws Exception {
+		FPS fps = fps();
+		byte[][] t = new byte[3][], m = new byte[3][];
+		for (int i = 2; i >= 0; i--) {
+			term.placeFinger(print(20 + i), 90);
+			t[i] = fps.bFpsCaptureTemplate(cfg);
+			m[i] = fps.bGetMinutiaeData();
+		}
+		assertEquals(1, fps.iFpsVerifyMany(t));
+		assertEquals(1, fps.iFpsVerifyMany(t, cfg));
+		assertEquals(1, fps.iFpsVerifyManyMinutiae(m));
+		assertEquals(1, fps.iFpsVerifyManyMinutiae(m, cfg));
+		term.placeFinger(print(23), 90);
+		assertEquals(FPS.VERIFYMATCH_INVALID_RESPONSE, fps.iFpsVerifyMany(t, cfg));
+		term.placeFinger(null, 0);
+		assertEquals(FPS.ENROLL_FAILED, fps.iFpsVerifyMany(t));
+		assertEquals(FPS.TIME_OUT, fps.iFpsVerifyMany(t, cfg));
+	}
+
+	@Test
+	public void fingerPositionAndQualityFromTheCapturesStatusMessages() throws Exception {
+		FPS fps = fps();
+		term.placeFinger(print(30), 80);
+		fps.bFpsCaptureTemplate(cfg);
+		assertFalse(fps.blGetAsyncInstance());
+		assertEquals(-1, fps.iGetCurrentFingerPosition());
+		fps.vSetAsyncInstance();
+		assertTrue(fps.blGetAsyncInstance());
+		assertEquals(FPS.FINGER_OK, fps.iGetCurrentFingerPosition());
+		assertEquals(80, fps.iGetCurrentFingerQuality());
+		term.placeFinger(null, 0);
+		fps.bFpsCaptureTemplate(cfg);
+		fps.vSetAsyncInstance();
+		assertEquals(FPS.NO_FINGER, fps.iGetCurrentFingerPosition());
+	}
+
+	@Test
+	public void gatesAnswerBeforeTheModuleIsAsked() throws Exception {
+		FPS off = new FPS(new Setup(), term.getOutputStream(), term.getInputStream());
+		assertNull(off.bFpsCaptureTemplate(cfg));
+		assertEquals(FPS.FPS_INACTIVE_PERIPHERAL, off.iGetReturnCode());
+
+		Setup inactive = TestLicence.fullSetup();
+		inactive.setDemoMode(false);
+		FPS illegal = new FPS(inactive, term.getOutputStream(), term.getInputStream());
+		assertEquals(FPS.FPS_ILLEGAL_LIBRARY, illegal.iFpsVerifyTemplate(new byte[12], cfg));
+		assertEquals(FPS.FPS_ILLEGAL_LIBRARY, illegal.iGetReturnCode());
+
+		Setup demo = TestLicence.fullSetup();
+		demo.setFullMode(false);
+		FPS d = new FPS(demo, term.getOutputStream(), term.getInputStream());
+		assertEquals(FPS.FPS_DEMO_VERSION, d.iGetFingerImageCompressed(new byte[1], cfg));
+		assertEquals(FPS.FPS_DEMO_VERSION, d.iFpsVerifyMatch(new byte[12], new byte[][] { new byte[12] }));
+		assertNull(d.bGetMinutiaeData());
+		assertEquals(FPS.FPS_DEMO_VERSION, d.iGetReturnCode());
+		assertTrue(term.getReceived().isEmpty());
+	}
+}
