@@ -728,7 +728,7 @@ public class SimulatedTerminal {
 
 	private volatile byte[] fpsPrint;
 	private volatile int fpsQuality;
-	private volatile String fpsName = "MSO 1300", fpsVersion = "09.01", fpsLicences = "";
+	private volatile String fpsName = "FP MODULE", fpsVersion = "1.0", fpsLicences = "";
 	private final ArrayDeque<byte[]> fpsPending = new ArrayDeque<byte[]>();
 	private final ByteArrayOutputStream fpsCommand = new ByteArrayOutputStream();
 	private byte[] fpsLast;

@@ -65,11 +65,11 @@ public class FPSTest {
 	@Test
 	public void deviceDetailsTellWsqSupport() throws Exception {
 		FPS fps = fps();
-		term.setFpsDetails("MSO 1300 E", "09.02.a", "WSQ, ISO");
+		term.setFpsDetails("FP MODULE", "09.02.a", "WSQ, ISO");
 		assertTrue(new String(fps.bGetDevDetails(FPS.ID_FORMAT_BIN_VERSION)).endsWith("09.02.a"));
-		assertTrue(new String(fps.bGetDevDetails(FPS.ID_FORMAT_BIN_PRODUCT_NAME)).endsWith("MSO 1300 E"));
+		assertTrue(new String(fps.bGetDevDetails(FPS.ID_FORMAT_BIN_PRODUCT_NAME)).endsWith("FP MODULE"));
 		assertTrue(fps.isWSQSupported());
-		term.setFpsDetails("MSO 1300 E", "09.02.a", "ISO");
+		term.setFpsDetails("FP MODULE", "09.02.a", "ISO");
 		assertFalse(fps.isWSQSupported());
 		term.setFpsDetails("CBM-E3", "09.02.a", "");
 		assertTrue(fps.isWSQSupported());
