@@ -337,27 +337,11 @@ public class SimulatedTerminal {
 
 	/** The module's ack 02 E2 RC, then its reply 02 E1 stuff(RC id 01 00 00 CRC) 1B 03 (status 00). */
 	private static byte[] fpsBaudReply(byte rc, byte id) {
-		int[] body = { rc & 0xFF, id & 0xFF, 0x01, 0x00, 0x00, 0, 0 };
-		int crc = 0;
-		for (int i = 1; i < 5; i++) {
-			crc ^= body[i] << 8;
-			for (int b = 0; b < 8; b++)
-				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-		}
-		body[5] = crc & 0xFF;
-		body[6] = (crc >> 8) & 0xFF;
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.writeBytes(new byte[] { 0x02, (byte) 0xE2, rc, 0x02, (byte) 0xE1 });
-		for (int x : body) {
-			if (x == 0x11 || x == 0x13 || x == 0x1B) {
-				o.write(0x1B);
-				x = x == 0x1B ? x : x + 1;
-			}
-			o.write(x);
-		}
-		o.write(0x1B);
-		o.write(0x03);
-		return o.toByteArray();
+		byte[] payload = { id, 0x01, 0x00, 0x00 };
+		int crc = fpsCrc(payload);
+		byte[] body = concat(new byte[] { rc }, payload, new byte[] { (byte) crc, (byte) (crc >> 8) });
+		return concat(new byte[] { 0x02, (byte) 0xE2, rc, 0x02, (byte) 0xE1 }, fpsStuff(body, 0, body.length, true),
+				new byte[] { 0x1B, 0x03 });
 	}
 
 	// ---- smart cards ----
@@ -381,7 +365,7 @@ public class SimulatedTerminal {
 	private void handleGbp(byte[] c) {
 		if (c.length < 5 || c[0] != 0x42 || (c[2] & 0xFF) != c.length - 4 || Card.lrc(c, c.length) != 0)
 			return;
-		byte[] p = Card.part(c, 3, c.length - 1);
+		byte[] p = Arrays.copyOfRange(c, 3, c.length - 1);
 		Card card = slots[mode];
 		int status = 0;
 		byte[] data = {};
@@ -405,7 +389,7 @@ public class SimulatedTerminal {
 		} else if (!card.powered) {
 			status = 0x15; // card powered down
 		} else {
-			data = card.apdu(Card.part(p, 1, p.length));
+			data = card.apdu(Arrays.copyOfRange(p, 1, p.length));
 			// SW 90 00 is success; any other status word comes with E7
 			status = data[data.length - 2] == (byte) 0x90 && data[data.length - 1] == 0 ? 0 : 0xE7;
 		}
@@ -453,18 +437,6 @@ public class SimulatedTerminal {
 			pending = null;
 		}
 
-		static byte[] part(byte[] b, int from, int to) {
-			byte[] r = new byte[to - from];
-			System.arraycopy(b, from, r, 0, r.length);
-			return r;
-		}
-
-		static byte[] join(byte[] a, byte[] b) {
-			byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-			System.arraycopy(b, 0, r, a.length, b.length);
-			return r;
-		}
-
 		static byte lrc(byte[] b, int n) {
 			byte x = 0;
 			for (int i = 0; i < n; i++)
@@ -498,7 +470,7 @@ public class SimulatedTerminal {
 			CardFile f = new CardFile();
 			f.fcp = fcp;
 			for (int i = 2; i + 1 < fcp.length; i += 2 + (fcp[i + 1] & 0xFF)) {
-				byte[] v = part(fcp, i + 2, Math.min(fcp.length, i + 2 + (fcp[i + 1] & 0xFF)));
+				byte[] v = Arrays.copyOfRange(fcp, i + 2, Math.min(fcp.length, i + 2 + (fcp[i + 1] & 0xFF)));
 				switch (fcp[i]) {
 				case (byte) 0x83: f.fid = num(v); break;
 				case (byte) 0x84: f.name = v; break;
@@ -510,7 +482,7 @@ public class SimulatedTerminal {
 			}
 			if (f.fid < 0 || f.type < 0)
 				return 0x6A80;
-			if (find(0, part(fcp, 0, 0), f.fid) != null)
+			if (find(0, Arrays.copyOfRange(fcp, 0, 0), f.fid) != null)
 				return 0x6A89;
 			if (f.sfi < 0)
 				f.sfi = f.fid & 0x1F;
@@ -546,7 +518,7 @@ public class SimulatedTerminal {
 				int lc = a[4] & 0xFF;
 				if (a.length != 5 + lc && a.length != 6 + lc)
 					return sw(0x6700);
-				d = part(a, 5, 5 + lc);
+				d = Arrays.copyOfRange(a, 5, 5 + lc);
 				if (a.length == 6 + lc)
 					le = a[5 + lc] & 0xFF;
 			}
@@ -558,12 +530,12 @@ public class SimulatedTerminal {
 					return sw(0x6985);
 				int n = le > 0 && le < r.length ? le : r.length;
 				if (n < r.length)
-					pending = part(r, n, r.length);
-				return sw(part(r, 0, n), pending == null ? 0x9000 : 0x6100 | (pending.length & 0xFF));
+					pending = Arrays.copyOfRange(r, n, r.length);
+				return sw(Arrays.copyOfRange(r, 0, n), pending == null ? 0x9000 : 0x6100 | (pending.length & 0xFF));
 			}
 			r = run(ins, p1, p2, d, le);
 			if (t0 && d.length > 0 && r.length > 2) {
-				pending = part(r, 0, r.length - 2);
+				pending = Arrays.copyOfRange(r, 0, r.length - 2);
 				return sw(0x6100 | (pending.length & 0xFF));
 			}
 			return r;
@@ -616,7 +588,7 @@ public class SimulatedTerminal {
 				if (off > f.data.length)
 					return sw(0x6B00);
 				if (ins == 0xB0)
-					return sw(part(f.data, off, le > 0 ? Math.min(off + le, f.data.length) : f.data.length), 0x9000);
+					return sw(Arrays.copyOfRange(f.data, off, le > 0 ? Math.min(off + le, f.data.length) : f.data.length), 0x9000);
 				if (ins == 0x0E) {
 					int end = d.length == 2 ? num(d) : f.data.length;
 					if (end < off || end > f.data.length)
@@ -654,7 +626,7 @@ public class SimulatedTerminal {
 					return sw(0x6A83);
 				byte[] rec = f.records.get(p1 - 1);
 				if (ins == 0xB2)
-					return sw(le > 0 && le < rec.length ? part(rec, 0, le) : rec, 0x9000);
+					return sw(le > 0 && le < rec.length ? Arrays.copyOfRange(rec, 0, le) : rec, 0x9000);
 				if (ins == 0xDC) {
 					f.records.set(p1 - 1, d);
 				} else {
@@ -695,7 +667,7 @@ public class SimulatedTerminal {
 		if (len < 2 || i + 5 + len > c.length || c[i + 5] != (byte) 0xD4)
 			return;
 		int cmd = c[i + 6] & 0xFF;
-		byte[] d = Card.part(c, i + 7, i + 5 + len);
+		byte[] d = Arrays.copyOfRange(c, i + 7, i + 5 + len);
 		Card card = clscrCard;
 		byte[] out;
 		if (cmd == 0x14 || cmd == 0x16) { // SAMConfiguration; PowerDown gives status 00
@@ -705,20 +677,20 @@ public class SimulatedTerminal {
 		} else if (cmd == 0x60) {
 			// 1 target, type 20 (106 kbps 14443-4 A): Tg 01, ATQ, SAK 20, UID length, UID, ATS 01
 			byte[] t = { 1, 0x20, (byte) (clscrAtq.length + clscrUid.length + 4), 1 };
-			out = Card.join(Card.join(t, clscrAtq), Card.join(new byte[] { 0x20, (byte) clscrUid.length }, Card.join(clscrUid, new byte[] { 1 })));
+			out = concat(concat(t, clscrAtq), concat(new byte[] { 0x20, (byte) clscrUid.length }, concat(clscrUid, new byte[] { 1 })));
 		} else if (cmd == 0x40) { // InDataExchange to target 1: status 00 and the card's answer, or 01 (time-out)
-			out = card == null || d.length < 1 || d[0] != 1 ? new byte[] { 1 } : Card.join(new byte[] { 0 }, card.apdu(Card.part(d, 1, d.length)));
+			out = card == null || d.length < 1 || d[0] != 1 ? new byte[] { 1 } : concat(new byte[] { 0 }, card.apdu(Arrays.copyOfRange(d, 1, d.length)));
 		} else {
 			// the ACK, then the syntax error frame
 			reply(HexString.hexToBuffer("0000FF00FF00" + "0000FF01FF7F8100"));
 			return;
 		}
-		byte[] body = Card.join(new byte[] { (byte) 0xD5, (byte) (cmd + 1) }, out);
+		byte[] body = concat(new byte[] { (byte) 0xD5, (byte) (cmd + 1) }, out);
 		int sum = 0;
 		for (byte b : body)
 			sum += b & 0xFF;
 		byte[] head = HexString.hexToBuffer("0000FF00FF00" + "0000FF");
-		reply(Card.join(Card.join(head, new byte[] { (byte) body.length, (byte) -body.length }), Card.join(body, new byte[] { (byte) -sum, 0 })));
+		reply(concat(concat(head, new byte[] { (byte) body.length, (byte) -body.length }), concat(body, new byte[] { (byte) -sum, 0 })));
 	}
 
 	// ---- FPS ----
@@ -765,7 +737,7 @@ public class SimulatedTerminal {
 		byte[] payload = Arrays.copyOfRange(body, 1, body.length - 2);
 		int crc = fpsCrc(payload);
 		boolean good = body[body.length - 2] == (byte) crc && body[body.length - 1] == (byte) (crc >> 8);
-		reply(fpsConcat(new byte[] { 0x02, (byte) (good ? 0xE2 : 0xE4) }, fpsStuff(body, 0, 1, true)));
+		reply(concat(new byte[] { 0x02, (byte) (good ? 0xE2 : 0xE4) }, fpsStuff(body, 0, 1, true)));
 		if (!good)
 			return;
 		fpsCommand.writeBytes(payload);
@@ -785,7 +757,7 @@ public class SimulatedTerminal {
 		switch (cmd[0]) {
 		case 0x05: { // device details of the type asked for, as an ILV after the status
 			String text = cmd[3] == (byte) 0xB8 ? fpsName : cmd[3] == 0x74 ? fpsVersion : fpsLicences;
-			fpsSend(fpsIlv(0x05, fpsConcat(new byte[] { 0 }, fpsIlv(cmd[3], text.getBytes()))), 1024);
+			fpsSend(fpsIlv(0x05, concat(new byte[] { 0 }, fpsIlv(cmd[3], text.getBytes()))), 1024);
 			break;
 		}
 		case 0x20: { // the finger on the scanner against one template (ISO in 3F, PKMAT in 35)
@@ -818,12 +790,12 @@ public class SimulatedTerminal {
 			}
 			byte format = fpsValues(cmd, 11, 0x38).get(0)[0];
 			// status 00, 00, no database record (FF FF FF FF), then the template in the format asked for
-			byte[] value = fpsConcat(new byte[] { 0, 0, -1, -1, -1, -1 },
+			byte[] value = concat(new byte[] { 0, 0, -1, -1, -1, -1 },
 					fpsIlv(format, format == 0x03 ? fpsPkmat(print) : fpsTemplate(print)));
 			List<byte[]> image = fpsValues(cmd, 11, 0x3D);
 			int kind = image.isEmpty() ? 0 : image.get(0)[4] & 0xFF;
 			byte[] img = image.isEmpty() ? new byte[0] : fpsImage(print, kind);
-			byte[] answer = fpsIlv(0x21, image.isEmpty() ? value : fpsConcat(value, fpsIlv(0x3D, img)));
+			byte[] answer = fpsIlv(0x21, image.isEmpty() ? value : concat(value, fpsIlv(0x3D, img)));
 			// an image's data follows in frames of its own, after the template and the image's header
 			fpsSend(answer, image.isEmpty() ? 1024 : answer.length - img.length + (kind == 0x9C ? 24 : 12));
 			break;
@@ -843,8 +815,8 @@ public class SimulatedTerminal {
 			do // the module's own RC, never one that needs stuffing
 				fpsRc = (fpsRc + 1) & 0xFF;
 			while (fpsRc == 0x11 || fpsRc == 0x13 || fpsRc == 0x1B);
-			byte[] body = fpsConcat(new byte[] { (byte) fpsRc }, part, new byte[] { (byte) crc, (byte) (crc >> 8) });
-			fpsPending.add(fpsConcat(new byte[] { 0x02, (byte) pid }, fpsStuff(body, 0, body.length, true),
+			byte[] body = concat(new byte[] { (byte) fpsRc }, part, new byte[] { (byte) crc, (byte) (crc >> 8) });
+			fpsPending.add(concat(new byte[] { 0x02, (byte) pid }, fpsStuff(body, 0, body.length, true),
 					new byte[] { 0x1B, 0x03 }));
 		}
 	}
@@ -852,7 +824,7 @@ public class SimulatedTerminal {
 	/** ISO 19794-2 record: 24-byte header, finger view (quality at 26, minutiae count), minutiae. */
 	private byte[] fpsTemplate(byte[] print) {
 		int len = 30 + print.length;
-		return fpsConcat("FMR\0 20\0".getBytes(), new byte[] { (byte) (len >> 24), (byte) (len >> 16),
+		return concat("FMR\0 20\0".getBytes(), new byte[] { (byte) (len >> 24), (byte) (len >> 16),
 				(byte) (len >> 8), (byte) len, 0, 0, 1, 0, 1, (byte) 0x90, 0, (byte) 197, 0, (byte) 197, 1, 0,
 				0, 0, (byte) fpsQuality, (byte) (print.length / 6) }, print, new byte[2]);
 	}
@@ -879,10 +851,10 @@ public class SimulatedTerminal {
 		}
 		byte[] header = { 0, 0x0A, (byte) 0x90, 1, 0, 1, (byte) 0xF4, 1, (byte) 0xF4, 1, (byte) kind, 8 };
 		if (kind == 0x3C)
-			return fpsConcat(header, fpsCompress(px));
+			return concat(header, fpsCompress(px));
 		if (kind == 0x9C)
-			return fpsConcat(header, new byte[12], fpsWsq((int) (sum / px.length)));
-		return fpsConcat(header, px);
+			return concat(header, new byte[12], fpsWsq((int) (sum / px.length)));
+		return concat(header, px);
 	}
 
 	/**
@@ -953,38 +925,24 @@ public class SimulatedTerminal {
 			o.write(Integer.parseInt(bits.substring(i, i + 8), 2));
 	}
 
-	/**
-	 * A WSQ stream of a flat grey: SOI, the 7/9 filters (DTT), zero quantizer bins (DQT), the frame
-	 * (SOF) with the grey as its shift, EOI.
-	 */
+	/** A WSQ stream of a flat grey, as the encoder stand-in writes it. */
 	private static byte[] fpsWsq(int grey) {
+		byte[] flat = new byte[256 * 400];
+		Arrays.fill(flat, (byte) grey);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		fpsShorts(o, 0xFFA0, 0xFFA4, 58, 0x0709);
-		for (double f : new double[] { 0.78848561640558, -0.41809227322162, -0.04068941760916, 0.06453888262870,
-				0.85269867900889, 0.37740285561283, -0.11062440441844, -0.02384946501956, 0.03782845550726 }) {
-			long v = Math.round(Math.abs(f) * 1e9);
-			fpsShorts(o, (f < 0 ? 0x100 : 0) | 9, (int) (v >> 16), (int) v);
+		try {
+			Z_WSQEncoder.encode(o, new Z_Bitmap(flat, 256, 400, -1, 8, 1), 0.75f, false, "");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
 		}
-		fpsShorts(o, 0xFFA5, 389);
-		o.writeBytes(new byte[3 + 64 * 6]);
-		fpsShorts(o, 0xFFA2, 17, 0x00FF, 400, 256);
-		o.write(0);
-		fpsShorts(o, grey, 0, 0x0102, 0, 0xFFA1); // shift, scale 1, encoder 2, software 0
 		return o.toByteArray();
-	}
-
-	private static void fpsShorts(ByteArrayOutputStream o, int... v) {
-		for (int x : v) {
-			o.write(x >> 8);
-			o.write(x);
-		}
 	}
 
 	private static byte[] fpsIlv(int id, byte[] value) {
 		int n = value.length;
 		byte[] head = n < 0xFFFF ? new byte[] { (byte) id, (byte) n, (byte) (n >> 8) }
 				: new byte[] { (byte) id, -1, -1, (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) };
-		return fpsConcat(head, value);
+		return concat(head, value);
 	}
 
 	/** The values of the ILVs with this id in the run of ILVs from p[from]. */
@@ -1031,7 +989,7 @@ public class SimulatedTerminal {
 		return crc & 0xFFFF;
 	}
 
-	private static byte[] fpsConcat(byte[]... parts) {
+	private static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (byte[] p : parts)
 			o.writeBytes(p);
