@@ -1744,7 +1744,8 @@ public class FPS
 		}
 		else
 		{
-			// A timeout outside 0..120 returns -3 without updating returnCode.
+			// A timeout outside 0..120 returns -3.
+			returnCode = -3;
 			return -3;
 		}
 	}
@@ -1801,9 +1802,12 @@ public class FPS
     {
     
         int responselength=0;
-        // The timeout must be within 0..120 inclusive. -3 is returned without updating returnCode.
+        // The timeout must be within 0..120 inclusive, else -3.
         if(fpsConfig.getTimeOut() < 0 || fpsConfig.getTimeOut() > 120)
+        {
+        	returnCode = -3;
         	return -3;
+        }
 
         try
         {
@@ -3385,11 +3389,12 @@ public class FPS
 	}
 
 	/**
-	 * When the ACK check fails, res is not updated and its last value from any earlier exchange is
-	 * returned.
+	 * res is cleared first, so when the ACK check fails null is returned, not an earlier exchange's
+	 * reply.
 	 */
 	private byte[] sendDevDet(final byte[][] data, byte RC, OutputStream outSt, InputStream inSt, boolean isVerify)
 			throws Exception {
+		res = null;
 
 		for (int i = 0; i < data.length; i++) {
 			if (help)
@@ -3411,6 +3416,7 @@ public class FPS
 
 	private byte[] sendFPPackets1(final byte[][] data, byte RC, OutputStream outSt, InputStream inSt, boolean isVerify)
 			throws Exception {
+		res = null;
 
 		for (int i = 0; i < data.length; i++) {
 			if (help)
@@ -3432,6 +3438,7 @@ public class FPS
 
 	private byte[] sendPKMATFPPackets1(final byte[][] data, byte RC, OutputStream outSt, InputStream inSt,
 			boolean isVerify) throws Exception {
+		res = null;
 
 		for (int i = 0; i < data.length; i++) {
 			if (help)
@@ -3454,6 +3461,7 @@ public class FPS
 
 	private byte[] sendFPPackets_new(final byte[][] data, byte RC, OutputStream outSt, InputStream inSt,
 			TemplateModes tmode) throws Exception {
+		res = null;
 
 		for (int i = 0; i < data.length; i++) {
 			byte[] cmd = data[i];
@@ -3472,6 +3480,7 @@ public class FPS
 	}
 
 	private byte[] sendFPPackets2(final byte[][] data, byte RC, OutputStream outSt, InputStream inSt) throws Exception {
+		res = null;
 
 		for (int i = 0; i < data.length; i++) {
 			if (help)

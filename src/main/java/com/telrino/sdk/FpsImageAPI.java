@@ -37,8 +37,6 @@ public class FpsImageAPI {
 	private static final int HALF = ((int) 32768);
 	private static final int THREEQTR = ((int) 49152);
 
-	private static int cmparitcount = 0;
-
 	private static int Rawsizereq = 5;
 
 	/* Compression return codes */
@@ -85,9 +83,10 @@ public class FpsImageAPI {
 			UncompressedImageSize = Compress_Getrawimagesize(
 					bCompressedRawData, bCompressedRawData.length);
 			byte[] bUcompressedImageData = new byte[UncompressedImageSize];
-			COMPRESS_uncompress_image(bCompressedRawData,
+			if (COMPRESS_uncompress_image(bCompressedRawData,
 					bCompressedRawData.length, bUcompressedImageData,
-					bUcompressedImageData.length);
+					bUcompressedImageData.length) < 0)
+				return null;
 
 			return bUcompressedImageData;
 		} catch (Exception e) {
@@ -383,7 +382,8 @@ public class FpsImageAPI {
 					i_i_CompressedImageSize - l_i_SizeUsed, // all the size left
 					i_i_NCol,
 					l_i_Size[l_i_LoopIndex],
-					l_puc_TempoImage);
+					l_puc_TempoImage,
+					l_i_Offset[l_i_LoopIndex]);
 
 			if (l_i_Ret < 0)
 				break;
@@ -504,12 +504,9 @@ public class FpsImageAPI {
 			int i_i_CompressedSize,
 			int i_i_NCol,
 			int i_i_NLin,
-			byte[] o_puc_Output)
+			byte[] o_puc_Output,
+			int i_i_Offset)
 	{
-		// The count is static, so it persists across calls and images. Its value picks the output
-		// offset below, and it returns to zero only after a second call.
-		cmparitcount++;
-
 		int l_i_Compressed_size = i_i_CompressedSize; // Initial size to be
 														// decompressed
 
@@ -557,15 +554,8 @@ public class FpsImageAPI {
 			}
 		}
 
-		int z = 0;
-
-		// The second pack is written at offset 25600
-		if (cmparitcount == 1) {
-			z = 0;
-		} else if (cmparitcount == 2) {
-			z = 25600;
-			cmparitcount = 0;
-		}
+		// Each pack is written at its own offset in the output
+		int z = i_i_Offset;
 
 		/*
 		 * we decode all the image

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -124,6 +125,45 @@ public class FPSTest {
 		assertEquals(FPS.FAILURE, fps.iFpsVerifyPKMAT(pk, cfg));
 		term.placeFinger(null, 0);
 		assertEquals(FPS.TIME_OUT, fps.iFpsVerifyTemplate(t, cfg));
+	}
+
+	@Test
+	public void aRefusedVerifyGivesFailureAndABadTimeOutSetsTheReturnCode() throws Exception {
+		boolean[] garble = { false };
+		OutputStream out = new OutputStream() { // garbles one byte of the next frame on its way to the module
+			@Override
+			public void write(int b) throws java.io.IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws java.io.IOException {
+				byte[] c = Arrays.copyOfRange(b, off, off + len);
+				if (garble[0] && len > 8 && c[0] == 0x02) {
+					c[4] ^= 0x20;
+					garble[0] = false;
+				}
+				term.getOutputStream().write(c);
+			}
+		};
+		FPS fps = new FPS(TestLicence.fullSetup(), out, term.getInputStream());
+		FpsConfig late = new FpsConfig(0, 50, (byte) 121);
+		term.placeFinger(print(6), 60);
+		byte[] t = fps.bFpsCaptureTemplate(cfg), pk = fps.bFpsCapturePKMAT(cfg);
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(t, cfg));
+		term.placeFinger(print(7), 60);
+		garble[0] = true;
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(t, cfg));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iFpsVerifyTemplate(t, late));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+
+		term.placeFinger(print(6), 60);
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyPKMAT(pk, cfg));
+		term.placeFinger(print(7), 60);
+		garble[0] = true;
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyPKMAT(pk, cfg));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iFpsVerifyPKMAT(pk, late));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
 	}
 
 	@Test

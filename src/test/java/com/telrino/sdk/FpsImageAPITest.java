@@ -128,6 +128,53 @@ public class FpsImageAPITest {
 		assertArrayEquals(want, raw);
 	}
 
+	/* 256x400 in packs of the given numbers of components: a (100, then zeros), b 10, c 5, and d if not 0 */
+	private static byte[] compressed(int d, int... components) {
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		in.writeBytes(HexString.hexToBuffer(HDR));
+		in.write((components.length - 1) << 4 | 1);
+		in.write(d == 0 ? 0x10 : 0x11);
+		byte[] all = new byte[102400];
+		all[0] = 100;
+		Arrays.fill(all, 25600, 51200, (byte) 10);
+		Arrays.fill(all, 51200, 76800, (byte) 5);
+		Arrays.fill(all, 76800, 102400, (byte) d);
+		int from = 0;
+		for (int n : components) {
+			byte[] symbols = Arrays.copyOfRange(all, from, from += n * 25600);
+			int[] counts = new int[256];
+			for (byte s : symbols) {
+				counts[s & 0xFF] = s == 100 ? 1 : 4096;
+			}
+			pack(in, counts, symbols);
+		}
+		return in.toByteArray();
+	}
+
+	/* The 2x2 blocks a+b+c+d, a-b+c-d over a+b-c-d, a-b-c+d */
+	private static byte[] blocks(int d) {
+		byte[] want = new byte[102412];
+		System.arraycopy(HexString.hexToBuffer(HDR), 0, want, 0, 12);
+		for (int k = 0; k < 102400; k++) {
+			want[12 + k] = (byte) ((k / 256) % 2 == 0 ? (k % 2 == 0 ? 115 + d : 95 - d) : (k % 2 == 0 ? 105 - d : 85 + d));
+		}
+		return want;
+	}
+
+	@Test
+	public void uncompressesEachPackAtItsOwnOffsetAndGivesNullWhenItFails() {
+		byte[] onePack = compressed(0, 3);
+		assertArrayEquals(blocks(0), FpsImageAPI.bGetUncompressedRawData(onePack));
+		assertArrayEquals(blocks(0), FpsImageAPI.bGetUncompressedRawData(onePack));
+		assertArrayEquals(blocks(2), FpsImageAPI.bGetUncompressedRawData(compressed(2, 1, 2, 1)));
+
+		byte[] pastSymbol255 = Arrays.copyOf(onePack, 19);
+		Arrays.fill(pastSymbol255, 14, 19, (byte) 0xBF); // five runs of 63 empty symbols
+		for (byte[] in : new byte[][] { Arrays.copyOf(onePack, 12), Arrays.copyOf(onePack, onePack.length / 2), pastSymbol255 }) {
+			assertNull(FpsImageAPI.bGetUncompressedRawData(in));
+		}
+	}
+
 	@Test
 	public void uncompressRejectsAForeignHeader() {
 		byte[] in = raw();
