@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.function.Function;
 import java.util.Random;
 
 import org.junit.After;
@@ -132,12 +134,12 @@ public class FPSTest {
 		boolean[] garble = { false };
 		OutputStream out = new OutputStream() { // garbles one byte of the next frame on its way to the module
 			@Override
-			public void write(int b) throws java.io.IOException {
-				write(new byte[] { (byte) b }, 0, 1);
+			public void write(int b) throws IOException {
+				term.getOutputStream().write(b);
 			}
 
 			@Override
-			public void write(byte[] b, int off, int len) throws java.io.IOException {
+			public void write(byte[] b, int off, int len) throws IOException {
 				byte[] c = Arrays.copyOfRange(b, off, off + len);
 				if (garble[0] && len > 8 && c[0] == 0x02) {
 					c[4] ^= 0x20;
@@ -150,20 +152,16 @@ public class FPSTest {
 		FpsConfig late = new FpsConfig(0, 50, (byte) 121);
 		term.placeFinger(print(6), 60);
 		byte[] t = fps.bFpsCaptureTemplate(cfg), pk = fps.bFpsCapturePKMAT(cfg);
-		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(t, cfg));
-		term.placeFinger(print(7), 60);
-		garble[0] = true;
-		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(t, cfg));
-		assertEquals(FPS.PARAMETER_ERROR, fps.iFpsVerifyTemplate(t, late));
-		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
-
-		term.placeFinger(print(6), 60);
-		assertEquals(FPS.SUCCESS, fps.iFpsVerifyPKMAT(pk, cfg));
-		term.placeFinger(print(7), 60);
-		garble[0] = true;
-		assertEquals(FPS.FAILURE, fps.iFpsVerifyPKMAT(pk, cfg));
-		assertEquals(FPS.PARAMETER_ERROR, fps.iFpsVerifyPKMAT(pk, late));
-		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+		for (Function<FpsConfig, Integer> verify : Arrays.<Function<FpsConfig, Integer>>asList(
+				c -> fps.iFpsVerifyTemplate(t, c), c -> fps.iFpsVerifyPKMAT(pk, c))) {
+			term.placeFinger(print(6), 60);
+			assertEquals(FPS.SUCCESS, (int) verify.apply(cfg));
+			term.placeFinger(print(7), 60);
+			garble[0] = true;
+			assertEquals(FPS.FAILURE, (int) verify.apply(cfg));
+			assertEquals(FPS.PARAMETER_ERROR, (int) verify.apply(late));
+			assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+		}
 	}
 
 	@Test

@@ -120,12 +120,7 @@ public class FpsImageAPITest {
 
 		byte[] raw = FpsImageAPI.bGetUncompressedRawData(in.toByteArray());
 
-		byte[] want = new byte[102412];
-		System.arraycopy(HexString.hexToBuffer(HDR), 0, want, 0, 12);
-		for (int k = 0; k < 102400; k++) { // each 2x2 block is a+b+c, a-b+c over a+b-c, a-b-c
-			want[12 + k] = (byte) ((k / 256) % 2 == 0 ? (k % 2 == 0 ? 115 : 95) : (k % 2 == 0 ? 105 : 85));
-		}
-		assertArrayEquals(want, raw);
+		assertArrayEquals(blocks(0), raw);
 	}
 
 	/* 256x400 in packs of the given numbers of components: a (100, then zeros), b 10, c 5, and d if not 0 */
