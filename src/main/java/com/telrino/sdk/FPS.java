@@ -3750,8 +3750,8 @@ public class FPS
 	/**
 	 * Reads frames until one comes that is neither a continuation packet nor a 0x71 notification.
 	 * It returns resp1, the payload of the last non-first data packet, or null after any
-	 * exception. On a CRC failure hasNextPacket keeps its previous value, so a bad first frame
-	 * ends the loop. resp1 is not cleared on entry, so if only a 0xC1 packet arrives the value
+	 * exception. A frame that fails its CRC is NACKed and its resent copy read. resp1 is not
+	 * cleared on entry, so if only a 0xC1 packet arrives the value
 	 * from the previous call is returned.
 	 */
 	private byte[] recvPKMATResponseData1(OutputStream outSt, InputStream inSt,
@@ -3875,14 +3875,17 @@ public class FPS
 
 					}
 				} else {
-					// After three consecutive NACKs the fourth bad frame is ACKed anyway, so the
-					// device stops resending and the loop moves on without that frame's data.
+					// A NACKed frame is sent again, so reading goes on. After three consecutive
+					// NACKs the fourth bad frame is ACKed anyway, so the device stops resending and
+					// the loop moves on without that frame's data.
 					if (ER_COUNT >= 3) {
 						sendFpACK(unStuffed[0], outSt, inSt);
 						ER_COUNT = 0;
+						hasNextPacket = hasNextPacket(packetID);
 					} else {
 						sendFpNACK(unStuffed[0], outSt, inSt);
 						ER_COUNT++;
+						hasNextPacket = true;
 					}
 					if (help)
 						Log.d("Prowess SDK 1.0FPS", "CRC Failed : "
@@ -4119,9 +4122,11 @@ public class FPS
 					if (ER_COUNT >= 3) {
 						sendFpACK(unStuffed[0], outSt, inSt);
 						ER_COUNT = 0;
+						hasNextPacket = hasNextPacket(packetID);
 					} else {
 						sendFpNACK(unStuffed[0], outSt, inSt);
 						ER_COUNT++;
+						hasNextPacket = true;
 					}
 					if (help)
 						Log.d("Prowess SDK 1.0FPS", "CRC Failed : "
@@ -4305,9 +4310,11 @@ public class FPS
 					if (ER_COUNT >= 3) {
 						sendFpACK(unStuffed[0], outSt, inSt);
 						ER_COUNT = 0;
+						hasNextPacket = hasNextPacket(packetID);
 					} else {
 						sendFpNACK(unStuffed[0], outSt, inSt);
 						ER_COUNT++;
+						hasNextPacket = true;
 					}
 					if (help)
 						Log.d("Prowess SDK 1.0FPS", "CRC Failed : "
@@ -4517,17 +4524,19 @@ public class FPS
 						}
 					}
 				} else {
-					// After three NACKs in a row the bad frame is acknowledged instead and the
-					// counter starts over. hasNextPacket keeps the value set by the last good
-					// frame.
+					// A NACKed frame is sent again, so reading goes on. After three NACKs in a
+					// row the bad frame is acknowledged instead, the counter starts over and its
+					// packet ID decides whether more follow.
 					if (ER_COUNT >= 3) {
 						// Send ACK to Sensor
 						sendFpACK(unStuffedData[0], outSt, inSt);
 						ER_COUNT = 0;
+						hasNextPacket = hasNextPacket(pac_ID);
 					} else {
 						// send NACK to Sensor
 						sendFpNACK(unStuffedData[0], outSt, inSt);
 						ER_COUNT++;
+						hasNextPacket = true;
 					}
 
 				}
@@ -5191,9 +5200,12 @@ public class FPS
 		byte rd = 0;
 		synchronized(inSt)
 		{
+			int r;
 			do
 			{		
-				rd = (byte)inSt.read();
+				if((r = inSt.read()) < 0)
+					throw new IOException("End of stream");
+				rd = (byte)r;
 			}while(rd != STX);
 			
 			buffer.appendByte(rd);
@@ -5205,7 +5217,9 @@ public class FPS
 			{
 				pPrev = prev;
 				prev = rd;
-				rd = (byte) inSt.read();
+				if((r = inSt.read()) < 0)
+					throw new IOException("End of stream");
+				rd = (byte) r;
 				buffer.appendByte(rd);
 				if(rd == ETX && prev == DLE)
 				{
@@ -5345,6 +5359,7 @@ public class FPS
 				{
 					if(help)
 					Log.d("Prowess SDK 1.0FPS", "Exception is "+e);
+					throw new RuntimeException(e);
 				}
 			}
         }

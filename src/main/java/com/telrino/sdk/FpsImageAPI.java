@@ -811,8 +811,8 @@ public class FpsImageAPI {
 			final int rawDataLength = bUncompressedRawImageData.length;
 			final byte[] rawbuffer = new byte[rawDataLength];
 			// 1078 is 14 bytes of file header, 40 bytes of info header and 256 four-byte palette
-			// entries.
-			final byte[] bmpbuffer = new byte[rawDataLength + 1078];
+			// entries; the 12-byte raw header is not copied.
+			final byte[] bmpbuffer = new byte[rawDataLength + 1078 - 12];
 
 			// --------bmp file header data
 			class BMPFHDR {

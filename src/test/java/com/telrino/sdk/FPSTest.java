@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.function.Function;
@@ -238,5 +239,98 @@ public class FPSTest {
 		assertNull(d.bGetMinutiaeData());
 		assertEquals(FPS.FPS_DEMO_VERSION, d.iGetReturnCode());
 		assertTrue(term.getReceived().isEmpty());
+	}
+
+	/**
+	 * The terminal's input with one fault put in: GARBLE spoils a byte of the next module frame,
+	 * CLOSE ends the stream after the next ack, FAIL fails every single-byte read. Bulk reads
+	 * (the junk flush and the mode replies) pass untouched.
+	 */
+	private static final int GARBLE = 1, CLOSE = 2, FAIL = 3;
+	private final int[] fault = { 0 };
+	private final InputStream faulty = new InputStream() {
+		private int state, pos, dle;
+
+		@Override
+		public int read() throws IOException {
+			if (fault[0] == FAIL)
+				throw new IOException("link lost");
+			if (fault[0] == CLOSE && state < 0)
+				return -1;
+			int b = term.getInputStream().read();
+			if (state == 0 && b == 0x02) {
+				state = 1;
+			} else if (state == 1) { // the packet ID: an ack has one RC byte (two when stuffed), a data frame ends at an unescaped 1B 03
+				state = b == 0xE2 || b == 0xE4 ? 2 : 4;
+				pos = 2;
+				dle = 0;
+			} else if (state == 2 || state == 3) {
+				state = state == 2 && b == 0x1B ? 3 : fault[0] == CLOSE ? -1 : 0;
+			} else if (state == 4) {
+				if (pos++ == 4 && fault[0] == GARBLE) {
+					fault[0] = 0;
+					b ^= 0x20;
+				}
+				if (b == 0x03 && dle % 2 == 1)
+					state = 0;
+				dle = b == 0x1B ? dle + 1 : 0;
+			}
+			return b;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (state > 0)
+				state = 0;
+			return term.getInputStream().read(b, off, len);
+		}
+
+		@Override
+		public int available() throws IOException {
+			return term.getInputStream().available();
+		}
+	};
+
+	@Test
+	public void aGarbledModuleFrameIsNackedAndItsResentCopyRead() throws Exception {
+		FPS fps = new FPS(TestLicence.fullSetup(), term.getOutputStream(), faulty);
+		byte[][] t = new byte[6][];
+		for (int i = 0; i < 6; i++) {
+			term.placeFinger(print(40 + i), 90);
+			t[i] = fps.bFpsCaptureTemplate(cfg);
+		}
+		byte[] pk = fps.bFpsCapturePKMAT(cfg), buf = new byte[1000];
+		fault[0] = GARBLE;
+		assertArrayEquals(t[5], fps.bFpsCaptureTemplate(cfg));
+		fault[0] = GARBLE;
+		assertArrayEquals(pk, fps.bFpsCapturePKMAT(cfg));
+		fault[0] = GARBLE;
+		assertEquals(t[5].length - 12, fps.iGetFingerImageCompressed(buf, cfg));
+		fault[0] = GARBLE;
+		assertEquals(3, fps.iFpsVerifyMatch(t[2], t));
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+	}
+
+	@Test
+	public void aClosedOrFailingLinkEndsTheExchangeInsteadOfHanging() throws Exception {
+		FPS fps = new FPS(TestLicence.fullSetup(), term.getOutputStream(), faulty);
+		byte[][] t = new byte[6][];
+		for (int i = 0; i < 6; i++) {
+			term.placeFinger(print(50 + i), 90);
+			t[i] = fps.bFpsCaptureTemplate(cfg);
+		}
+		Object[] r = new Object[2];
+		Thread call = new Thread(() -> {
+			fault[0] = CLOSE;
+			r[0] = fps.bFpsCaptureTemplate(cfg);
+			fault[0] = FAIL;
+			r[1] = fps.iFpsVerifyMatch(t[0], t);
+		});
+		call.setDaemon(true);
+		call.start();
+		call.join(30000);
+		assertFalse("the call still waits on the link", call.isAlive());
+		assertNull(r[0]);
+		assertEquals(FPS.FAILURE, r[1]);
 	}
 }
