@@ -589,6 +589,7 @@ public class SerialPort1 {
             if (returnCode != SP1_TIME_OUT) {
                 returnCode = SP1_FAILED;
             }
+            cancelTimerComplete();
 
             if (gSetup.iGetCurrentMode() != 1) {
                 i = gSetup.iModeChange(1, outSt, inSt);
@@ -691,7 +692,15 @@ public class SerialPort1 {
                 }
                 if (toWaitSerPortStopRecv) {
                     cancelTimer();
+                    cancelTimerComplete();
                     returnCode = SP1_TIME_OUT;
+                    if (gSetup.iGetCurrentMode() != 1) {
+                        i = gSetup.iModeChange(1, outSt, inSt);
+                        if (i != 10) {
+                            returnCode = SP1_INACTIVE_PERIPHERAL;
+                            return null;
+                        }
+                    }
                     return null;
                 }
                 SystemClock.sleep(100);
@@ -705,7 +714,15 @@ public class SerialPort1 {
             cancelTimer();
             if (toWaitSerPortStopRecv) {
                 cancelTimer();
+                cancelTimerComplete();
                 returnCode = SP1_TIME_OUT;
+                if (gSetup.iGetCurrentMode() != 1) {
+                    i = gSetup.iModeChange(1, outSt, inSt);
+                    if (i != 10) {
+                        returnCode = SP1_INACTIVE_PERIPHERAL;
+                        return null;
+                    }
+                }
                 return null;
             }
 
@@ -772,6 +789,7 @@ public class SerialPort1 {
             if (returnCode != SP1_TIME_OUT) {
                 returnCode = SP1_FAILED;
             }
+            cancelTimerComplete();
 
             if (gSetup.iGetCurrentMode() != 1) {
                 i = gSetup.iModeChange(1, outSt, inSt);
@@ -1281,16 +1299,18 @@ public class SerialPort1 {
             try {
                 if (help) Setup.Log.e(TAG, "Checking the availability.......!");
                 int avi = 0;
-                // This loop ends only once at least one byte is readable. With the 200 ms sleep,
+                // This loop ends once at least one byte is readable. With the 200 ms sleep,
                 // arrival can be noticed up to about 200 ms late. SystemClock.sleep does not throw
-                // on interrupt; it defers it. So the interrupt sent by timeOutTask ends this loop
-                // only through an exception from a later call, which the catch turns into a
-                // timeout.
+                // on interrupt; it keeps it as the thread's flag. So the interrupt sent by
+                // timeOutTask is tested after each sleep and thrown, which the catch turns into a
+                // timeout, and a timed-out wait leaves no thread polling.
                 do {
                     synchronized (inSt) {
                         avi = inSt.available();
                     }
                     SystemClock.sleep(200);
+                    if (isInterrupted())
+                        throw new InterruptedException();
                 } while (avi == 0);
                 toWaitForAvailability = true;
                 if (help) Setup.Log.d(TAG, "Something is Available.......: " + avi);

@@ -381,12 +381,16 @@ public class SerialPort2
 
 				int avi;
 				// Polls available() every 200 ms, locking inSt as AvailabilityJunkThread does.
+				// SystemClock.sleep keeps timeOutTask's interrupt as the thread's flag, so the
+				// flag is tested here; a timed-out wait ends through the catch instead of polling on.
 				do {
 					avi = 0;
 					synchronized (inSt) {
 						avi = inSt.available();
 					}
 					android.os.SystemClock.sleep(200);
+					if (isInterrupted())
+						throw new InterruptedException();
 				} while (avi == 0);
 				toWaitForAvailability = true;
 				if (help) {
@@ -706,6 +710,7 @@ public class SerialPort2
 			// rather than replaced by SP2_FAILED.
 			if (returnCode != SP2_TIME_OUT)
 				returnCode = SP2_FAILED;
+			cancelTimerComplete();
 			if (gSetup.iGetCurrentMode() != 1) {
 				int i = gSetup.iModeChange(1, outSt, inSt);
 				if (i != 10) {
@@ -906,6 +911,7 @@ public class SerialPort2
 			e.printStackTrace();
 			if (returnCode != SP2_TIME_OUT)
 				returnCode = SP2_FAILED;
+			cancelTimerComplete();
 			if (gSetup.iGetCurrentMode() != 1) {
 				int i = gSetup.iModeChange(1, outSt, inSt);
 				if (i != 10) {

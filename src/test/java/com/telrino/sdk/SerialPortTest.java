@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.function.UnaryOperator;
 
@@ -76,12 +78,32 @@ public class SerialPortTest {
 	}
 
 	@Test
-	public void noDataIsATimeOut() {
+	public void noDataIsATimeOut() throws Exception {
 		assertNull(sp1.bReadBinaryData(300, 2));
 		assertEquals(SerialPort1.SP1_TIME_OUT, sp1.iGetReturnCode());
 		assertNull(sp2.bReadBinaryData(300, 2));
 		assertEquals(SerialPort2.SP2_TIME_OUT, sp2.iGetReturnCode());
 		assertEquals(SimulatedTerminal.MODE_PRINTER_MAG, term.getMode());
+		assertNull(sp1.bSendReceiveBinaryData(300, hex("01"), 2));
+		assertEquals(SerialPort1.SP1_TIME_OUT, sp1.iGetReturnCode());
+		assertEquals(SimulatedTerminal.MODE_PRINTER_MAG, term.getMode());
+		OutputStream out = new OutputStream() { // no byte after the time-out: printer mode goes unanswered
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				if (!HexString.bufferToHex(b, off, len).equals("8AC992045F"))
+					term.getOutputStream().write(b, off, len);
+			}
+		};
+		assertNull(new SerialPort2(setup, out, term.getInputStream()).bReadBinaryData(300, 2));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof SerialPort2.AvailabilityThread) { // a timed-out wait stops polling
+				t.join(1000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	@Test
