@@ -191,7 +191,9 @@ public class BaudChange
 	private void cancelJunkTimer() {
 		try {
 			Log.i(TAG, "Cancel Junk Timer.........");
-			checkJunkDataIsAvailabe.interrupt();
+			// The timer task has usually nulled the thread already.
+			if (checkJunkDataIsAvailabe != null)
+				checkJunkDataIsAvailabe.interrupt();
 			checkJunkDataIsAvailabe = null;
 			junktimer.cancel();
 			junktask = null;
@@ -372,7 +374,10 @@ public class BaudChange
 				Log.d(TAG, "Response is not Expected");
 			
 		}catch (IOException e) {
+			// A failed write or read is no reply, as a timeout is.
 			Log.d(TAG, "sendrecv IOException generated");
+			cancelTimer();
+			return null;
 		}
 		if(Resp){
 			String stTmp = HexString.bufferToHex(bytebuff, 0, len);
@@ -423,6 +428,7 @@ public class BaudChange
             Log.d("response of", "identity command"+HexString.bufferToHex(bytebuff));
         } catch (IOException e) {
             Log.d(TAG, "Exception Generated...!");
+            cancelTimer();
             return -1;
         }
 
@@ -889,8 +895,8 @@ public class BaudChange
 			}
 			String stResp1 = HexString.bufferToHex(bResp1);	
 			// Only an exact AAAA reply leads on to the second and third commands. Any other reply
-			// skips them, and the method still returns BC_SUCCESS. The later replies are only
-			// logged, never checked.
+			// skips them and fails as no reply does. The later replies are only logged, never
+			// checked.
 			if(stResp1.equals("AAAA"))
 			{	
 				sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 8-aa cmd SUCCESS\n");
@@ -918,6 +924,11 @@ public class BaudChange
 					sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 3rd 0080 cmd Ack RECEIVED 0x00 0x00\n");
 					Log.e("Prowess SDK 1.0BaudChange", "<<<<<<<<<<<<<<<< 3 Third Ack Received >>>>>>>>>>>>>>>>>>>>");
 				}
+			}
+			else
+			{
+				sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 8-aa cmd Failed\n");
+				return -1;
 			}
 			Log.d("Prowess SDK 1.0BaudChange", "Bluetooth BAUD Change process is OVER ");
 			sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change OVER\n");

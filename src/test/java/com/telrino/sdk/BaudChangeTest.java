@@ -2,8 +2,11 @@ package com.telrino.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -61,6 +64,54 @@ public class BaudChangeTest {
 		BaudChange bc = new BaudChange(TestLicence.fullSetup(), cut, term.getInputStream());
 		assertEquals(BaudChange.BC_FAILURE, bc.iSwitchPeripheral1152());
 		assertTrue(bc.getLogSwitchPeriphral().endsWith("Sending Reset Command\n"));
+	}
+
+	@Test
+	public void aFailedWriteIsNoReply() throws Exception {
+		Setup setup = TestLicence.fullSetup();
+		TestLicence.enableAll(setup);
+		term.setPeripheralMask(0x01);
+		String[] before = { "8ACD9504" }; // the write after this command fails
+		OutputStream out = new OutputStream() {
+			boolean fail;
+
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws java.io.IOException {
+				if (fail) {
+					fail = false;
+					throw new java.io.IOException("link lost");
+				}
+				term.getOutputStream().write(b, off, len);
+				fail = HexString.bufferToHex(b, off, len).equals(before[0]);
+			}
+		};
+		BaudChange bc = new BaudChange(setup, out, term.getInputStream());
+		assertEquals(BaudChange.BC_FAILURE, bc.iSwitchPeripheral1152()); // the reset
+		assertTrue(bc.getLogSwitchPeriphral().endsWith("Sending Reset Command\n"));
+		before[0] = "8AC991045C"; // the FPS baud change
+		assertEquals(BaudChange.BC_SUCCESS, bc.iSwitchPeripheral1152());
+		assertSteps(bc.getLogSwitchPeriphral(), "Sending FPS Baud Change", "Printer Baud Change Complete");
+		assertFalse(bc.getLogSwitchPeriphral().contains("FPS Baud Change Success"));
+	}
+
+	@Test
+	public void bluetoothSequenceFailsWithoutTheFirstAck() throws Exception {
+		InputStream in = new FilterInputStream(bt.getInputStream()) { // the module answers AA x8 with AA 55
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				int n = super.read(b, off, len);
+				if (n == 2 && b[off + 1] == (byte) 0xAA)
+					b[off + 1] = 0x55;
+				return n;
+			}
+		};
+		BaudChange bc = new BaudChange(TestLicence.fullSetup(), term.getOutputStream(), term.getInputStream());
+		assertEquals(BaudChange.BC_FAILURE, bc.iSwitchBT1152(bt.getOutputStream(), in));
+		assertEquals(Arrays.asList("AAAAAAAAAAAAAAAA"), bt.getReceived());
 	}
 
 	@Test
