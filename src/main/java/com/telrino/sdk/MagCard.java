@@ -4,6 +4,8 @@ import android.os.SystemClock;
 
 import com.telrino.sdk.Setup.Log;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -878,7 +880,7 @@ public class MagCard {
 					do {
 						// Bytes before the 0x8A start marker (-118 as a signed byte) are
 						// discarded.
-						rd = (byte) inSt.read();
+						rd = (byte) iReadByte(inSt);
 					} while (rd != -118);
 					toWaitMagStopRecv = true;
 					int c = -1;
@@ -886,7 +888,7 @@ public class MagCard {
 					c = inSt.read();
 					readBuffer.append((char) c);
 					if (c == 0xD0 || c == 0xD1 || c == 0xD3) {
-						while ((c = inSt.read()) != 0x4) {
+						while ((c = iReadByte(inSt)) != 0x4) {
 
 							readBuffer.append((char) c);
 						}
@@ -912,6 +914,17 @@ public class MagCard {
 		}
 
 		return 0;
+	}
+
+	/**
+	 * One byte of a frame; the end of the stream (device gone) throws, since read() would give -1
+	 * for ever and the frame loops would never end.
+	 */
+	private static int iReadByte(InputStream inSt) throws IOException {
+		int b = inSt.read();
+		if (b < 0)
+			throw new EOFException("Device is not connected...");
+		return b;
 	}
 
 	private int receiveMagneticStripData(StringBuffer readBuffer, InputStream inSt) {
@@ -1049,7 +1062,9 @@ public class MagCard {
 
 	private void cancelJunkTimer() {
 		try {
-			checkJunkDataIsAvailabe.interrupt();
+			// The junk timer task may already have ended the drain thread and nulled the field.
+			if (checkJunkDataIsAvailabe != null)
+				checkJunkDataIsAvailabe.interrupt();
 			checkJunkDataIsAvailabe = null;
 			junktimer.cancel();
 			junktask = null;

@@ -1,8 +1,12 @@
 package com.telrino.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +57,31 @@ public class MagCardTest {
 		mag.vReadMagCardData(300);
 		assertEquals(MagCard.MAG_TIME_OUT, mag.iGetReturnCode());
 		assertNull(mag.sGetTrack2Data());
+	}
+
+	@Test
+	public void aStreamEndingMidSwipeFailsInsteadOfHanging() throws Exception {
+		// ends inside track 1's data, then just before track 2's start marker
+		for (int reads : new int[] { 4, T1.length() + 4 }) {
+			int[] left = { reads };
+			MagCard mag = new MagCard(TestLicence.fullSetup(), term.getOutputStream(),
+					new FilterInputStream(term.getInputStream()) {
+						@Override
+						public int read() throws IOException {
+							if (left[0] == 0)
+								return -1;
+							left[0]--;
+							return super.read();
+						}
+					});
+			term.swipe(T1, T2, null);
+			Thread t = new Thread(() -> mag.vReadMagCardData(5000));
+			t.setDaemon(true);
+			t.start();
+			t.join(15000);
+			assertFalse(t.isAlive());
+			assertEquals(MagCard.MAG_FAIL, mag.iGetReturnCode());
+		}
 	}
 
 	@Test
