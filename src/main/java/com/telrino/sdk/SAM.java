@@ -18,12 +18,12 @@ public class SAM {
 	private byte curNAD_Pri = (byte) 0x42;
 	
 	String name ;
-	private static Timer timer;
+	private Timer timer;
 	private TimerTask task;
 	private long timeOut = 5000;
 	
 	private int returnCode = 0;
-	private boolean toWaitPriSCStopRecv = false;
+	private volatile boolean toWaitPriSCStopRecv = false;
 	
 
 	/** operation successful */
@@ -280,7 +280,7 @@ public class SAM {
 		// With status 0x00 and len 10, bytes res[4..8] are returned and returnCode becomes 5.
 		int resErr = getResultStat(res[3]);
 		
-		if(res[3] == (byte)0x00) {
+		if(res[3] == (byte)0x00 && len >= 5) {
 			if(help) Setup.Log.d(TAG, "> Power UP 00 Received");
 			byte[] bRespData = new byte[len - 5]; 
 			System.arraycopy(res, 4,bRespData,0, len - 5);
@@ -363,7 +363,7 @@ public class SAM {
 			
 			if(help) Setup.Log.d(TAG, "Respose is: "+res.length + "\n" + HexString.bufferToHex(res));
 			
-			if(res.length > 3 && res[3] == (byte)00){
+			if(len > 3 && res[3] == (byte)00){
 				return SUCCESS;
 			}else if(res[3] != (byte)00){
 				int ret = getResultStat(res[3]);
@@ -425,7 +425,7 @@ public class SAM {
 			
 			// res[4] holds the card state: 0, 4, 6 or 7 map to the status constants, 0xF8 to
 			// CARD_CONSUMING_MORE_POWER, and 0xA2 or any other value to CARD_MALFUNCTION.
-			if(res.length > 4) {
+			if(len > 4) {
 				
 			if(res[4] == (byte)0) return NOT_INSERTED;
 			if(res[4] == (byte)4) return INSERTED_BUT_NOT_POWERED;
@@ -530,7 +530,7 @@ public class SAM {
 
 		int resErr = getResultStat(res[3]);
 		
-		if(res[3] == (byte)0x00) {
+		if(res[3] == (byte)0x00 && len >= 5) {
 			if(help) Setup.Log.d(TAG, "> APDU 00 Received");
 			byte[] bRespData = new byte[len - 5]; 
 			System.arraycopy(res, 4,bRespData,0, len - 5);
@@ -761,7 +761,8 @@ public class SAM {
 	
 	private void cancelJunkTimer() {
 		try {
-			checkJunkDataIsAvailabe.interrupt();
+			// The junk timer task may already have ended the drain thread and nulled the field.
+			if(checkJunkDataIsAvailabe != null) checkJunkDataIsAvailabe.interrupt();
 			checkJunkDataIsAvailabe = null;
 			junktimer.cancel();
 			junktask = null;
