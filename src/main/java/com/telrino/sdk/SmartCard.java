@@ -38,7 +38,7 @@ public class SmartCard {
      * Raised by the timeout task and polled by sendrecv's wait loop; sendrecv clears it at the
      * start of each exchange.
      */
-    private boolean toWaitPriSCStopRecv = false;
+    private volatile boolean toWaitPriSCStopRecv = false;
     /**
      * Gpsc and Gssc say which reader frames go to; both false means neither smart-card mode, and
      * commands then return NOT_IN_SMARTCARD_MODE or PARAM_ERROR.
@@ -658,7 +658,8 @@ public class SmartCard {
         len = sendrecv(cmd, (byte) 0x02, outSt, inSt, res);
         cancelTimer();
 
-        if (!(len > 0)) {
+        // A reply cut short of its status and checksum (under five bytes) is a failure too.
+        if (!(len >= 5)) {
             // returnCode is 0x06 only when sendrecv gave up on its wait loop.
             if (returnCode == 0x06) {
                 return READ_TIME_OUT;
@@ -2389,6 +2390,9 @@ public class SmartCard {
         // A negative length here means the wait timed out or failed after a timeout.
         if (len < 0)
             return READ_TIME_OUT;
+        // No reply (a failed stream) or one cut short of its status and checksum.
+        if (len < 5)
+            return SC_FAILURE;
 
         if (help) Setup.Log.d(TAG, "Respose is: " + res.length + "\n" + HexString.bufferToHex(res, 0, len));
 
@@ -2537,6 +2541,9 @@ public class SmartCard {
         // Any negative length from sendrecv is reported as a timeout.
         if (len < 0)
             return READ_TIME_OUT;
+        // No reply (a failed stream) or one cut short of its status and checksum.
+        if (len < 5)
+            return SC_FAILURE;
 
         if (help) Setup.Log.d(TAG, "Respose is: " + res.length + "\n" + HexString.bufferToHex(res, 0, len));
 
@@ -2692,7 +2699,9 @@ public class SmartCard {
     private void cancelJunkTimer() {
 
         try {
-            checkJunkDataIsAvailabe.interrupt();
+            // The junk timer task may already have ended the drain thread and nulled the field.
+            if (checkJunkDataIsAvailabe != null)
+                checkJunkDataIsAvailabe.interrupt();
             checkJunkDataIsAvailabe = null;
             junktimer.cancel();
             junktask = null;

@@ -70,7 +70,9 @@ public class SamTest {
 		SAM sam = new SAM(enabled(), term.getOutputStream(), new FilterInputStream(term.getInputStream()) {
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
-				int n = super.read(b, off, cut[0] > 0 ? Math.min(len, cut[0]) : len);
+				if (len < 100) // the drain's reads; the replies are read into 100 or 300 bytes
+					return super.read(b, off, len);
+				int n = super.read(b, off, cut[0] > 0 ? cut[0] : len);
 				cut[0] = 0;
 				return n;
 			}
