@@ -14,7 +14,7 @@ import java.util.TimerTask;
  */
 public class Clscr {
 	private Setup gSetup;
-	private boolean toWaitSamStopRecv = false;
+	private volatile boolean toWaitSamStopRecv = false;
 
 	final static public String TAG = "Prowess SDK 1.0" + "Clscr";
 	private static boolean help = Setup.help;
@@ -38,10 +38,9 @@ public class Clscr {
 	private OutputStream outSt;
 	private InputStream inSt;
 	/**
-	 * Static, so all instances share one reference, and cancelTimer cancels whichever timer was
-	 * started last.
+	 * Each instance's own, so cancelTimer cancels the timer this instance started last.
 	 */
-	private static Timer timer;
+	private Timer timer;
 	private TimerTask task;
 	private Timer junktimer;
 	private TimerTask junktask;
@@ -724,7 +723,9 @@ public class Clscr {
 			if (help) {
 				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Cancel Junk Timer.........");
 			}
-			checkJunkDataIsAvailabe.interrupt();
+			if (checkJunkDataIsAvailabe != null) {
+				checkJunkDataIsAvailabe.interrupt();
+			}
 			checkJunkDataIsAvailabe = null;
 
 			junktimer.cancel();
@@ -826,6 +827,7 @@ public class Clscr {
 			return len;
 		} catch (Exception e) {
 			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Send Exception generated");
+			cancelTimer();
 			returnCode = FAILURE;
 			return FAILURE;
 		}
@@ -879,6 +881,7 @@ public class Clscr {
 			return len;
 		} catch (Exception e) {
 			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Send 2 Exception generated");
+			cancelTimer();
 			returnCode = FAILURE;
 			return FAILURE;
 		}
@@ -964,16 +967,17 @@ public class Clscr {
 			}
 		} catch (Exception e) {
 			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Send Exception generated");
+			cancelTimer();
 			returnCode = FAILURE;
 			return null;
 		}
 	}
 
 	/**
-	 * Blocks until exactly iNoofBytes bytes are stored. Exceptions are logged and retried without
-	 * counting. A -1 from read() at end of stream is stored as 0xFF. Returns null only when
-	 * iNoofBytes is 0 or less. Locking inSt again inside sendrecv2 does not block, since Java
-	 * monitors are reentrant.
+	 * Reads exactly iNoofBytes bytes, each only once available() reports it. A stream exception or
+	 * 10 s without the rest of the reply (the timer sets toWaitSamStopRecv and READ_TIME_OUT) ends
+	 * the read, and fewer bytes than asked give null. Locking inSt again inside sendrecv2 does not
+	 * block, since Java monitors are reentrant.
 	 */
 	private byte[] iReadNoofBytes(int iNoofBytes, InputStream inSt) {
 		if (help) {
@@ -986,8 +990,12 @@ public class Clscr {
 		int count = 0;
 
 		synchronized (inSt) {
-			while (count < iNoofBytes) {
+			startTimer();
+			while (count < iNoofBytes && !toWaitSamStopRecv) {
 				try {
+					if (inSt.available() <= 0) {
+						continue;
+					}
 					rd = (byte) inSt.read();
 					buffer.appendByte(rd);
 					count++;
@@ -996,13 +1004,15 @@ public class Clscr {
 						Setup.Log.d("Prowess SDK 1.0" + "Clscr",
 								"Exception is " + e);
 					}
+					break;
 				}
 			}
+			cancelTimer();
 		}
 
 		byte[] res = buffer.getBuffer();
 
-		if (res.length == 0) {
+		if (res.length == 0 || res.length < iNoofBytes) {
 			return null;
 		}
 

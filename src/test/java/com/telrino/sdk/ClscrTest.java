@@ -2,8 +2,12 @@ package com.telrino.sdk;
 
 import static com.telrino.sdk.Clscr.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,5 +71,45 @@ public class ClscrTest {
 		assertEquals(INACTIVE_PERIPHERAL, off.iPowerdown());
 		assertNull(off.bSendRecvAPDU(HexString.hexToBuffer("00A4000400")));
 		assertEquals(INACTIVE_PERIPHERAL, off.iGetReturnCode());
+	}
+
+	@Test
+	public void cutOrDroppedReplyEndsTheCall() throws Exception {
+		for (int how = 1; how <= 2; how++) { // 1: the reply's last byte never comes; 2: the connection drops
+			SimulatedTerminal t = new SimulatedTerminal();
+			InputStream tin = t.getInputStream();
+			int[] cut = { 0 };
+			InputStream in = new InputStream() {
+				public int available() throws IOException {
+					return Math.max(0, tin.available() - (cut[0] == 1 ? 1 : 0));
+				}
+
+				public int read() throws IOException {
+					if (cut[0] == 2)
+						throw new IOException("connection dropped");
+					while (cut[0] == 1 && tin.available() <= 1)
+						Thread.yield(); // waits, as a stream does, for the byte that never comes
+					return tin.read();
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					return tin.read(b, off, len);
+				}
+			};
+			Setup setup = TestLicence.fullSetup();
+			TestLicence.enableAll(setup);
+			Clscr cl = new Clscr(setup, t.getOutputStream(), in);
+			assertEquals(SUCCESS, cl.iInitialize());
+			cut[0] = how;
+			byte[][] got = { new byte[0] };
+			Thread call = new Thread(() -> got[0] = cl.bGetATQ());
+			call.setDaemon(true);
+			call.start();
+			call.join(20000);
+			assertFalse(call.isAlive());
+			assertNull(got[0]);
+			assertEquals(how == 1 ? READ_TIME_OUT : FAILURE, cl.iGetReturnCode());
+			t.close();
+		}
 	}
 }
