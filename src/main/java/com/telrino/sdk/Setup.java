@@ -262,13 +262,14 @@ public class Setup {
 	}
 
 	/**
-	 * Interrupts the reader, stops the timer and sets the flag so any loop still polling exits.
-	 * When the fields are already null, the call ends in a caught exception and nothing else
-	 * happens.
+	 * Interrupts the reader (unless the timer task already let it go), stops the timer and sets
+	 * the flag so any loop still polling exits. When the timer is already null, the call ends in a
+	 * caught exception and nothing else happens.
 	 */
 	private void cancelJunkTimer() {
 		try {
-			checkJunkDataIsAvailabe.interrupt();
+			if (checkJunkDataIsAvailabe != null)
+				checkJunkDataIsAvailabe.interrupt();
 			checkJunkDataIsAvailabe=null;
 			junktimer.cancel();
 			junktask=null;
@@ -1591,10 +1592,19 @@ public class Setup {
 			outSt.flush();
 			SystemClock.sleep(100);
 			outSt.write(cmd);
-			// A fixed 1000 ms pause, then one blocking read with no timer; the read waits until
-			// the device sends something.
+			// A fixed 1000 ms pause, then up to 3000 ms more for the reply before one read; a
+			// device that sends nothing fails the verification.
 			SystemClock.sleep(1000);
 			synchronized (inSt) {
+				toWaitCommStopRecv = false;
+				startTimer(3000);
+				do {
+					if (toWaitCommStopRecv) {
+						cancelTimer();
+						return Setup.FAILURE;
+					}
+				} while (inSt.available() <= 0);
+				cancelTimer();
 				result = inSt.read(bytebuff);
 			}
 
@@ -2047,10 +2057,11 @@ public class Setup {
 					
 					// Show alert box
 					String tit = "Version: " + Setup.SDK_VERSION;
-					// Device_List licences show the device text. Every other type shows
-					// toAleartBox, which for a full licence holds only the issuer line.
+					// Device_List licences show the issuer line and the licensed devices. Every
+					// other type shows toAleartBox, which for a full licence holds only the
+					// issuer line.
 					if (getCurrLicense() == LicnseTypes.DEVICE_LIST) {
-						sampledialog(context, tit , toDeviceList);
+						sampledialog(context, tit , toDeviceList + toCompleteList);
 					} else {
 						sampledialog(context, tit, toAleartBox);
 						Log.i(TAG, toAleartBox);
