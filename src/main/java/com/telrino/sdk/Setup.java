@@ -1592,19 +1592,10 @@ public class Setup {
 			outSt.flush();
 			SystemClock.sleep(100);
 			outSt.write(cmd);
-			// A fixed 1000 ms pause, then up to 3000 ms more for the reply before one read; a
-			// device that sends nothing fails the verification.
+			// A fixed 1000 ms pause, then one blocking read with no timer; the read waits until
+			// the device sends something.
 			SystemClock.sleep(1000);
 			synchronized (inSt) {
-				toWaitCommStopRecv = false;
-				startTimer(3000);
-				do {
-					if (toWaitCommStopRecv) {
-						cancelTimer();
-						return Setup.FAILURE;
-					}
-				} while (inSt.available() <= 0);
-				cancelTimer();
 				result = inSt.read(bytebuff);
 			}
 
