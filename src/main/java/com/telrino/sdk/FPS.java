@@ -432,7 +432,9 @@ public class FPS
 	private void cancelJunkTimer() {
 		try {
 
-			checkJunkDataIsAvailabe.interrupt();
+			// The junk timer task may already have ended the drain thread and nulled the field.
+			if (checkJunkDataIsAvailabe != null)
+				checkJunkDataIsAvailabe.interrupt();
 			checkJunkDataIsAvailabe = null;
 
 			junktimer.cancel();

@@ -260,7 +260,8 @@ public class FPSTest {
 			int b = term.getInputStream().read();
 			if (state == 0 && b == 0x02) {
 				state = 1;
-			} else if (state == 1) { // the packet ID: an ack has one RC byte (two when stuffed), a data frame ends at an unescaped 1B 03
+			} else if (state == 1) {
+				// the packet ID: an ack has one RC byte (two when stuffed), a data frame ends at an unescaped 1B 03
 				state = b == 0xE2 || b == 0xE4 ? 2 : 4;
 				pos = 2;
 				dle = 0;
@@ -291,14 +292,20 @@ public class FPSTest {
 		}
 	};
 
+	/** Six templates, captured from the prints of seed to seed + 5. */
+	private byte[][] templates(FPS fps, int seed) {
+		byte[][] t = new byte[6][];
+		for (int i = 0; i < 6; i++) {
+			term.placeFinger(print(seed + i), 90);
+			t[i] = fps.bFpsCaptureTemplate(cfg);
+		}
+		return t;
+	}
+
 	@Test
 	public void aGarbledModuleFrameIsNackedAndItsResentCopyRead() throws Exception {
 		FPS fps = new FPS(TestLicence.fullSetup(), term.getOutputStream(), faulty);
-		byte[][] t = new byte[6][];
-		for (int i = 0; i < 6; i++) {
-			term.placeFinger(print(40 + i), 90);
-			t[i] = fps.bFpsCaptureTemplate(cfg);
-		}
+		byte[][] t = templates(fps, 40);
 		byte[] pk = fps.bFpsCapturePKMAT(cfg), buf = new byte[1000];
 		fault[0] = GARBLE;
 		assertArrayEquals(t[5], fps.bFpsCaptureTemplate(cfg));
@@ -314,11 +321,7 @@ public class FPSTest {
 	@Test
 	public void aClosedOrFailingLinkEndsTheExchangeInsteadOfHanging() throws Exception {
 		FPS fps = new FPS(TestLicence.fullSetup(), term.getOutputStream(), faulty);
-		byte[][] t = new byte[6][];
-		for (int i = 0; i < 6; i++) {
-			term.placeFinger(print(50 + i), 90);
-			t[i] = fps.bFpsCaptureTemplate(cfg);
-		}
+		byte[][] t = templates(fps, 50);
 		Object[] r = new Object[2];
 		Thread call = new Thread(() -> {
 			fault[0] = CLOSE;
