@@ -29,6 +29,7 @@ public class SimulatedTerminal {
 	private final Thread worker;
 	private volatile int mode = MODE_PRINTER_MAG;
 	private volatile boolean silent = false;
+	private volatile int cut;
 	private volatile String serialNumber = "SLNO0001";
 	private volatile String firmware = "V2.2";
 
@@ -114,6 +115,11 @@ public class SimulatedTerminal {
 		this.silent = silent;
 	}
 
+	/** Cuts the next reply short to its first n bytes; the rest never comes. */
+	public void cutNextReply(int n) {
+		cut = n;
+	}
+
 	/** The serial number text, e.g. "SLNO..." (Impress) or "LEP..." (Leopard). */
 	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
@@ -143,6 +149,10 @@ public class SimulatedTerminal {
 	void reply(byte[] b) {
 		if (silent)
 			return;
+		if (cut > 0) {
+			b = Arrays.copyOf(b, cut);
+			cut = 0;
+		}
 		synchronized (toHost) {
 			for (byte x : b)
 				toHost.add(x);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FilterInputStream;
-import java.io.IOException;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,24 +63,14 @@ public class SamTest {
 
 	@Test
 	public void aReplyCutShortIsAFailure() throws Exception {
-		int[] cut = { 0 };
-		SAM sam = new SAM(enabled(), term.getOutputStream(), new FilterInputStream(term.getInputStream()) {
-			@Override
-			public int read(byte[] b, int off, int len) throws IOException {
-				if (len < 100) // the drain's reads; the replies are read into 100 or 300 bytes
-					return super.read(b, off, len);
-				int n = super.read(b, off, cut[0] > 0 ? cut[0] : len);
-				cut[0] = 0;
-				return n;
-			}
-		});
+		SAM sam = new SAM(enabled(), term.getOutputStream(), term.getInputStream());
 		term.insertCard(MODE_SAM, ATR);
 		assertEquals(INSERTED_BUT_NOT_POWERED, sam.iGetCardStatus());
-		cut[0] = 3;
+		term.cutNextReply(3);
 		assertNull(sam.bPowerUpCommand((byte) 0));
 		assertEquals(FAILURE, sam.iGetReturnCode());
 		assertEquals(ATR, hex(sam.bPowerUpCommand((byte) 0)));
-		cut[0] = 4;
+		term.cutNextReply(4);
 		assertNull(sam.bSendReceiveApduCmd("00A4000400"));
 		assertEquals(FAILURE, sam.iGetReturnCode());
 		assertEquals(MF_FCP + "9000", hex(sam.bSendReceiveApduCmd("00A4000400")));

@@ -6,7 +6,6 @@ import static com.telrino.sdk.SmartCard.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 
@@ -92,7 +91,6 @@ public class SmartCardTest {
 
 	@Test
 	public void aFailedOrCutShortReplyIsAFailure() throws Exception {
-		int[] cut = { 0 };
 		boolean[] fail = { false };
 		SmartCard sc = new SmartCard(TestLicence.fullSetup(), new FilterOutputStream(term.getOutputStream()) {
 			@Override
@@ -101,22 +99,13 @@ public class SmartCardTest {
 					throw new IOException("link lost");
 				out.write(b, off, len);
 			}
-		}, new FilterInputStream(term.getInputStream()) {
-			@Override
-			public int read(byte[] b, int off, int len) throws IOException {
-				if (len < 100) // the drain's reads; the replies are read into 100 or 300 bytes
-					return super.read(b, off, len);
-				int n = super.read(b, off, cut[0] > 0 ? cut[0] : len);
-				cut[0] = 0;
-				return n;
-			}
-		});
+		}, term.getInputStream());
 		term.insertCard(MODE_PRIMARY_SC, ATR);
 		assertEquals(SC_INSERTED_BUT_NOT_POWERED, sc.iSCGetCardStatus());
-		cut[0] = 4;
+		term.cutNextReply(4);
 		assertEquals(SC_FAILURE, sc.iSCPowerUpCommand((byte) 0, buf));
 		assertEquals(ATR, reply(sc.iSCPowerUpCommand((byte) 0, buf)));
-		cut[0] = 4;
+		term.cutNextReply(4);
 		assertEquals(SC_FAILURE, sc.iSendReceiveApduCommand("00A4000400", buf));
 		fail[0] = true;
 		assertEquals(SC_FAILURE, sc.iSendReceiveApduCommand("00A4000400", buf));
