@@ -3098,13 +3098,13 @@ public class FPS
 
 		commandPacket = new byte[2 + stuffedData.length + 2];
 
-		commandPacket[0] = 0x02;
-		commandPacket[1] = 0x61;
+		commandPacket[0] = STX;
+		commandPacket[1] = PACKET_ID;
 
 		System.arraycopy(stuffedData, 0, commandPacket, 2, stuffedData.length);
 
-		commandPacket[commandPacket.length - 2] = 0x1B;
-		commandPacket[commandPacket.length - 1] = 0x03;
+		commandPacket[commandPacket.length - 2] = DLE;
+		commandPacket[commandPacket.length - 1] = ETX;
 
 		return commandPacket;
 	}
@@ -3116,7 +3116,7 @@ public class FPS
 	private byte[] getACKCommand(byte RC) throws Exception {
 		byte[] stufedRC = stuffing(RC);
 		byte[] ACK = new byte[2 + stufedRC.length];
-		ACK[0] = 0x02;//STX
+		ACK[0] = STX;
 		ACK[1] = 0x62;//type
 		System.arraycopy(stufedRC, 0, ACK, 2, stufedRC.length);
 		return ACK;
@@ -3126,7 +3126,7 @@ public class FPS
 	private byte[] getNACK(byte RC) throws Exception {
 		byte[] stufedRC = stuffing(RC);
 		byte[] NACK = new byte[2 + stufedRC.length];
-		NACK[0] = 0x02;//STX
+		NACK[0] = STX;
 		NACK[1] = 0x64;//type
 		System.arraycopy(stufedRC, 0, NACK, 2, stufedRC.length);
 		return NACK;
@@ -3210,8 +3210,8 @@ public class FPS
 		// template gives a 258-byte block, totalsize 258 and a 274-byte findata.
 		findata = new byte[totalsize + 6 + 10];
 		if(help){Log.d("Prowess SDK 1.0"+"FPS","findata  length is : "+findata.length);}
-		findata[0] = 0x02;
-		findata[1] = 0x61;
+		findata[0] = STX;
+		findata[1] = PACKET_ID;
 		findata[2] = RC;
 		findata[3] = 0x20;
 		findata[4] = totlen[1];
@@ -3249,10 +3249,10 @@ public class FPS
 		formatedData = new byte[stuffedData.length + 4];
 		System.arraycopy(stuffedData, 0, formatedData, 2, stuffedData.length);
 
-		formatedData[0] = 0x02;
-		formatedData[1] = 0x61;
-		formatedData[formatedData.length - 2] = (byte) 0x1B;
-		formatedData[formatedData.length - 1] = 0x03;
+		formatedData[0] = STX;
+		formatedData[1] = PACKET_ID;
+		formatedData[formatedData.length - 2] = DLE;
+		formatedData[formatedData.length - 1] = ETX;
 		return formatedData;
 	}
 
@@ -3281,8 +3281,8 @@ public class FPS
 
 		}
 		finData = new byte[HEADER.length + 3 + template.length + 2];
-		finData[0] = 0x02;
-		finData[1] = 0x61;
+		finData[0] = STX;
+		finData[1] = PACKET_ID;
 		finData[2] = RC;
 		System.arraycopy(HEADER, 0, finData, 3, HEADER.length);
 		System.arraycopy(template, 0, finData, 3 + HEADER.length, template.length);
@@ -3314,11 +3314,11 @@ public class FPS
 
 		formatedData = new byte[stuffedData.length + 4];
 		System.arraycopy(stuffedData, 0, formatedData, 2, stuffedData.length);
-		formatedData[0] = 0x02;
-		formatedData[1] = 0x61;
+		formatedData[0] = STX;
+		formatedData[1] = PACKET_ID;
 
-		formatedData[formatedData.length - 2] = (byte) 0x1B;
-		formatedData[formatedData.length - 1] = (byte) 0x03;
+		formatedData[formatedData.length - 2] = DLE;
+		formatedData[formatedData.length - 1] = ETX;
 
 		return formatedData;
 	}
@@ -3514,7 +3514,7 @@ public class FPS
 			byte[] rxdRC = new byte[cmd1.length - 2];
 			System.arraycopy(cmd1, 2, rxdRC, 0, rxdRC.length);
 
-			if (cmd1[1] == (byte) 0xE2 && unStuff(rxdRC)[0] == c) {
+			if (cmd1[1] == ACK && unStuff(rxdRC)[0] == c) {
 				// advance the shared sequence counter, not the parameter
 				FPS.RC++;
 				return true;
@@ -3775,7 +3775,7 @@ public class FPS
 		try {
 			do {
 				// STX = 0x02, ETX = 0x03
-				response = receive((byte) 0x02, (byte) 0x03, inSt);
+				response = receive(STX, ETX, inSt);
 
 				if ((response.length == 0) || (response == null)) {
 					throw new RuntimeException(
@@ -3844,14 +3844,14 @@ public class FPS
 
 					// 0x71: capture finger notification
 					hasNextPacket = hasNextPacket(packetID)
-							|| (functionID == 0x71);
+							|| (functionID == ID_ASYNCHRONOUS_MESSAGE);
 
-					if (functionID != 0x71) {
+					if (functionID != ID_ASYNCHRONOUS_MESSAGE) {
 						data = new byte[unStuffed.length - 3];
 						System.arraycopy(unStuffed, 1, data, 0, data.length);
 
 						// 0xC1: first data packet
-						if (packetID != (byte) 0xC1) {
+						if (packetID != FIRST_DATA_PACKET_ID) {
 							packet++;
 							buffer.appendBytes(data);
 							// While totalSize is 2 this gives 2 / 1024 + 1 = 1. Integer division
@@ -3947,7 +3947,7 @@ public class FPS
 		ER_COUNT = 0;
 		try {
 			do {
-				response = receive((byte) 0x02, (byte) 0x03, inSt);
+				response = receive(STX, ETX, inSt);
 				if (help)
 					Log.d("Prowess SDK 1.0FPS",
 							"xrecvResponseData1 ====== > "
@@ -4041,7 +4041,7 @@ public class FPS
 		ER_COUNT = 0;
 		try {
 			do {
-				response = receive((byte) 0x02, (byte) 0x03, inSt);
+				response = receive(STX, ETX, inSt);
 
 				if ((response.length == 0) || (response == null)) {
 					throw new RuntimeException(
@@ -4098,13 +4098,13 @@ public class FPS
 					functionID = unStuffed[1];
 
 					hasNextPacket = hasNextPacket(packetID)
-							|| (functionID == 0x71);
+							|| (functionID == ID_ASYNCHRONOUS_MESSAGE);
 
-					if (functionID != 0x71) {
+					if (functionID != ID_ASYNCHRONOUS_MESSAGE) {
 						data = new byte[unStuffed.length - 3];
 						System.arraycopy(unStuffed, 1, data, 0, data.length);
 
-						if (packetID != (byte) 0xC1) {
+						if (packetID != FIRST_DATA_PACKET_ID) {
 							packet++;
 							buffer.appendBytes(data);
 							totalPackets = (totalSize / 1024) + 1;
@@ -4192,7 +4192,7 @@ public class FPS
 			do {
 				if (help)
 					Log.e("Prowess SDK 1.0FPS", ">>>>>>>>>>>>> Receiving DATA START ");
-				response = receive((byte) 0x02, (byte) 0x03, inSt);
+				response = receive(STX, ETX, inSt);
 
 				if ((response.length == 0) || (response == null)) {
 					if (help)
@@ -4263,14 +4263,14 @@ public class FPS
 					functionID = unStuffed[1];
 
 					hasNextPacket = hasNextPacket(packetID)
-							|| (functionID == 0x71);
+							|| (functionID == ID_ASYNCHRONOUS_MESSAGE);
 					if (help)
 						Log.i("Prowess SDK 1.0FPS", "hasNextPacket: " + hasNextPacket);
 
 					data = new byte[unStuffed.length - 3];
 					System.arraycopy(unStuffed, 1, data, 0, data.length);
 
-					if (packetID != (byte) 0xC1) {
+					if (packetID != FIRST_DATA_PACKET_ID) {
 						packet++;
 						if (help)
 							Log.d("Prowess SDK 1.0FPS", "Packet : " + packet);
@@ -4454,7 +4454,7 @@ public class FPS
 
 		try {
 			do {
-				byte[] response = receive((byte) 0x02, (byte) 0x03, inSt);
+				byte[] response = receive(STX, ETX, inSt);
 
 				if (response.length == 0 || response == null) {
 					throw new RuntimeException(
@@ -4496,10 +4496,10 @@ public class FPS
 
 					byte functionID = unStuffedData[1];
 					// Function 0x71 carries no payload and is always followed by another packet
-					hasNextPacket = hasNextPacket(pac_ID) || functionID == 0x71;
+					hasNextPacket = hasNextPacket(pac_ID) || functionID == ID_ASYNCHRONOUS_MESSAGE;
 
 					// Frames with function 0x71 are acknowledged but add nothing to buf.
-					if (functionID != 0x71) {
+					if (functionID != ID_ASYNCHRONOUS_MESSAGE) {
 						byte[] dData = new byte[unStuffedData.length - 3];
 						System.arraycopy(unStuffedData, 1, dData, 0,
 								dData.length);
@@ -4507,7 +4507,7 @@ public class FPS
 
 						// Packet ID 0xC1 restarts the count at 1, and its payload goes through
 						// processPacket instead of being appended as is.
-						if (pac_ID != (byte) 0xC1) {
+						if (pac_ID != FIRST_DATA_PACKET_ID) {
 
 							packet += 1;
 
@@ -4713,10 +4713,10 @@ public class FPS
 						byte[] command = new byte[finalPackets.length + 4];
 						System.arraycopy(finalPackets, 0, command, 2,
 								finalPackets.length);
-						command[0] = 0x02;
+						command[0] = STX;
 						command[1] = 0x41;
-						command[command.length - 2] = 0x1B;
-						command[command.length - 1] = 0x03;
+						command[command.length - 2] = DLE;
+						command[command.length - 1] = ETX;
 
 						
 						if(help) Log.d("Prowess SDK 1.0FPS", "First data packet :\n"
@@ -4737,7 +4737,7 @@ public class FPS
 
 						byte[] response = receive(3, inSt);
 
-						if (response[1] != (byte) 0xE2) {
+						if (response[1] != ACK) {
 							return -1;
 						}
 
@@ -4807,10 +4807,10 @@ public class FPS
 						byte[] command = new byte[finalPackets.length + 4];
 						System.arraycopy(finalPackets, 0, command, 2,
 								finalPackets.length);
-						command[0] = 0x02;
+						command[0] = STX;
 						command[1] = 0x21;
-						command[command.length - 2] = 0x1B;
-						command[command.length - 1] = 0x03;
+						command[command.length - 2] = DLE;
+						command[command.length - 1] = ETX;
 
 						
 						if(help) Log.d("Prowess SDK 1.0FPS", "Last data packet :\n"
@@ -4859,10 +4859,10 @@ public class FPS
 						byte[] command = new byte[finalPackets.length + 4];
 						System.arraycopy(finalPackets, 0, command, 2,
 								finalPackets.length);
-						command[0] = 0x02;
+						command[0] = STX;
 						command[1] = 0x01;
-						command[command.length - 2] = 0x1B;
-						command[command.length - 1] = 0x03;
+						command[command.length - 2] = DLE;
+						command[command.length - 1] = ETX;
 
 						
 						if(help) Log.d("Prowess SDK 1.0FPS", "Intermidiate data packet :\n"
@@ -4881,7 +4881,7 @@ public class FPS
 
 						byte[] response = receive(3, inSt);
 
-						if (response[1] != (byte) 0xE2) {
+						if (response[1] != ACK) {
 							return -1;
 						}
 
@@ -4917,10 +4917,10 @@ public class FPS
 				byte[] command = new byte[finalPackets.length + 4];
 				System.arraycopy(finalPackets, 0, command, 2,
 						finalPackets.length);
-				command[0] = 0x02;
-				command[1] = 0x61;
-				command[command.length - 2] = 0x1B;
-				command[command.length - 1] = 0x03;
+				command[0] = STX;
+				command[1] = PACKET_ID;
+				command[command.length - 2] = DLE;
+				command[command.length - 1] = ETX;
 
 				
 				if(help) Log.d("Prowess SDK 1.0FPS", "First data packet :\n"
@@ -5181,7 +5181,7 @@ public class FPS
 	private static boolean hasNextPacket(final byte packetID) {
 
 		boolean hasNextDataPack = true;
-		if ((packetID == (byte) 0xA1) || (packetID == (byte) 0xE1))
+		if ((packetID == LAST_DATA_PACKET_ID) || (packetID == SINGLE_DATA_PACKET_ID))
 			hasNextDataPack = false;
 		return hasNextDataPack;
 	}
@@ -5213,7 +5213,6 @@ public class FPS
 			buffer.appendByte(rd);
 			byte prev = 0;
 			byte pPrev = 0;
-			byte DLE = 0x1B;
 
 			do
 			{
