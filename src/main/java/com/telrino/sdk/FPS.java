@@ -925,11 +925,9 @@ public class FPS
 				ENROLL_INIT_ASYNC[4] = 0;
 
 			CurrentTempMode = TemplateModes.Template_Mode;
-			int kx = fpsConfig.getThreshold();
 			// The threshold fits in one byte after the range check. For example, 60 becomes 0x3C
 			// at byte 6.
-			byte kxx = (byte) ((0xFF) & kx);
-			ENROLL_INIT_ASYNC[6] = kxx;
+			ENROLL_INIT_ASYNC[6] = (byte) (fpsConfig.getThreshold() & 0xFF);
 			
 			if (help)Log.e("Prowess SDK 1.0FPS", ">>>>>>>>>> cmdNow = " + HexString.bufferToHex(ENROLL_INIT_ASYNC));
 			if (help)Log.e("Prowess SDK 1.0FPS", ">>>>>>>>>>      k = " + ENROLL_INIT_ASYNC[6]);
@@ -1141,7 +1139,7 @@ public class FPS
 		{ 
 			try
 			{
-				// A timeout of 0 writes 0 into byte 4. Any positive timeout writes byByTimeOut as
+				// A timeout of 0 writes 0 into byte 4. Any positive timeout writes byTimeOut as
 				// is.
 				if (fpsConfig.getTimeOut() > 0) {
 					ENROLL_IMG_TEMPL_NEW[4] = fpsConfig.byTimeOut;
@@ -1223,9 +1221,9 @@ public class FPS
 
 			// On success the length of the minutiae data is returned. If there is none, the last
 			// value stored in returnCode is returned instead.
-			byte[] bgg = this.bGetMinutiaeData();
-			if(bgg != null && bgg.length > 0)
-				return bgg.length;
+			byte[] bMinutiae = this.bGetMinutiaeData();
+			if(bMinutiae != null && bMinutiae.length > 0)
+				return bMinutiae.length;
 			else
 				return returnCode;
 		}
@@ -1367,9 +1365,9 @@ public class FPS
             if((data != null) && (data.length > 10))
                 Log.d("Prowess SDK 1.0FPS", " recv fps capture final data "+ HexString.bufferToHex(databuf,0,10));
 
-			byte[] bgg = this.bGetMinutiaeData();
-			if(bgg != null && bgg.length > 0)
-				return bgg.length;
+			byte[] bMinutiae = this.bGetMinutiaeData();
+			if(bMinutiae != null && bMinutiae.length > 0)
+				return bMinutiae.length;
 			else
 				return returnCode;
 		}
@@ -1540,9 +1538,9 @@ public class FPS
 			}
 			if (help)
 			Log.d("Prowess SDK 1.0FPS", "recv fpscapture"+HexString.bufferToHex(databuf, 0, data.length));
-			byte[] bgg = this.bGetMinutiaeData();
-			if(bgg != null && bgg.length > 0)
-				return bgg.length;
+			byte[] bMinutiae = this.bGetMinutiaeData();
+			if(bMinutiae != null && bMinutiae.length > 0)
+				return bMinutiae.length;
 			else
 				return returnCode;
 		}
@@ -3942,7 +3940,7 @@ public class FPS
 		byte temp[];
 		byte crc[];
 
-		byte bbbb[] = null;
+		byte bPayload[] = null;
 
 		ER_COUNT = 0;
 		try {
@@ -3986,8 +3984,8 @@ public class FPS
 						Log.d("Prowess SDK 1.0FPS",
 								"xrecvResponseData1 CRC OK : " + packet);
 
-					bbbb = new byte[unStuffed.length - 3];
-					System.arraycopy(unStuffed, 1, bbbb, 0, bbbb.length);
+					bPayload = new byte[unStuffed.length - 3];
+					System.arraycopy(unStuffed, 1, bPayload, 0, bPayload.length);
 					break;
 				} else {
 					if (ER_COUNT >= 3) {
@@ -4018,7 +4016,7 @@ public class FPS
 			Log.d("Prowess SDK 1.0FPS",
 					"xrecvResponseData1recvResponse1 asyndata liblog2"
 							+ aSynchDataAvailable);
-		return bbbb;
+		return bPayload;
 	}
 
 	/**
@@ -4364,9 +4362,9 @@ public class FPS
 			System.arraycopy(respData, 0, bDataOutTmp, 0, respData.length);
 			byte[] bDataOut = unStuff(bDataOutTmp);
 
-			String gg = HexString.bufferToHex(bDataOut, 0, 5);
+			String sHead = HexString.bufferToHex(bDataOut, 0, 5);
 			if (help)
-				Log.d("Prowess SDK 1.0FPS", "<><><> <><> <> Data in resp: " + gg);
+				Log.d("Prowess SDK 1.0FPS", "<><><> <><> <> Data in resp: " + sHead);
 
 			if (bDataOut != null) {
 				if ((bDataOut[4] == 0x05) && (bDataOut[5] == 0x00)
@@ -4382,11 +4380,11 @@ public class FPS
 			}
 
 			// Minutiae data, when present, takes precedence over parsing respData.
-			byte bgg[] = this.bGetMinutiaeData();
-			if ((bDataOut != null) && (bgg != null)) {
+			byte bMinutiae[] = this.bGetMinutiaeData();
+			if ((bDataOut != null) && (bMinutiae != null)) {
 				if (help)
 					Log.e("Prowess SDK 1.0FPS", ">>> >> > Just returning back");
-				return bgg;
+				return bMinutiae;
 			}
 
 			// the length field follows the "FFFFFFFF6E" marker
@@ -5442,13 +5440,13 @@ public class FPS
 	 * Wait- A private routine used for pausing when called.
 	 *
 	 * @param 
-	 * secs -> delay time in milliseconds
+	 * millis -> delay time in milliseconds
 	 */
 	
-	private void Wait(int secs)
+	private void Wait(int millis)
 	{
 		try{
-			SystemClock.sleep(secs);
+			SystemClock.sleep(millis);
 
 		}
 		catch(Exception e)
