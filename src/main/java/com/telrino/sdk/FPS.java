@@ -1145,7 +1145,7 @@ public class FPS
 					ENROLL_IMG_TEMPL_NEW[4] = fpsConfig.byTimeOut;
 				}
 				else {
-					ENROLL_IMG_TEMPL_NEW[4] =(byte) 0;
+					ENROLL_IMG_TEMPL_NEW[4] = 0;
 				}
 				
 				// The ratio is already within 2..255, so the mask keeps its value. The byte cast
@@ -1301,7 +1301,7 @@ public class FPS
 					ENROLL_IMG_TEMPL_NEW[4] = fpsConfig.byTimeOut;
 				}
 				else {
-					ENROLL_IMG_TEMPL_NEW[4] =(byte) 0;
+					ENROLL_IMG_TEMPL_NEW[4] = 0;
 				}
 				ENROLL_IMG_TEMPL_NEW[6] = (byte)(fpsConfig.getThreshold() & 0xFF);
 				this.CurrentTempMode = TemplateModes.Compresed_Mode;
@@ -1475,7 +1475,7 @@ public class FPS
 					ENROLL_IMG_TEMPL_NEW[4] = fpsConfig.byTimeOut;
 				}
 				else {
-					ENROLL_IMG_TEMPL_NEW[4] =(byte) 0;
+					ENROLL_IMG_TEMPL_NEW[4] = 0;
 				}
 				ENROLL_IMG_TEMPL_NEW[6] = (byte)(fpsConfig.getThreshold() & 0xFF);
 				this.CurrentTempMode = TemplateModes.Uncompressed_Mode;
@@ -1859,7 +1859,7 @@ public class FPS
                 boolean fpv=false;
                 if(responseveri!=null && responseveri.length>4)
                 {
-                    fpv = responseveri[4] == 1 && true; 
+                    fpv = responseveri[4] == 1; 
                 }
                 
                 if(fpv)
@@ -1952,9 +1952,9 @@ public class FPS
     
         int ret = this.verifyMatch(finalSearchTemplate,finalTemplates,referenceTempateNo,outSt, inSt);
         
-        // The (byte)0x00 casts are plain 0. A positive device result is returned to the caller
-        // unchanged, while returnCode is set to -5.
-        if(ret > (byte)0x00)
+        // A positive device result is returned to the caller unchanged, while returnCode is set to
+        // -5.
+        if(ret > 0)
         {
             returnCode = -5;
             if(help)
@@ -1963,7 +1963,7 @@ public class FPS
             }
             return ret;
         }
-        else if(ret == (byte)0x00)
+        else if(ret == 0)
         {
             returnCode = -7;
             if(help)
@@ -2065,7 +2065,7 @@ public class FPS
     
         int ret = this.verifyMatch(finalSearchTemplate,finalTemplates,referenceTempateNo,outSt, inSt);
         
-        if(ret > (byte)0x00)
+        if(ret > 0)
         {
             returnCode = -5;
             if(help)
@@ -2074,7 +2074,7 @@ public class FPS
             }
             return ret;
         }
-        else if(ret == (byte)0x00)
+        else if(ret == 0)
         {
             returnCode = -7;
             if(help)
@@ -2233,7 +2233,7 @@ public class FPS
     
         int ret = this.verifyMatch(finalSearchTemplate,finalTemplates,referenceTempateNo,outSt, inSt);
         
-        if(ret > (byte)0x00)
+        if(ret > 0)
         {
             returnCode = -5;
             if(help)
@@ -2242,7 +2242,7 @@ public class FPS
             }
             return ret;
         }
-        else if(ret == (byte)0x00)
+        else if(ret == 0)
         {
             returnCode = -7;
             if(help)
@@ -2352,7 +2352,7 @@ public class FPS
     
         int ret = this.verifyMatch(finalSearchTemplate,finalTemplates,referenceTempateNo,outSt, inSt);
         
-        if(ret > (byte)0x00)
+        if(ret > 0)
         {
             returnCode = -5;
             if(help)
@@ -2361,7 +2361,7 @@ public class FPS
             }
             return ret;
         }
-        else if(ret == (byte)0x00)
+        else if(ret == 0)
         {
             returnCode = -7;
             if(help)
@@ -2546,10 +2546,9 @@ public class FPS
             {
                 Log.d("Prowess SDK 1.0FPS","asyncdata libpos"+aSynchDataAvailable);
             }
-            // Byte.intValue sign-extends, so a stored position of 0x85 is returned as -123. A
+            // The byte sign-extends, so a stored position of 0x85 is returned as -123. A
             // stored 0xFF gives -1, which cannot be told apart from "no async data".
-            Byte b = new Byte(FingerPosition);
-            return(b.intValue());
+            return FingerPosition;
         }
         else
         {
@@ -3508,11 +3507,10 @@ public class FPS
 		if (cmd1.length < 3) {
 			return false;
 		} else {
-			byte c = RC;
 			byte[] rxdRC = new byte[cmd1.length - 2];
 			System.arraycopy(cmd1, 2, rxdRC, 0, rxdRC.length);
 
-			if (cmd1[1] == ACK && unStuff(rxdRC)[0] == c) {
+			if (cmd1[1] == ACK && unStuff(rxdRC)[0] == RC) {
 				// advance the shared sequence counter, not the parameter
 				FPS.RC++;
 				return true;
@@ -3582,7 +3580,6 @@ public class FPS
 							+ HexString.bufferToHex(data, iLen, 20));
 
 				fpTemplate = new byte[512];
-				iLen = iLen + 0;
 				System.arraycopy(data, iLen, fpTemplate, 0, fpTemplate.length);
 				if (help)
 					Log.e("Prowess SDK 1.0FPS", "processPKMATPacket Current offset : " + iLen
@@ -3591,7 +3588,6 @@ public class FPS
 					Log.d("Prowess SDK 1.0FPS", "processPKMATPacket Current fpTemplate : "
 							+ HexString.bufferToHex(fpTemplate));
 
-				String sQual = String.format("%X", fpTemplate[26]);
 				// Quality is not read from this template type, so it is always -1 here.
 				iGlbFingerQuality = -1;
 				if (help)
@@ -3796,15 +3792,13 @@ public class FPS
 					bytequality = response[10];
 
 					{
-						Byte javaByte = new Byte(bytequality);
-
 						if (help)
 							Log.d("Prowess SDK 1.0FPS",
 									"recvPKMATResponseData1 print value of bytequality"
 											+ bytequality);
 						// scale the unsigned quality byte to a percentage
-						int unsignedInt = (javaByte.intValue() & 0xFF);
-						float qq = (float) unsignedInt;
+						int unsignedInt = bytequality & 0xFF;
+						float qq = unsignedInt;
 						qq = qq / 255;
 						// Truncates: 0x80 gives 128 / 255 * 100 = 50.19, stored as 50, and 0xFF
 						// gives 100, so the result stays between 0 and 100.
@@ -4059,13 +4053,11 @@ public class FPS
 					bytequality = response[10];
 
 					{
-						Byte javaByte = new Byte(bytequality);
-
 						if (help)
 							Log.d("Prowess SDK 1.0FPS",
 									"print value of bytequality" + bytequality);
-						int unsignedInt = (javaByte.intValue() & 0xFF);
-						float qq = (float) unsignedInt;
+						int unsignedInt = bytequality & 0xFF;
+						float qq = unsignedInt;
 						qq = qq / 255;
 						iGlbFingerQuality = (int) (qq * 100);
 					}
@@ -4221,12 +4213,11 @@ public class FPS
 				} else if ((response[7] == (byte) 0x80)
 						|| (response[7] == 0x40)) {
 					bytequality = response[10];
-					Byte javaByte = new Byte(bytequality);
 					if (help)
 						Log.d("Prowess SDK 1.0FPS",
 								"print value of bytequality" + bytequality);
-					int unsignedInt = (javaByte.intValue() & 0xFF);
-					float qq = (float) unsignedInt;
+					int unsignedInt = bytequality & 0xFF;
+					float qq = unsignedInt;
 					qq = qq / 255;
 					iGlbFingerQuality = (int) (qq * 100);
 
