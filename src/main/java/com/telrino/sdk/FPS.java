@@ -602,7 +602,7 @@ public class FPS
             if (help)
                 Log.d("Prowess SDK 1.0FPS", "Parameter Error ");
             CurrentTempMode = TemplateModes.INVALID_MODE;
-            returnCode = -3;
+            returnCode = PARAMETER_ERROR;
             return null;
         }
         try {
@@ -643,14 +643,14 @@ public class FPS
                 if (help)
                     Log.d("Prowess SDK 1.0FPS", "Enroll FPS Time out occured");
                 CurrentTempMode = TemplateModes.INVALID_MODE;
-                returnCode = -2;
+                returnCode = TIME_OUT;
                 return null;
                 // Success case
             } else {
                 if (help)
                     Log.d("Prowess SDK 1.0FPS", "Enroll FPS Success");
                 CurrentTempMode = TemplateModes.Template_Mode;
-                returnCode = -5;
+                returnCode = SUCCESS;
             }
         } catch (Exception e) {
             if (help)
@@ -675,7 +675,7 @@ public class FPS
         System.arraycopy(res1, 12, bOutSend1, 0, bOutSend1.length);
 
         if (help) Log.d("Prowess SDK 1.0FPS", " PKMAT Capture"+HexString.bufferToHex(bOutSend1));
-        returnCode = -5;
+        returnCode = SUCCESS;
         return bOutSend1;
             }
     }
@@ -685,7 +685,7 @@ public class FPS
         }
 
         // Default case
-        returnCode = -5;
+        returnCode = SUCCESS;
         // Shorter responses come back whole, still with returnCode -5.
         return res1; // return original packet
 
@@ -793,14 +793,14 @@ public class FPS
                     if (help)
                         Log.d("Prowess SDK 1.0FPS", "Enroll FPS Time out occured");
                     CurrentTempMode = TemplateModes.INVALID_MODE;
-                    returnCode = -2;
+                    returnCode = TIME_OUT;
                     return null;
         		    // Success case
         		} else {
                     if (help)
                         Log.d("Prowess SDK 1.0FPS", "Enroll FPS Success");
                     CurrentTempMode = TemplateModes.Template_Mode;
-                    returnCode = -5;
+                    returnCode = SUCCESS;
                 }
         	} catch (Exception e) {
         		if (help)
@@ -812,14 +812,14 @@ public class FPS
         	}
 
         	if (help)Log.d("Prowess SDK 1.0FPS", "Recv fpscapture"+ HexString.bufferToHex(res1));
-        	returnCode = -5;
+        	returnCode = SUCCESS;
         	return res1; 
         	}
 
                else {
         	 if (help)Log.d("Prowess SDK 1.0FPS", "Parameter Error ");
         	 CurrentTempMode = TemplateModes.INVALID_MODE;
-        	 returnCode = -3;
+        	 returnCode = PARAMETER_ERROR;
         	return null;
         	}
 
@@ -908,7 +908,7 @@ public class FPS
 			if (help)
 				Log.d("Prowess SDK 1.0FPS", "Parameter Error ");
 			CurrentTempMode = TemplateModes.INVALID_MODE;
-			returnCode = -3;
+			returnCode = PARAMETER_ERROR;
 			return null;
 		}
 		try {
@@ -952,14 +952,14 @@ public class FPS
 				if (help)
 					Log.d("Prowess SDK 1.0FPS", "Enroll FPS Time out occured");
 				CurrentTempMode = TemplateModes.INVALID_MODE;
-				returnCode = -2;
+				returnCode = TIME_OUT;
 				return null;
 				// Success case
 			} else {
 				if (help)
 					Log.d("Prowess SDK 1.0FPS", "Enroll FPS Success");
 				CurrentTempMode = TemplateModes.Template_Mode;
-				returnCode = -5;
+				returnCode = SUCCESS;
 			}
 		} catch (Exception e) {
 			if (help)
@@ -973,7 +973,7 @@ public class FPS
 		if (help)
 			Log.d("Prowess SDK 1.0FPS", "Recv fpscapture"
 					+ HexString.bufferToHex(res1));
-		returnCode = -5;
+		returnCode = SUCCESS;
 		return res1; // return original packet
 
 	}
@@ -1086,7 +1086,7 @@ public class FPS
 			Log.e("Prowess SDK 1.0FPS", "WSQ Invalid iCompressionRatio : " + iCompressionRatio);
 			this.buffer = new ByteBuffer();
 			this.CurrentTempMode =TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 		
 		if((fpsConfig.getNoOfFinger() == 0) || (fpsConfig.getNoOfFinger() == 1))
@@ -1108,7 +1108,7 @@ public class FPS
 			Log.d("Prowess SDK 1.0FPS", "Parameter error");
 			verify = false;
 			this.CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 		if (verify)
 		{
@@ -1184,7 +1184,7 @@ public class FPS
 					Log.d("Prowess SDK 1.0FPS", "Capture FPS with image compressed WSQ Timeout");
 					this.buffer = new ByteBuffer();
 					this.CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -2;
+					return TIME_OUT;
 					
 
 				}
@@ -1212,7 +1212,7 @@ public class FPS
 				e.printStackTrace();
 				if (help)
 				Log.d("Prowess SDK 1.0FPS", "Parameter Error  ARRAY OUT BOUND");
-				return -3;
+				return PARAMETER_ERROR;
 			}
 
 			if (help)
@@ -1232,7 +1232,7 @@ public class FPS
 			if (help)
 			Log.d("Prowess SDK 1.0FPS", "Parameter error");
 			this.CurrentTempMode =TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 	}
 
@@ -1268,7 +1268,7 @@ public class FPS
 			Log.d("Prowess SDK 1.0FPS", "Parameter error");
 			verify = false;
 			this.CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 		if (verify)
 		{
@@ -1334,7 +1334,7 @@ public class FPS
 					Log.d("Prowess SDK 1.0FPS", "Capture FPS with image compressed Timeout");
 					this.buffer = new ByteBuffer();
 					this.CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -2;
+					return TIME_OUT;
 				}
 				if (help)
 				Log.d("Prowess SDK 1.0FPS", "Capture FPS with image compressed Success");
@@ -1358,7 +1358,7 @@ public class FPS
 				e.printStackTrace();
 				if (help)
 				Log.d("Prowess SDK 1.0FPS", "Parameter Error  ARRAY OUT BOUND");
-				return -3;
+				return PARAMETER_ERROR;
 			}
 
 			if (help)
@@ -1376,7 +1376,7 @@ public class FPS
 			if (help)
 			Log.d("Prowess SDK 1.0FPS", "Parameter error");
 			this.CurrentTempMode =TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 	}
 	
@@ -1442,7 +1442,7 @@ public class FPS
 			Log.d("Prowess SDK 1.0FPS", "Parameter error");
 			verify = false;
 			this.CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 		if (verify)
 		{
@@ -1509,7 +1509,7 @@ public class FPS
 					Log.d("Prowess SDK 1.0FPS", "Uncompressed Enroll FPS Timeout");
 					this.buffer = new ByteBuffer();
 					this.CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -2;
+					return TIME_OUT;
 					
 
 				}
@@ -1534,7 +1534,7 @@ public class FPS
 				e.printStackTrace();
 				if (help)
 				Log.d("Prowess SDK 1.0FPS", "Parameter Error  ARRAY OUT BOUND");
-				return -3;
+				return PARAMETER_ERROR;
 			}
 			if (help)
 			Log.d("Prowess SDK 1.0FPS", "recv fpscapture"+HexString.bufferToHex(databuf, 0, data.length));
@@ -1549,7 +1549,7 @@ public class FPS
 			if (help)
 			Log.d("Prowess SDK 1.0FPS", "Parameter error");
 			this.CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 	
 	}
@@ -1709,8 +1709,8 @@ public class FPS
 				// timeout (-2). Byte 4 equal to 0x01 means a match (-5). Anything else returns -1.
 				Wait(500);
 				if (responseveri[3] == (byte) 0xFA) {
-					returnCode =  -2; 
-					return -2;
+					returnCode = TIME_OUT;
+					return TIME_OUT;
 				}
 				boolean fpv = false;
 				if((responseveri != null) && (responseveri.length > 4))
@@ -1721,8 +1721,8 @@ public class FPS
 				{
 					if (help)
 					Log.d("Prowess SDK 1.0FPS", "Verify FPS Success ");
-					returnCode =  -5; 
-					return -5;
+					returnCode = SUCCESS;
+					return SUCCESS;
 				}
 				else
 				{
@@ -1745,8 +1745,8 @@ public class FPS
 		else
 		{
 			// A timeout outside 0..120 returns -3.
-			returnCode = -3;
-			return -3;
+			returnCode = PARAMETER_ERROR;
+			return PARAMETER_ERROR;
 		}
 	}
 
@@ -1805,8 +1805,8 @@ public class FPS
         // The timeout must be within 0..120 inclusive, else -3.
         if(fpsConfig.getTimeOut() < 0 || fpsConfig.getTimeOut() > 120)
         {
-        	returnCode = -3;
-        	return -3;
+        	returnCode = PARAMETER_ERROR;
+        	return PARAMETER_ERROR;
         }
 
         try
@@ -1851,8 +1851,8 @@ public class FPS
             // timeout.
             if( responseveri[3] == -6)
             {
-                returnCode = -2;
-                return -2;
+                returnCode = TIME_OUT;
+                return TIME_OUT;
             }
             else
             {
@@ -1869,8 +1869,8 @@ public class FPS
                         Log.d("Prowess SDK 1.0FPS","Verify FPS Success ");
                     }
     
-                    returnCode = -5;
-                    return -5;
+                    returnCode = SUCCESS;
+                    return SUCCESS;
                 }
                 else
                 {
@@ -1952,11 +1952,11 @@ public class FPS
     
         int ret = this.verifyMatch(finalSearchTemplate,finalTemplates,referenceTempateNo,outSt, inSt);
         
-        // A positive device result is returned to the caller unchanged, while returnCode is set to
-        // -5.
+        // A positive device result is returned to the caller unchanged, while returnCode is set
+        // to SUCCESS.
         if(ret > 0)
         {
-            returnCode = -5;
+            returnCode = SUCCESS;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Success ");
@@ -1965,12 +1965,12 @@ public class FPS
         }
         else if(ret == 0)
         {
-            returnCode = -7;
+            returnCode = VERIFYMATCH_INVALID_RESPONSE;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Failed ");
             }
-            return -7;
+            return VERIFYMATCH_INVALID_RESPONSE;
         }
         else if(ret == -1)
         {
@@ -1984,7 +1984,7 @@ public class FPS
         }
         else if(ret == -2)
         {
-            returnCode = -8;
+            returnCode = INVALID_OPERATION;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Invalid Operation");
@@ -1994,13 +1994,13 @@ public class FPS
         }
         else if(ret == -4)
         {
-            returnCode = -2;
+            returnCode = TIME_OUT;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Operation timeout.....!");
             }
             ret = -1;
-            return -2;
+            return TIME_OUT;
         }
         else
         {
@@ -2067,7 +2067,7 @@ public class FPS
         
         if(ret > 0)
         {
-            returnCode = -5;
+            returnCode = SUCCESS;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Success ");
@@ -2076,12 +2076,12 @@ public class FPS
         }
         else if(ret == 0)
         {
-            returnCode = -7;
+            returnCode = VERIFYMATCH_INVALID_RESPONSE;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Failed ");
             }
-            return -7;
+            return VERIFYMATCH_INVALID_RESPONSE;
         }
         else if(ret == -1)
         {
@@ -2095,7 +2095,7 @@ public class FPS
         }
         else if(ret == -2)
         {
-            returnCode = -8;
+            returnCode = INVALID_OPERATION;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Invalid Operation");
@@ -2105,13 +2105,13 @@ public class FPS
         }
         else if(ret == -4)
         {
-            returnCode = -2;
+            returnCode = TIME_OUT;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Operation timeout.....!");
             }
             ret = -1;
-            return -2;
+            return TIME_OUT;
         }
         else
         {
@@ -2235,7 +2235,7 @@ public class FPS
         
         if(ret > 0)
         {
-            returnCode = -5;
+            returnCode = SUCCESS;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Success ");
@@ -2244,12 +2244,12 @@ public class FPS
         }
         else if(ret == 0)
         {
-            returnCode = -7;
+            returnCode = VERIFYMATCH_INVALID_RESPONSE;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Failed ");
             }
-            return -7;
+            return VERIFYMATCH_INVALID_RESPONSE;
         }
         else if(ret == -1)
         {
@@ -2263,7 +2263,7 @@ public class FPS
         }
         else if(ret == -2)
         {
-            returnCode = -8;
+            returnCode = INVALID_OPERATION;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Invalid Operation");
@@ -2273,13 +2273,13 @@ public class FPS
         }
         else if(ret == -4)
         {
-            returnCode = -2;
+            returnCode = TIME_OUT;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Operation timeout.....!");
             }
             ret = -1;
-            return -2;
+            return TIME_OUT;
         }
         else
         {
@@ -2354,7 +2354,7 @@ public class FPS
         
         if(ret > 0)
         {
-            returnCode = -5;
+            returnCode = SUCCESS;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Success ");
@@ -2363,12 +2363,12 @@ public class FPS
         }
         else if(ret == 0)
         {
-            returnCode = -7;
+            returnCode = VERIFYMATCH_INVALID_RESPONSE;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Failed ");
             }
-            return -7;
+            return VERIFYMATCH_INVALID_RESPONSE;
         }
         else if(ret == -1)
         {
@@ -2382,7 +2382,7 @@ public class FPS
         }
         else if(ret == -2)
         {
-            returnCode = -8;
+            returnCode = INVALID_OPERATION;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Invalid Operation");
@@ -2392,13 +2392,13 @@ public class FPS
         }
         else if(ret == -4)
         {
-            returnCode = -2;
+            returnCode = TIME_OUT;
             if(help)
             {
                 Log.d("Prowess SDK 1.0FPS","Verify Match Operation timeout.....!");
             }
             ret = -1;
-            return -2;
+            return TIME_OUT;
         }
         else
         {
@@ -2691,7 +2691,7 @@ public class FPS
 			
 
 			if(fpTemplate != null && fpTemplate.length != 0){
-				returnCode = -5;
+				returnCode = SUCCESS;
 				return fpTemplate;
 				
 			}
@@ -2708,7 +2708,7 @@ public class FPS
 		
 
 			if(fpTemplate != null && fpTemplate.length != 0){
-				returnCode = -5;
+				returnCode = SUCCESS;
 				return fpTemplate;
 				
 			}
@@ -2725,7 +2725,7 @@ public class FPS
 			
 			
 			if(fpTemplate != null && fpTemplate.length != 0){
-				returnCode = -5;
+				returnCode = SUCCESS;
 				return fpTemplate;
 				
 			}
@@ -2746,7 +2746,7 @@ public class FPS
 			len = resp1.length;
 			template = new byte[len - 12];
 			System.arraycopy(resp1, 12, template, 0, len-12);
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Inside Get minutiae data() value = "+HexString.bufferToHex(template));}
 			return template;
 		
@@ -2803,7 +2803,7 @@ public class FPS
 					Log.d("Prowess SDK 1.0"+"FPS","Image Data Length = "+bOutData.length);
 					Log.d("Prowess SDK 1.0"+"FPS","Obtained Image Data is <"+HexString.bufferToHex(bOutData, 0, 7)+">");
 				}
-			returnCode = -5;
+			returnCode = SUCCESS;
 		}
 		catch(Exception e){
 			returnCode = -1;
@@ -2856,24 +2856,24 @@ public class FPS
 		// timeout (-4) returns -2. A result of -1 or -2 returns -1 with code -1 or -8. Any other
 		// negative value returns -1 and leaves returnCode unchanged.
 		if(ret > 0) {
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Success ");}
 			return ret;
 		} else if(ret == 0){
-			returnCode = -7;
+			returnCode = VERIFYMATCH_INVALID_RESPONSE;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Failed ");}
-			return -7;
+			return VERIFYMATCH_INVALID_RESPONSE;
 		} else if(ret == -1){
 			returnCode = -1;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Invalid Response for Verify Match Operation ");}
 			ret = -1;
 		}else if(ret == -4) {
-			returnCode = -2;
+			returnCode = TIME_OUT;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Operation timeout.....!");}
 			ret = -1;
-			return -2;
+			return TIME_OUT;
 		} else if (ret == -2) {
-			returnCode = -8;
+			returnCode = INVALID_OPERATION;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Invalid Operation");}
 			ret = -1;
 		}
@@ -2913,24 +2913,24 @@ public class FPS
 		byte[] finalSearchTemplate = formatTemplate(searchTemplate1);
 		int ret = verifyMatch(finalSearchTemplate, finalTemplates, referenceTempateNo, outSt, inSt);
 		if(ret > 0) {
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Success ");}
 			return ret;
 		} else if(ret == 0){
-			returnCode = -7;
+			returnCode = VERIFYMATCH_INVALID_RESPONSE;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Failed ");}
-			return -7;
+			return VERIFYMATCH_INVALID_RESPONSE;
 		} else if(ret == -1){
 			returnCode = -1;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Invalid Response for Verify Match Operation ");}
 			ret = -1;
 		} else if(ret == -4) {
-			returnCode = -2;
+			returnCode = TIME_OUT;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Operation timeout.....!");}
 			ret = -1;
-			return -2;
+			return TIME_OUT;
 		} else if (ret == -2) {
-			returnCode = -8;
+			returnCode = INVALID_OPERATION;
 			if(help){Log.d("Prowess SDK 1.0"+"FPS","Verify Match Invalid Operation");}
 			ret = -1;
 		}
@@ -2990,7 +2990,7 @@ public class FPS
 				
 				if (resp6.equalsIgnoreCase("FA")) {
 					if (help) Log.d("Prowess SDK 1.0"+"FPS", "Enroll FPS Failed ");
-					returnCode = -13;
+					returnCode = ENROLL_FAILED;
 					return null;
 
 				} else {
@@ -3007,7 +3007,7 @@ public class FPS
 			}
 		}
 		if (help) Log.d("Prowess SDK 1.0"+"FPS", "Enroll FPS Failed ");
-		returnCode = -13;
+		returnCode = ENROLL_FAILED;
 		return null;
 	}
 	
@@ -3558,7 +3558,7 @@ public class FPS
 				if (data[4] == 0x05 && data[5] == 0x00 && data[6] == (byte) 0xFA) {
 					if (help)
 						Log.e("Prowess SDK 1.0FPS", ">>> >> processPKMATPacket > Timeout has Occourred");
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return data;
 				} else if (isVerify) {
 					return data;
@@ -3627,7 +3627,7 @@ public class FPS
 				if (data[4] == 0x05 && data[5] == 0x00 && data[6] == (byte) 0xFA) {
 					if (help)
 						Log.e("Prowess SDK 1.0FPS", ">>> >> processPacket > Timeout has Occourred");
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return data;
 				} else if (isVerify) {
 					return data;
@@ -4365,7 +4365,7 @@ public class FPS
 						Log.e("Prowess SDK 1.0FPS",
 								">>> >> > Timeout has Occourred");
 					// The returned array is the whole unstuffed frame, not template data.
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return bDataOut;
 				}
 			}
