@@ -567,7 +567,7 @@ public class FPS
             if (gSetup.iGetCurrentMode() != 2) { //Setup Mode change
                 int i = gSetup.iModeChange(2, outSt, inSt);
                 if (i != 10) {
-                    returnCode = -52;
+                    returnCode = FPS_INACTIVE_PERIPHERAL;
                     return null;
                 }
             }
@@ -742,7 +742,7 @@ public class FPS
             if (gSetup.iGetCurrentMode() != 2) {
                 int i = gSetup.iModeChange(2, outSt, inSt);
                 if (i != 10) {
-                    returnCode = -52;
+                    returnCode = FPS_INACTIVE_PERIPHERAL;
                     return null;
                 }
             }
@@ -868,7 +868,7 @@ public class FPS
 			if (gSetup.iGetCurrentMode() != 2) { //Setup Mode change
 				int i = gSetup.iModeChange(2, outSt, inSt);
 				if (i != 10) {
-					returnCode = -52;
+					returnCode = FPS_INACTIVE_PERIPHERAL;
 					return null;
 				}
 			}
@@ -1012,7 +1012,7 @@ public class FPS
 			if (gSetup.iGetCurrentMode() != 2) { //Setup Mode change
 				int i = gSetup.iModeChange(2, outSt, inSt);
 				if (i != 10) {
-					return -52;
+					return FPS_INACTIVE_PERIPHERAL;
 				}
 			}
 
@@ -1053,7 +1053,7 @@ public class FPS
 			//perform mode change here.
 			int i = gSetup.iModeChange(2,outSt, inSt);
 			if(i != 10)
-				return -52;
+				return FPS_INACTIVE_PERIPHERAL;
 		}
 
 		this.CurrentTempMode = TemplateModes.INVALID_MODE;
@@ -1407,7 +1407,7 @@ public class FPS
 			//perform mode change here.
 			int i = gSetup.iModeChange(2,outSt, inSt);
 			if(i != 10)
-				return -52;
+				return FPS_INACTIVE_PERIPHERAL;
 		}
 		this.CurrentTempMode =TemplateModes.INVALID_MODE;
 		return iGetFingerImageUnCompressed_new(outSt, inSt,bDatabuf, fpsConfig);
@@ -1587,8 +1587,8 @@ public class FPS
 			int i = gSetup.iModeChange(2,outSt, inSt);
 			if(i != 10)
 			{
-				returnCode = -52;
-				return -52;
+				returnCode = FPS_INACTIVE_PERIPHERAL;
+				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
 
@@ -1654,8 +1654,8 @@ public class FPS
 			int i = gSetup.iModeChange(2,outSt, inSt);
 			if(i != 10)
 			{
-				returnCode = -52;
-				return -52;
+				returnCode = FPS_INACTIVE_PERIPHERAL;
+				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
 		return iFpsVerifyTemplate(outSt , inSt , bFpdata,fpsConfig);
@@ -1785,8 +1785,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
         
@@ -1928,8 +1928,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
     
@@ -2040,8 +2040,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
     
@@ -2196,8 +2196,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
     
@@ -2319,8 +2319,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
     
@@ -2438,8 +2438,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
     
@@ -2467,7 +2467,7 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
                 return;
             }
         }
@@ -2500,7 +2500,7 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
                 return false;
             }
         }
@@ -2535,8 +2535,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
         
@@ -2582,8 +2582,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
         if(help)
@@ -2630,8 +2630,8 @@ public class FPS
             int i = gSetup.iModeChange(2, outSt, inSt);
             if(i != 10)
             {	
-                returnCode = -52;
-                return -52;
+                returnCode = FPS_INACTIVE_PERIPHERAL;
+                return FPS_INACTIVE_PERIPHERAL;
             }
         }
     
@@ -2675,7 +2675,7 @@ public class FPS
 		if(gSetup.iGetCurrentMode() != 2){
 			i = gSetup.iModeChange(2, outSt, inSt);
 			if(i != 10){
-				returnCode = -52;
+				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
 		}
@@ -2789,7 +2789,7 @@ public class FPS
 		if(gSetup.iGetCurrentMode() != 2){
 			i = gSetup.iModeChange(2, outSt, inSt);
 			if(i != 10){
-				returnCode = -52;
+				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
 		}
