@@ -941,7 +941,7 @@ public class SimulatedTerminal {
 		Arrays.fill(flat, (byte) grey);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		try {
-			Z_WSQEncoder.encode(o, new Z_Bitmap(flat, 256, 400, -1, 8, 1), 0.75f, false, "");
+			WSQEncoder.encode(o, new org.jnbis.api.model.Bitmap(flat, 256, 400, -1, 8, 1), 0.75f, false, "");
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}

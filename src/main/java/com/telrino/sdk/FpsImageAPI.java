@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import org.jnbis.api.Jnbis;
+
 public class FpsImageAPI {
 
 	private static final String TAG = "Prowess SDK 1.0FpsImageAPI";
@@ -1069,7 +1071,7 @@ public class FpsImageAPI {
 
 			Setup.Log.e(TAG, "Bitmap Rotated");
 
-			final Z_Bitmap bitmap = new Z_Bitmap(
+			final org.jnbis.api.model.Bitmap bitmap = new org.jnbis.api.model.Bitmap(
 					pixels,
 					256,
 					400,
@@ -1081,7 +1083,7 @@ public class FpsImageAPI {
 			final String commentText = "";
 
 			final ByteArrayOutputStream bytos = new ByteArrayOutputStream();
-			Z_WSQEncoder.encode(bytos, bitmap, fBitrate, blNistHdrRequired,
+			WSQEncoder.encode(bytos, bitmap, fBitrate, blNistHdrRequired,
 					commentText);
 
 			final byte[] bOut = bytos.toByteArray();
@@ -1127,7 +1129,7 @@ public class FpsImageAPI {
 			}
 			final ByteArrayInputStream bytis = new ByteArrayInputStream(
 					bWSQImageData);
-			final Z_Bitmap bitmapx = Z_WSQDecoder.decode(bytis);
+			final org.jnbis.api.model.Bitmap bitmapx = Jnbis.wsq().decode(bytis).asBitmap();
 			// convertBit prepends the same fixed 12-byte header whatever the decoded size.
 			byte[] bOut = convertBit(bitmapx);
 			Setup.Log.e(TAG, ">>>>> Len of bOut : " + bOut.length);
@@ -1209,7 +1211,7 @@ public class FpsImageAPI {
 	/** Function ConvertBit... **/
 	/*******************************************************************/
 	/*******************************************************************/
-	private static byte[] convertBit(final Z_Bitmap bitmap) {
+	private static byte[] convertBit(final org.jnbis.api.model.Bitmap bitmap) {
 		Setup.Log.d(TAG, "convertBit");
 		final int width = bitmap.getWidth();
 		final int height = bitmap.getHeight();

@@ -238,7 +238,7 @@ public class FpsImageAPITest {
 	@Test
 	public void wsq2RawRejectsNonWsqAndOtherSizes() throws Exception {
 		ByteArrayOutputStream small = new ByteArrayOutputStream();
-		Z_WSQEncoder.encode(small, new Z_Bitmap(new byte[16], 4, 4, -1, 8, 1), 1F, false, "");
+		WSQEncoder.encode(small, new org.jnbis.api.model.Bitmap(new byte[16], 4, 4, -1, 8, 1), 1F, false, "");
 		for (byte[] in : new byte[][] { raw(), small.toByteArray() }) {
 			assertNull(FpsImageAPI.bConvertWsq2Raw(in));
 			assertNull(FpsImageAPI.bConvertWsq2Bmp(in));

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the bundled WSQ encoder (no served package encodes WSQ): writes a real WSQ stream
- * that keeps the image's width, height and mean grey, all subband bins zero, so a decoder gives
- * back a flat image of that grey.
+ * A stand-in WSQ encoder (no library at hand encodes WSQ): writes a real WSQ stream that keeps
+ * the image's width, height and mean grey, all subband bins zero, so a decoder gives back a flat
+ * image of that grey.
  */
 package com.telrino.sdk;
 
@@ -9,13 +9,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-class Z_WSQEncoder {
+import org.jnbis.api.model.Bitmap;
+
+class WSQEncoder {
 	/* Standard 9/7 analysis taps from the centre out: lowpass (9 taps) then highpass (7 taps) */
 	private static final double[] TAPS = { 0.85269867900889, 0.37740285561283, -0.11062440441844,
 			-0.02384946501956, 0.03782845550726, 0.78848561640558, -0.41809227322162,
 			-0.04068941760916, 0.06453888262869 };
 
-	static void encode(OutputStream out, Z_Bitmap bitmap, float bitrate, boolean nistHeader, String comment) throws IOException {
+	static void encode(OutputStream out, Bitmap bitmap, float bitrate, boolean nistHeader, String comment) throws IOException {
 		byte[] pixels = bitmap.getPixels();
 		long sum = 0;
 		for (byte p : pixels) {
