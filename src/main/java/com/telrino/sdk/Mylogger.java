@@ -1,18 +1,18 @@
 package com.telrino.sdk;
 
-class Z_Mylogger {
-	private static Z_Mylogger mlg ;
+class Mylogger {
+	private static Mylogger mlg ;
 	private static String TAG = "";
 	private static boolean help = false;
 	
-	private Z_Mylogger(){}
+	private Mylogger(){}
 	
 	/**
 	 * Each call replaces the shared TAG, so the last class name applies to every caller.
 	 */
-	public static Z_Mylogger getLogger(String className){
+	public static Mylogger getLogger(String className){
 		TAG = "Prowess SDK 1.0Setup "+className;
-		if(mlg == null) mlg = new Z_Mylogger();
+		if(mlg == null) mlg = new Mylogger();
 		return mlg;
 	}
 	
