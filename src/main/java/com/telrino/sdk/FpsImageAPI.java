@@ -31,13 +31,13 @@ public class FpsImageAPI {
 											 * histo : total count of samples
 											 */
 
-	private static final int ONE = ((int) 65535);
+	private static final int ONE = 65535;
 	/**
 	 * Bounds of the 16-bit coding interval: 2^14, 2^15 and 3*2^14.
 	 */
-	private static final int QTR = ((int) 16384);
-	private static final int HALF = ((int) 32768);
-	private static final int THREEQTR = ((int) 49152);
+	private static final int QTR = 16384;
+	private static final int HALF = 32768;
+	private static final int THREEQTR = 49152;
 
 	private static int Rawsizereq = 5;
 
@@ -444,11 +444,11 @@ public class FpsImageAPI {
 		// bit set with 0x40 clear gives a run of zero counts, whose length is the low six bits.
 		for (i = 0; i < 256; i++)
 		{
-			l_i_Tempo = (int) (l_puc_HistoDump[j++]);
+			l_i_Tempo = l_puc_HistoDump[j++];
 
-			if ((l_i_Tempo & (int) 0x80) != 0) {
-				l_i_Tempo = l_i_Tempo & (int) 0x7f;
-				if ((l_i_Tempo & (int) 0x40) == 0) { // run of empty symbols
+			if ((l_i_Tempo & 0x80) != 0) {
+				l_i_Tempo = l_i_Tempo & 0x7f;
+				if ((l_i_Tempo & 0x40) == 0) { // run of empty symbols
 					while (l_i_Tempo != 0) {
 						// A run may not go past symbol 255; otherwise the stream is rejected with
 						// -11.
@@ -466,7 +466,7 @@ public class FpsImageAPI {
 				} else {
 					if (g_pui_HistoCount != null) {
 						g_pui_HistoCount[i] = (l_i_Tempo & 0x3f)
-								+ (((int) l_puc_HistoDump[j++] & 0xFF) << 6);
+								+ ((l_puc_HistoDump[j++] & 0xFF) << 6);
 					}
 				}
 
@@ -563,12 +563,12 @@ public class FpsImageAPI {
 		 * we decode all the image
 		 */
 		while (l_i_decoded_bytes < i_i_NCol * i_i_NLin) {
-			l_ul_Range = l_ul_High - l_ul_Low + (long) 1;
+			l_ul_Range = l_ul_High - l_ul_Low + 1;
 			// Scales the code value's position inside [low, high] to a cumulative count in
 			// 0..total-1. Example: low 0, high 65535, value 32768, total 100 gives range 65536 and
 			// (32769*100-1)/65536 = 50.
-			l_i_Cum = (int) ((((l_i_Value - l_ul_Low + (long) 1)
-					* g_i_HistoTotalCount - (long) 1) / l_ul_Range));
+			l_i_Cum = (int) ((((l_i_Value - l_ul_Low + 1)
+					* g_i_HistoTotalCount - 1) / l_ul_Range));
 
 			// Returns the symbol between the 2 limits of the cumulative
 			// frequency function
@@ -578,7 +578,7 @@ public class FpsImageAPI {
 
 			// Narrow the range to the decoded symbol
 			l_ul_High = l_ul_Low + (l_ul_Range * g_pui_HistoCount[l_i_DecodedByte])
-					/ g_i_HistoTotalCount - (long) 1;
+					/ g_i_HistoTotalCount - 1;
 			l_ul_Low = l_ul_Low + (l_ul_Range * g_pui_HistoLeftCount[l_i_DecodedByte])
 					/ g_i_HistoTotalCount;
 
@@ -591,24 +591,24 @@ public class FpsImageAPI {
 				// subtracts HALF, and a middle-half interval subtracts QTR. Every taken branch
 				// then doubles the interval and shifts in one more bit. The loop stops once the
 				// interval straddles HALF and is not inside the middle half.
-				if (l_ul_High < (long) HALF) {
+				if (l_ul_High < HALF) {
 					// both in the lower half: nothing to subtract
-				} else if (l_ul_Low >= (long) HALF) {
+				} else if (l_ul_Low >= HALF) {
 					// both in the upper half
 					l_i_Value -= HALF;
-					l_ul_Low -= (long) HALF;
-					l_ul_High -= (long) HALF;
-				} else if (l_ul_Low >= (long) QTR
-						&& l_ul_High < (long) THREEQTR) {
+					l_ul_Low -= HALF;
+					l_ul_High -= HALF;
+				} else if (l_ul_Low >= QTR
+						&& l_ul_High < THREEQTR) {
 					// both in the middle half
 					l_i_Value -= QTR;
-					l_ul_Low -= (long) QTR;
-					l_ul_High -= (long) QTR;
+					l_ul_Low -= QTR;
+					l_ul_High -= QTR;
 				} else
 					break;
 
-				l_ul_Low *= (long) 2;
-				l_ul_High = (long) 1 + l_ul_High * (long) 2;
+				l_ul_Low *= 2;
+				l_ul_High = 1 + l_ul_High * 2;
 				l_i_Value = (l_i_Value << 1)
 						+ ((i_puc_Image[k] >> l_i_bit_to_read) & 0x00000001);
 
@@ -872,8 +872,8 @@ public class FpsImageAPI {
 
 			// Copy the BMP Header into Buffer..........start
 
-			bmpbuffer[0] = (byte) bmpfhdr.bmid0;
-			bmpbuffer[1] = (byte) bmpfhdr.bmid1;
+			bmpbuffer[0] = bmpfhdr.bmid0;
+			bmpbuffer[1] = bmpfhdr.bmid1;
 			bmpbuffer[2] = (byte) bmpfhdr.filesize;
 			bmpbuffer[3] = (byte) (bmpfhdr.filesize >> 8);
 			bmpbuffer[4] = (byte) (bmpfhdr.filesize >> 16);
