@@ -92,7 +92,6 @@ public class FpsImageAPI {
 
 			return bUcompressedImageData;
 		} catch (Exception e) {
-			byte[] bUcompressedImageData = null;
 			e.printStackTrace();
 		}
 		return null;
@@ -1381,7 +1380,7 @@ public class FpsImageAPI {
 			final int[] pixels = new int[width * height];
 			// Three bytes per pixel plus padding. 384x400 gives 460800 bytes and a 460854-byte
 			// file.
-			final int imageSize = (pixels.length * 3) + (height * dummy * 3);
+			final int imageSize = (pixels.length * BYTE_PER_PIXEL) + (height * dummy * BYTE_PER_PIXEL);
 			final int imageDataOffset = 0x36;
 			final int fileSize = imageSize + imageDataOffset;
 
