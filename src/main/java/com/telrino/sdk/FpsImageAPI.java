@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import org.jnbis.api.Jnbis;
+
 public class FpsImageAPI {
 
 	private static final String TAG = "Prowess SDK 1.0FpsImageAPI";
@@ -29,13 +31,13 @@ public class FpsImageAPI {
 											 * histo : total count of samples
 											 */
 
-	private static final int ONE = ((int) 65535);
+	private static final int ONE = 65535;
 	/**
 	 * Bounds of the 16-bit coding interval: 2^14, 2^15 and 3*2^14.
 	 */
-	private static final int QTR = ((int) 16384);
-	private static final int HALF = ((int) 32768);
-	private static final int THREEQTR = ((int) 49152);
+	private static final int QTR = 16384;
+	private static final int HALF = 32768;
+	private static final int THREEQTR = 49152;
 
 	private static int Rawsizereq = 5;
 
@@ -90,7 +92,6 @@ public class FpsImageAPI {
 
 			return bUcompressedImageData;
 		} catch (Exception e) {
-			byte[] bUcompressedImageData = null;
 			e.printStackTrace();
 		}
 		return null;
@@ -442,11 +443,11 @@ public class FpsImageAPI {
 		// bit set with 0x40 clear gives a run of zero counts, whose length is the low six bits.
 		for (i = 0; i < 256; i++)
 		{
-			l_i_Tempo = (int) (l_puc_HistoDump[j++]);
+			l_i_Tempo = l_puc_HistoDump[j++];
 
-			if ((l_i_Tempo & (int) 0x80) != 0) {
-				l_i_Tempo = l_i_Tempo & (int) 0x7f;
-				if ((l_i_Tempo & (int) 0x40) == 0) { // run of empty symbols
+			if ((l_i_Tempo & 0x80) != 0) {
+				l_i_Tempo = l_i_Tempo & 0x7f;
+				if ((l_i_Tempo & 0x40) == 0) { // run of empty symbols
 					while (l_i_Tempo != 0) {
 						// A run may not go past symbol 255; otherwise the stream is rejected with
 						// -11.
@@ -464,7 +465,7 @@ public class FpsImageAPI {
 				} else {
 					if (g_pui_HistoCount != null) {
 						g_pui_HistoCount[i] = (l_i_Tempo & 0x3f)
-								+ (((int) l_puc_HistoDump[j++] & 0xFF) << 6);
+								+ ((l_puc_HistoDump[j++] & 0xFF) << 6);
 					}
 				}
 
@@ -561,12 +562,12 @@ public class FpsImageAPI {
 		 * we decode all the image
 		 */
 		while (l_i_decoded_bytes < i_i_NCol * i_i_NLin) {
-			l_ul_Range = l_ul_High - l_ul_Low + (long) 1;
+			l_ul_Range = l_ul_High - l_ul_Low + 1;
 			// Scales the code value's position inside [low, high] to a cumulative count in
 			// 0..total-1. Example: low 0, high 65535, value 32768, total 100 gives range 65536 and
 			// (32769*100-1)/65536 = 50.
-			l_i_Cum = (int) ((((l_i_Value - l_ul_Low + (long) 1)
-					* g_i_HistoTotalCount - (long) 1) / l_ul_Range));
+			l_i_Cum = (int) ((((l_i_Value - l_ul_Low + 1)
+					* g_i_HistoTotalCount - 1) / l_ul_Range));
 
 			// Returns the symbol between the 2 limits of the cumulative
 			// frequency function
@@ -576,7 +577,7 @@ public class FpsImageAPI {
 
 			// Narrow the range to the decoded symbol
 			l_ul_High = l_ul_Low + (l_ul_Range * g_pui_HistoCount[l_i_DecodedByte])
-					/ g_i_HistoTotalCount - (long) 1;
+					/ g_i_HistoTotalCount - 1;
 			l_ul_Low = l_ul_Low + (l_ul_Range * g_pui_HistoLeftCount[l_i_DecodedByte])
 					/ g_i_HistoTotalCount;
 
@@ -589,24 +590,24 @@ public class FpsImageAPI {
 				// subtracts HALF, and a middle-half interval subtracts QTR. Every taken branch
 				// then doubles the interval and shifts in one more bit. The loop stops once the
 				// interval straddles HALF and is not inside the middle half.
-				if (l_ul_High < (long) HALF) {
+				if (l_ul_High < HALF) {
 					// both in the lower half: nothing to subtract
-				} else if (l_ul_Low >= (long) HALF) {
+				} else if (l_ul_Low >= HALF) {
 					// both in the upper half
 					l_i_Value -= HALF;
-					l_ul_Low -= (long) HALF;
-					l_ul_High -= (long) HALF;
-				} else if (l_ul_Low >= (long) QTR
-						&& l_ul_High < (long) THREEQTR) {
+					l_ul_Low -= HALF;
+					l_ul_High -= HALF;
+				} else if (l_ul_Low >= QTR
+						&& l_ul_High < THREEQTR) {
 					// both in the middle half
 					l_i_Value -= QTR;
-					l_ul_Low -= (long) QTR;
-					l_ul_High -= (long) QTR;
+					l_ul_Low -= QTR;
+					l_ul_High -= QTR;
 				} else
 					break;
 
-				l_ul_Low *= (long) 2;
-				l_ul_High = (long) 1 + l_ul_High * (long) 2;
+				l_ul_Low *= 2;
+				l_ul_High = 1 + l_ul_High * 2;
 				l_i_Value = (l_i_Value << 1)
 						+ ((i_puc_Image[k] >> l_i_bit_to_read) & 0x00000001);
 
@@ -870,8 +871,8 @@ public class FpsImageAPI {
 
 			// Copy the BMP Header into Buffer..........start
 
-			bmpbuffer[0] = (byte) bmpfhdr.bmid0;
-			bmpbuffer[1] = (byte) bmpfhdr.bmid1;
+			bmpbuffer[0] = bmpfhdr.bmid0;
+			bmpbuffer[1] = bmpfhdr.bmid1;
 			bmpbuffer[2] = (byte) bmpfhdr.filesize;
 			bmpbuffer[3] = (byte) (bmpfhdr.filesize >> 8);
 			bmpbuffer[4] = (byte) (bmpfhdr.filesize >> 16);
@@ -1069,7 +1070,7 @@ public class FpsImageAPI {
 
 			Setup.Log.e(TAG, "Bitmap Rotated");
 
-			final Z_Bitmap bitmap = new Z_Bitmap(
+			final org.jnbis.api.model.Bitmap bitmap = new org.jnbis.api.model.Bitmap(
 					pixels,
 					256,
 					400,
@@ -1081,7 +1082,7 @@ public class FpsImageAPI {
 			final String commentText = "";
 
 			final ByteArrayOutputStream bytos = new ByteArrayOutputStream();
-			Z_WSQEncoder.encode(bytos, bitmap, fBitrate, blNistHdrRequired,
+			WSQEncoder.encode(bytos, bitmap, fBitrate, blNistHdrRequired,
 					commentText);
 
 			final byte[] bOut = bytos.toByteArray();
@@ -1127,7 +1128,7 @@ public class FpsImageAPI {
 			}
 			final ByteArrayInputStream bytis = new ByteArrayInputStream(
 					bWSQImageData);
-			final Z_Bitmap bitmapx = Z_WSQDecoder.decode(bytis);
+			final org.jnbis.api.model.Bitmap bitmapx = Jnbis.wsq().decode(bytis).asBitmap();
 			// convertBit prepends the same fixed 12-byte header whatever the decoded size.
 			byte[] bOut = convertBit(bitmapx);
 			Setup.Log.e(TAG, ">>>>> Len of bOut : " + bOut.length);
@@ -1209,7 +1210,7 @@ public class FpsImageAPI {
 	/** Function ConvertBit... **/
 	/*******************************************************************/
 	/*******************************************************************/
-	private static byte[] convertBit(final Z_Bitmap bitmap) {
+	private static byte[] convertBit(final org.jnbis.api.model.Bitmap bitmap) {
 		Setup.Log.d(TAG, "convertBit");
 		final int width = bitmap.getWidth();
 		final int height = bitmap.getHeight();
@@ -1379,7 +1380,7 @@ public class FpsImageAPI {
 			final int[] pixels = new int[width * height];
 			// Three bytes per pixel plus padding. 384x400 gives 460800 bytes and a 460854-byte
 			// file.
-			final int imageSize = (pixels.length * 3) + (height * dummy * 3);
+			final int imageSize = (pixels.length * BYTE_PER_PIXEL) + (height * dummy * BYTE_PER_PIXEL);
 			final int imageDataOffset = 0x36;
 			final int fileSize = imageSize + imageDataOffset;
 
