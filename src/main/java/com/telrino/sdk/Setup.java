@@ -225,12 +225,11 @@ public class Setup {
 	InputStream inStGlbFlush;
 	private 	AvailabilityJunkThread checkJunkDataIsAvailabe;
 	
-	private timeOutJunkTAK timeOutObject()
+	private TimeOutJunkTask timeOutJunkTask()
 	{
-		timeOutJunkTAK timer = new Setup.timeOutJunkTAK();
-		return timer;
+		return new TimeOutJunkTask();
 	}
-	private class timeOutJunkTAK extends TimerTask{
+	private class TimeOutJunkTask extends TimerTask{
 
 		@Override
 		public void run() {
@@ -254,7 +253,7 @@ public class Setup {
 			checkJunkDataIsAvailabe = new AvailabilityJunkThread();
 			checkJunkDataIsAvailabe.start();
 			junktimer = new Timer();
-			junktask = timeOutObject();
+			junktask = timeOutJunkTask();
 			junktimer.schedule(junktask, junktimeOut);
 		} catch (Exception e) {
 		}
