@@ -396,7 +396,7 @@ public class Setup {
 			iDevMode =SAM;			
 			break;
 		default:
-			iDevMode = -25;
+			iDevMode = INVALIDMODE;
 			break;
 		}
 		return iDevMode;
@@ -2307,7 +2307,7 @@ public class Setup {
 		TextView tvChild21 = new TextView(context);
 		tvChild21.setText(Version);
 		tvChild21.setTextAppearance(context,
-				16973892);
+				android.R.style.TextAppearance_Medium);
 		tvChild21.setTextColor(Color.BLACK);		
 		tvChild21.setTextSize(22);
 		tvChild21.setTypeface(tvChild21.getTypeface(), Typeface.BOLD_ITALIC);
@@ -2325,7 +2325,7 @@ public class Setup {
 		TextView tvChild31 = new TextView(context);
 		tvChild31.setText(Message);
 		tvChild31.setTextAppearance(context,
-				16973892);
+				android.R.style.TextAppearance_Medium);
 		tvChild31.setTextColor(Color.BLACK);
 		tvChild31.setTypeface(tvChild31.getTypeface(), Typeface.BOLD_ITALIC);
 		
