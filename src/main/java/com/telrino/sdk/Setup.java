@@ -283,10 +283,10 @@ public class Setup {
 	 * taken as the answer. The stream is kept in inStGlbFlush for the reader thread, which locks
 	 * it around each available() and read().
 	 */
-	private void vFlushJunkData(InputStream inStGlbFlushRE)
+	private void vFlushJunkData(InputStream inSt)
 	{
 		try {
-			inStGlbFlush=inStGlbFlushRE;
+			inStGlbFlush=inSt;
 		Log.i(TAG, "FlushJunkData");
 				toWaitForJunkAvailability=false;
 				startJunkTimer();
@@ -1525,8 +1525,7 @@ public class Setup {
 		// Only the first len bytes are handed to bufferToHex, so the rest of the 25-byte buffer is
 		// not part of the result.
 		if (longTimeOut) {
-			String stTmp = HexString.bufferToHex(bytebuff, 0, len);
-			return HexString.hexToBuffer(stTmp);
+			return HexString.hexToBuffer(HexString.bufferToHex(bytebuff, 0, len));
 		} else {
 			return null;
 		}
