@@ -225,12 +225,11 @@ public class Setup {
 	InputStream inStGlbFlush;
 	private 	AvailabilityJunkThread checkJunkDataIsAvailabe;
 	
-	private timeOutJunkTAK timeOutObject()
+	private TimeOutJunkTask timeOutJunkTask()
 	{
-		timeOutJunkTAK timer = new Setup.timeOutJunkTAK();
-		return timer;
+		return new TimeOutJunkTask();
 	}
-	private class timeOutJunkTAK extends TimerTask{
+	private class TimeOutJunkTask extends TimerTask{
 
 		@Override
 		public void run() {
@@ -254,7 +253,7 @@ public class Setup {
 			checkJunkDataIsAvailabe = new AvailabilityJunkThread();
 			checkJunkDataIsAvailabe.start();
 			junktimer = new Timer();
-			junktask = timeOutObject();
+			junktask = timeOutJunkTask();
 			junktimer.schedule(junktask, junktimeOut);
 		} catch (Exception e) {
 		}
@@ -284,10 +283,10 @@ public class Setup {
 	 * taken as the answer. The stream is kept in inStGlbFlush for the reader thread, which locks
 	 * it around each available() and read().
 	 */
-	private void vFlushJunkData(InputStream inStGlbFlushRE)
+	private void vFlushJunkData(InputStream inSt)
 	{
 		try {
-			inStGlbFlush=inStGlbFlushRE;
+			inStGlbFlush=inSt;
 		Log.i(TAG, "FlushJunkData");
 				toWaitForJunkAvailability=false;
 				startJunkTimer();
@@ -397,7 +396,7 @@ public class Setup {
 			iDevMode =SAM;			
 			break;
 		default:
-			iDevMode = -25;
+			iDevMode = INVALIDMODE;
 			break;
 		}
 		return iDevMode;
@@ -1526,8 +1525,7 @@ public class Setup {
 		// Only the first len bytes are handed to bufferToHex, so the rest of the 25-byte buffer is
 		// not part of the result.
 		if (longTimeOut) {
-			String stTmp = HexString.bufferToHex(bytebuff, 0, len);
-			return HexString.hexToBuffer(stTmp);
+			return HexString.hexToBuffer(HexString.bufferToHex(bytebuff, 0, len));
 		} else {
 			return null;
 		}
@@ -2308,7 +2306,7 @@ public class Setup {
 		TextView tvChild21 = new TextView(context);
 		tvChild21.setText(Version);
 		tvChild21.setTextAppearance(context,
-				16973892);
+				android.R.style.TextAppearance_Medium);
 		tvChild21.setTextColor(Color.BLACK);		
 		tvChild21.setTextSize(22);
 		tvChild21.setTypeface(tvChild21.getTypeface(), Typeface.BOLD_ITALIC);
@@ -2326,7 +2324,7 @@ public class Setup {
 		TextView tvChild31 = new TextView(context);
 		tvChild31.setText(Message);
 		tvChild31.setTextAppearance(context,
-				16973892);
+				android.R.style.TextAppearance_Medium);
 		tvChild31.setTextColor(Color.BLACK);
 		tvChild31.setTypeface(tvChild31.getTypeface(), Typeface.BOLD_ITALIC);
 		
