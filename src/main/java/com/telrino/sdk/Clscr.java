@@ -68,7 +68,7 @@ public class Clscr {
 
 			public void run() {
 				if (help) {
-					Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Timeout Happened..........!");
+					Setup.Log.i(TAG, "Timeout Happened..........!");
 				}
 				toWaitSamStopRecv = true;
 				returnCode = READ_TIME_OUT;
@@ -83,7 +83,7 @@ public class Clscr {
 	private void startTimer() {
 		try {
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Start the Timeout Timer");
+				Setup.Log.i(TAG, "Start the Timeout Timer");
 			}
 			timer = new Timer();
 			task = timeOutTask();
@@ -96,7 +96,7 @@ public class Clscr {
 	private void cancelTimer() {
 		try {
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Cancel the Timeout Timer");
+				Setup.Log.i(TAG, "Cancel the Timeout Timer");
 			}
 			timer.cancel();
 			task = null;
@@ -116,7 +116,7 @@ public class Clscr {
 		gSetup.setIOstClscrChanged(false);
 
 		if (help) {
-			Setup.Log.d("Prowess SDK 1.0" + "Clscr", "IO streams FPS re initialized");
+			Setup.Log.d(TAG, "IO streams FPS re initialized");
 		}
 	}
 
@@ -203,12 +203,12 @@ public class Clscr {
 			byte[] res = new byte[300];
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Initiaer Command:\n" + HexString.bufferToHex(cmd));
+				Setup.Log.d(TAG, "Initiaer Command:\n" + HexString.bufferToHex(cmd));
 			}
 
 			int len = sendrecv(cmd, outSt, inSt, res);
 			if (len < 0) {
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Error Occoured ");
+				Setup.Log.e(TAG, "Error Occoured ");
 				return len;
 			}
 			// The reply must be at least 14 bytes and hold fixed values at offsets 12 and 13.
@@ -223,7 +223,7 @@ public class Clscr {
 			}
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Initiator Respose is: " + len + "\n" + HexString.bufferToHex(res, 0, len));
+				Setup.Log.d(TAG, "Initiator Respose is: " + len + "\n" + HexString.bufferToHex(res, 0, len));
 			}
 			return SUCCESS;
 
@@ -271,12 +271,12 @@ public class Clscr {
 			byte[] cmd = HexString.hexToBuffer(sGet);
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0Clscr","GetATQ&UID Command:\n" + HexString.bufferToHex(cmd));
+				Setup.Log.d(TAG,"GetATQ&UID Command:\n" + HexString.bufferToHex(cmd));
 			}
 
 			byte[] res = sendrecv2(cmd, outSt, inSt);
 			if (res == null) {
-				Setup.Log.e("Prowess SDK 1.0Clscr","NULL Resp recd.....");
+				Setup.Log.e(TAG,"NULL Resp recd.....");
 				if (returnCode == READ_TIME_OUT) {
 					returnCode = READ_TIME_OUT;
 					return null;
@@ -289,11 +289,11 @@ public class Clscr {
 			len = res.length;
 
 			if (len < 0) {
-				Setup.Log.e("Prowess SDK 1.0Clscr","Error Occoured : " + len);
+				Setup.Log.e(TAG,"Error Occoured : " + len);
 				return null;
 			}
 			if (len < 10) {
-				Setup.Log.e("Prowess SDK 1.0Clscr","Less Data received : " + len);
+				Setup.Log.e(TAG,"Less Data received : " + len);
 				returnCode = FAILURE;
 				return null;
 			}
@@ -302,7 +302,7 @@ public class Clscr {
 			// and bytes 13 to 15 are returned. A count of 2 or less gives an empty array.
 			int iDataReceived = 0xFF & res[9];
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0Clscr","Out Data Len: " + iDataReceived);
+				Setup.Log.d(TAG,"Out Data Len: " + iDataReceived);
 			}
 			if (iDataReceived <= 2) {
 				iDataReceived = 2;
@@ -312,7 +312,7 @@ public class Clscr {
 			System.arraycopy(res, 13, bOut, 0, iDataReceived - 2);
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0Clscr","Final Out Data : " + HexString.bufferToHex(bOut));
+				Setup.Log.d(TAG,"Final Out Data : " + HexString.bufferToHex(bOut));
 			}
 
 			returnCode = SUCCESS;
@@ -417,7 +417,7 @@ public class Clscr {
 
 			byte[] bCmd = bCmdForm.getBuffer();
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "APDU Command : " + HexString.bufferToHex(bCmd));
+				Setup.Log.d(TAG, "APDU Command : " + HexString.bufferToHex(bCmd));
 			}
 			byte[] res1;
 
@@ -425,7 +425,7 @@ public class Clscr {
 			res1 = sendrecv2(bCmd, outSt, inSt);
 
 			if (res1 == null) {
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr", "NULL Resp recd.....");
+				Setup.Log.e(TAG, "NULL Resp recd.....");
 				if (returnCode == READ_TIME_OUT) {
 					returnCode = READ_TIME_OUT;
 					return null;
@@ -437,14 +437,14 @@ public class Clscr {
 
 			len = res1.length;
 
-			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Data received len....." + len);
+			Setup.Log.e(TAG, "Data received len....." + len);
 
 			if (len < 0) {
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Error Occoured  " + len);
+				Setup.Log.e(TAG, "Error Occoured  " + len);
 				return null;
 			}
 			if (len < 10) {
-				Setup.Log.e("Prowess SDK 1.0"+ "Clscr","Less Data Received Len : "+ len);
+				Setup.Log.e(TAG,"Less Data Received Len : "+ len);
 				returnCode = FAILURE;
 				return null;
 			}
@@ -454,7 +454,7 @@ public class Clscr {
 			int iDataReceived = 0xFF & res1[9];
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0"+ "Clscr","Out Data Len: " + iDataReceived);
+				Setup.Log.d(TAG,"Out Data Len: " + iDataReceived);
 			}
 			if (iDataReceived <= 2) {
 				iDataReceived = 2;
@@ -464,13 +464,13 @@ public class Clscr {
 			System.arraycopy(res1, 12, bOut, 0, iDataReceived - 1);
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0"+ "Clscr","Final Out Data : " + HexString.bufferToHex(bOut));
+				Setup.Log.d(TAG,"Final Out Data : " + HexString.bufferToHex(bOut));
 			}
 			returnCode = SUCCESS;
 			return bOut;
 
 		} catch (Exception e) {
-			Setup.Log.e("Prowess SDK 1.0" + "Clscr","Exception in SendRecvAPDU " + e);
+			Setup.Log.e(TAG,"Exception in SendRecvAPDU " + e);
 			e.printStackTrace();
 			returnCode = FAILURE;
 			return null;
@@ -512,13 +512,13 @@ public class Clscr {
 			String sPowrdwn = "0000FF04FCD41610000600";
 			byte[] cmd = HexString.hexToBuffer(sPowrdwn);
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Powerdown Command:\n" + HexString.bufferToHex(cmd));
+				Setup.Log.d(TAG, "Powerdown Command:\n" + HexString.bufferToHex(cmd));
 			}
 			int len = -1;
 			byte[] res = sendrecv2(cmd, outSt, inSt);
 
 			if (res == null) {
-				Setup.Log.e("Prowess SDK 1.0"+"Clscr","NULL Resp recd.....");
+				Setup.Log.e(TAG,"NULL Resp recd.....");
 				if(returnCode==READ_TIME_OUT){
 					returnCode=READ_TIME_OUT;
 					return READ_TIME_OUT;
@@ -536,7 +536,7 @@ public class Clscr {
 			}
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0"+"Clscr","Powerdown Respose is: "+ res.length+"\n"+HexString.bufferToHex(res, 0, len));
+				Setup.Log.d(TAG,"Powerdown Respose is: "+ res.length+"\n"+HexString.bufferToHex(res, 0, len));
 			}
 			return SUCCESS;
 
@@ -555,13 +555,13 @@ public class Clscr {
 		boolean help=false;
 		if (help) {
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0"+"Clscr","addArray");
+				Setup.Log.d(TAG,"addArray");
 			}
 		}
 		for (int i = 0; i < bArray.length; i++) {
 			if (help) {
 				if (help) {
-					Setup.Log.d("Prowess SDK 1.0"+"Clscr"," "+ i	+ ">> bArray i "
+					Setup.Log.d(TAG," "+ i	+ ">> bArray i "
 									+ "Dec: " + bArray[i] + ", Hex: "
 									+ HexString.bufferToHex(new byte[] { bArray[i] }));
 				}
@@ -571,7 +571,7 @@ public class Clscr {
 			String s = String.format("%08X", tmp);
 			if (help) {
 				if (help) {
-					Setup.Log.d("Prowess SDK 1.0"+"Clscr","  >> tmp val  Dec: "+ tmp+ ", Hex: "+ s);
+					Setup.Log.d(TAG,"  >> tmp val  Dec: "+ tmp+ ", Hex: "+ s);
 				}
 			}
 			k = k + tmp;
@@ -579,12 +579,12 @@ public class Clscr {
 			String stmp = String.format("%08X", k);
 			if (help) {
 				if (help) {
-					Setup.Log.d("Prowess SDK 1.0"+"Clscr","  >> k value  Dec: "+ k+ ", Hex: "+ stmp);
+					Setup.Log.d(TAG,"  >> k value  Dec: "+ k+ ", Hex: "+ stmp);
 				}
 			}
 			if (help) {
 				if (help) {
-					Setup.Log.d("Prowess SDK 1.0"+"Clscr","-----" + i + "-----");
+					Setup.Log.d(TAG,"-----" + i + "-----");
 				}
 			}
 		}
@@ -631,7 +631,7 @@ public class Clscr {
 
 		public void run() {
 			try {
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Checking the JUNK availability.......!");
+				Setup.Log.e(TAG, "Checking the JUNK availability.......!");
 
 				int avi = 0;
 
@@ -639,7 +639,7 @@ public class Clscr {
 					avi = 0;
 					do {
 						if (help) {
-							Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Check availability : " + avi);
+							Setup.Log.i(TAG, "Check availability : " + avi);
 						}
 						// This is the same monitor the send methods hold while waiting for a
 						// reply.
@@ -660,7 +660,7 @@ public class Clscr {
 						byte[] junkData = new byte[avi];
 						readnow = inSt.read(junkData);
 						if (help) {
-							Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Something Junk is Available.......: " + avi + ", and read: "+ readnow);
+							Setup.Log.i(TAG, "Something Junk is Available.......: " + avi + ", and read: "+ readnow);
 						}
 					}
 					SystemClock.sleep(50);
@@ -668,7 +668,7 @@ public class Clscr {
 
 			} catch (Exception e) {
 
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr", "SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
+				Setup.Log.e(TAG, "SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
 				toWaitForJunkAvailability = true;
 				e.printStackTrace();
 
@@ -687,7 +687,7 @@ public class Clscr {
 
 			public void run() {
 				if (help) {
-					Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Timer Task to interrupt thread.........");
+					Setup.Log.d(TAG, "Timer Task to interrupt thread.........");
 				}
 				checkJunkDataIsAvailabe.setUncaughtExceptionHandler(null);
 				checkJunkDataIsAvailabe.interrupt();
@@ -704,7 +704,7 @@ public class Clscr {
 	private void startJunkTimer() {
 		try {
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Start Junk Timer.........");
+				Setup.Log.i(TAG, "Start Junk Timer.........");
 			}
 			checkJunkDataIsAvailabe = new AvailabilityJunkThread();
 			checkJunkDataIsAvailabe.start();
@@ -721,7 +721,7 @@ public class Clscr {
 	private void cancelJunkTimer() {
 		try {
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Cancel Junk Timer.........");
+				Setup.Log.i(TAG, "Cancel Junk Timer.........");
 			}
 			if (checkJunkDataIsAvailabe != null) {
 				checkJunkDataIsAvailabe.interrupt();
@@ -747,16 +747,16 @@ public class Clscr {
 		try {
 
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "FlushJunkData");
+				Setup.Log.i(TAG, "FlushJunkData");
 			}
 
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "FlushJunkData");
+				Setup.Log.i(TAG, "FlushJunkData");
 			}
 			toWaitForJunkAvailability = false;
 			startJunkTimer();
 			do {
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Waiting for Junk......!");
+				Setup.Log.e(TAG, "Waiting for Junk......!");
 				SystemClock.sleep(50);
 			} while (!toWaitForJunkAvailability);
 			cancelJunkTimer();
@@ -764,7 +764,7 @@ public class Clscr {
 			cancelJunkTimer();
 
 			if (help) {
-				Setup.Log.i("Prowess SDK 1.0" + "Clscr", "Just a sleep......!");
+				Setup.Log.i(TAG, "Just a sleep......!");
 			}
 			SystemClock.sleep(300);
 
@@ -797,7 +797,7 @@ public class Clscr {
 			startTimer();
 
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Sent Data:" + HexString.bufferToHex(data));
+				Setup.Log.d(TAG, "Sent Data:" + HexString.bufferToHex(data));
 			}
 
 			// The wait spins on available() without sleeping. It ends when data arrives or the
@@ -805,7 +805,7 @@ public class Clscr {
 			synchronized (inSt) {
 				do {
 					if (toWaitSamStopRecv) {
-						Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Timeout Occourred");
+						Setup.Log.e(TAG, "Timeout Occourred");
 						cancelTimer();
 						returnCode = READ_TIME_OUT;
 						return READ_TIME_OUT;
@@ -819,14 +819,14 @@ public class Clscr {
 				len = inSt.read(resp);
 				if (help) {
 					if (len > 0) {
-						Setup.Log.e("Prowess SDK 1.0" + "Clscr", ">>>>>Resp: " + HexString.bufferToHex(resp, 0, len));
+						Setup.Log.e(TAG, ">>>>>Resp: " + HexString.bufferToHex(resp, 0, len));
 					}
 				}
 			}
 
 			return len;
 		} catch (Exception e) {
-			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Send Exception generated");
+			Setup.Log.e(TAG, "Send Exception generated");
 			cancelTimer();
 			returnCode = FAILURE;
 			return FAILURE;
@@ -849,7 +849,7 @@ public class Clscr {
 			outSt.flush();
 			outSt.write(data);
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Sent 2 Data:" + HexString.bufferToHex(data));
+				Setup.Log.d(TAG, "Sent 2 Data:" + HexString.bufferToHex(data));
 			}
 			SystemClock.sleep(100);
 
@@ -859,7 +859,7 @@ public class Clscr {
 
 				do {
 					if (toWaitSamStopRecv) {
-						Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Timeout 2 Occourred");
+						Setup.Log.e(TAG, "Timeout 2 Occourred");
 						cancelTimer();
 						returnCode = READ_TIME_OUT;
 						return READ_TIME_OUT;
@@ -874,13 +874,13 @@ public class Clscr {
 
 				if (help) {
 					if (len > 0) {
-						Setup.Log.e("Prowess SDK 1.0" + "Clscr", ">>>>> 2 Resp: " + HexString.bufferToHex(resp, 0, len));
+						Setup.Log.e(TAG, ">>>>> 2 Resp: " + HexString.bufferToHex(resp, 0, len));
 					}
 				}
 			}
 			return len;
 		} catch (Exception e) {
-			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Send 2 Exception generated");
+			Setup.Log.e(TAG, "Send 2 Exception generated");
 			cancelTimer();
 			returnCode = FAILURE;
 			return FAILURE;
@@ -895,7 +895,7 @@ public class Clscr {
 	private byte[] sendrecv2(byte[] data, OutputStream outSt, InputStream inSt) {
 
 		if (help) {
-			Setup.Log.d("Prowess SDK 1.0" + "Clscr", "sendrecv2");
+			Setup.Log.d(TAG, "sendrecv2");
 		}
 		byte[] resp = new byte[0];
 
@@ -911,7 +911,7 @@ public class Clscr {
 			outSt.flush();
 			outSt.write(data);
 			if (help) {
-				Setup.Log.d("Prowess SDK 1.0" + "Clscr", "Sent 3 Data:" + HexString.bufferToHex(data));
+				Setup.Log.d(TAG, "Sent 3 Data:" + HexString.bufferToHex(data));
 			}
 
 			startTimer();
@@ -920,7 +920,7 @@ public class Clscr {
 
 				do {
 					if (toWaitSamStopRecv) {
-						Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Timeout 3 Occourred");
+						Setup.Log.e(TAG, "Timeout 3 Occourred");
 						cancelTimer();
 						returnCode = READ_TIME_OUT;
 						return null;
@@ -933,14 +933,14 @@ public class Clscr {
 				ByteBuffer buf = new ByteBuffer();
 				byte[] bIni = iReadNoofBytes(10,inSt);
 				if (bIni == null || bIni.length != 10) {
-					Setup.Log.e("Prowess SDK 1.0" + "Clscr",
+					Setup.Log.e(TAG,
 							"Data 3 Reception Error");
 					resp = new byte[0];
 					return null;
 				}
 
 				int x = 0xFF & bIni[9];
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr",
+				Setup.Log.e(TAG,
 						"Reading 3 Rest data Len : " + x + ", +3:" + (x + 3));
 
 				// For example, a header ending in 0x05 makes x = 8, for an 18-byte reply.
@@ -949,7 +949,7 @@ public class Clscr {
 				byte[] bNxt = iReadNoofBytes(x,inSt);
 
 				if (bNxt == null || bNxt.length == 0) {
-					Setup.Log.e("Prowess SDK 1.0" + "Clscr",
+					Setup.Log.e(TAG,
 							"Data 3 Reception Error");
 					resp = new byte[0];
 					return null;
@@ -959,14 +959,14 @@ public class Clscr {
 
 				resp = buf.getBuffer();
 
-				Setup.Log.e("Prowess SDK 1.0" + "Clscr",
+				Setup.Log.e(TAG,
 						"Total Data 3 : " + HexString.bufferToHex(resp));
 
 				len = resp.length;
 				return resp;
 			}
 		} catch (Exception e) {
-			Setup.Log.e("Prowess SDK 1.0" + "Clscr", "Send Exception generated");
+			Setup.Log.e(TAG, "Send Exception generated");
 			cancelTimer();
 			returnCode = FAILURE;
 			return null;
@@ -981,7 +981,7 @@ public class Clscr {
 	 */
 	private byte[] iReadNoofBytes(int iNoofBytes, InputStream inSt) {
 		if (help) {
-			Setup.Log.d("Prowess SDK 1.0" + "Clscr",
+			Setup.Log.d(TAG,
 					"<<<<<<<<<<  iReadNoofBytes : " + iNoofBytes);
 		}
 		ByteBuffer buffer = new ByteBuffer();
@@ -1001,7 +1001,7 @@ public class Clscr {
 					count++;
 				} catch (Exception e) {
 					if (help) {
-						Setup.Log.d("Prowess SDK 1.0" + "Clscr",
+						Setup.Log.d(TAG,
 								"Exception is " + e);
 					}
 					break;
@@ -1017,13 +1017,13 @@ public class Clscr {
 		}
 
 		if (help) {
-			Setup.Log.d("Prowess SDK 1.0" + "Clscr",
+			Setup.Log.d(TAG,
 					">>>>>>>>>>  Response  <" + iNoofBytes + "> "
 							+ HexString.bufferToHex(res));
 		}
 
 		if (help) {
-			Setup.Log.d("Prowess SDK 1.0" + "Clscr",
+			Setup.Log.d(TAG,
 					"Response: " + HexString.bufferToHex(res));
 		}
 
