@@ -14,7 +14,7 @@ import java.util.TimerTask;
  */
 public class Clscr {
 	private Setup gSetup;
-	private volatile boolean toWaitSamStopRecv = false;
+	private volatile boolean toWaitClscrStopRecv = false;
 
 	final static public String TAG = "Prowess SDK 1.0" + "Clscr";
 	private static boolean help = Setup.help;
@@ -49,18 +49,18 @@ public class Clscr {
 	 * All three arguments are required. InitializeClscrStreams can later replace the streams from
 	 * Setup.
 	 */
-	public Clscr(Setup luSetup, OutputStream out, InputStream in) throws Exception {
-		if (luSetup == null || out == null || in == null) {
+	public Clscr(Setup setup, OutputStream out, InputStream in) throws Exception {
+		if (setup == null || out == null || in == null) {
 			throw new Exception("Null Parameters");
 		} else {
 			inSt = in;
 			outSt = out;
-			gSetup = luSetup;
+			gSetup = setup;
 		}
 	}
 
 	/**
-	 * Runs on the timer thread. Setting toWaitSamStopRecv is what releases the busy-wait in the
+	 * Runs on the timer thread. Setting toWaitClscrStopRecv is what releases the busy-wait in the
 	 * send methods.
 	 */
 	private TimerTask timeOutTask() {
@@ -70,7 +70,7 @@ public class Clscr {
 				if (help) {
 					Setup.Log.i(TAG, "Timeout Happened..........!");
 				}
-				toWaitSamStopRecv = true;
+				toWaitClscrStopRecv = true;
 				returnCode = READ_TIME_OUT;
 			}
 		};
@@ -186,14 +186,14 @@ public class Clscr {
 				return INACTIVE_PERIPHERAL;
 			}
 		}
-		return iInititalizeX(outSt, inSt);
+		return iInitialize1(outSt, inSt);
 	}
 
 	/**
 	 * Uses sendrecv, which discards stray input first and reads the reply with a single read into
 	 * a 300-byte buffer.
 	 */
-	private int iInititalizeX(OutputStream outSt, InputStream inSt) {
+	private int iInitialize1(OutputStream outSt, InputStream inSt) {
 
 		try {
 
@@ -781,7 +781,7 @@ public class Clscr {
 	private int sendrecv(byte[] data, OutputStream outSt, InputStream inSt, byte[] resp) {
 		int len = 0;
 
-		toWaitSamStopRecv = false;
+		toWaitClscrStopRecv = false;
 		returnCode = SUCCESS;
 
 		if (inSt == null || outSt == null) {
@@ -801,10 +801,10 @@ public class Clscr {
 			}
 
 			// The wait spins on available() without sleeping. It ends when data arrives or the
-			// timer thread sets toWaitSamStopRecv.
+			// timer thread sets toWaitClscrStopRecv.
 			synchronized (inSt) {
 				do {
-					if (toWaitSamStopRecv) {
+					if (toWaitClscrStopRecv) {
 						Setup.Log.e(TAG, "Timeout Occourred");
 						cancelTimer();
 						returnCode = READ_TIME_OUT;
@@ -838,7 +838,7 @@ public class Clscr {
 	 */
 	private int sendrecv1(byte[] data, OutputStream outSt, InputStream inSt, byte[] resp) {
 		int len = 0;
-		toWaitSamStopRecv = false;
+		toWaitClscrStopRecv = false;
 		returnCode = SUCCESS;
 
 		if (inSt == null || outSt == null) {
@@ -858,7 +858,7 @@ public class Clscr {
 			synchronized (inSt) {
 
 				do {
-					if (toWaitSamStopRecv) {
+					if (toWaitClscrStopRecv) {
 						Setup.Log.e(TAG, "Timeout 2 Occourred");
 						cancelTimer();
 						returnCode = READ_TIME_OUT;
@@ -900,7 +900,7 @@ public class Clscr {
 		byte[] resp = new byte[0];
 
 		int len = 0;
-		toWaitSamStopRecv = false;
+		toWaitClscrStopRecv = false;
 		returnCode = SUCCESS;
 
 		if (inSt == null || outSt == null) {
@@ -919,7 +919,7 @@ public class Clscr {
 			synchronized (inSt) {
 
 				do {
-					if (toWaitSamStopRecv) {
+					if (toWaitClscrStopRecv) {
 						Setup.Log.e(TAG, "Timeout 3 Occourred");
 						cancelTimer();
 						returnCode = READ_TIME_OUT;
@@ -975,7 +975,7 @@ public class Clscr {
 
 	/**
 	 * Reads exactly iNoofBytes bytes, each only once available() reports it. A stream exception or
-	 * 10 s without the rest of the reply (the timer sets toWaitSamStopRecv and READ_TIME_OUT) ends
+	 * 10 s without the rest of the reply (the timer sets toWaitClscrStopRecv and READ_TIME_OUT) ends
 	 * the read, and fewer bytes than asked give null. Locking inSt again inside sendrecv2 does not
 	 * block, since Java monitors are reentrant.
 	 */
@@ -991,7 +991,7 @@ public class Clscr {
 
 		synchronized (inSt) {
 			startTimer();
-			while (count < iNoofBytes && !toWaitSamStopRecv) {
+			while (count < iNoofBytes && !toWaitClscrStopRecv) {
 				try {
 					if (inSt.available() <= 0) {
 						continue;
