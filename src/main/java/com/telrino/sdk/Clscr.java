@@ -377,7 +377,7 @@ public class Clscr {
 			bCmdForm.appendBytes(bHdr);
 
 			// Only the low eight bits are kept, so a 253-byte APDU gives a length byte of 0x00.
-			byte bLen = (byte) ((byte) bApdu.length + 3);
+			byte bLen = (byte) (bApdu.length + 3);
 
 			// length checksum: two's complement of the length byte
 			int c = 0xff & (bApdu.length + 3);
