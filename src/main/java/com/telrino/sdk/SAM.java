@@ -23,7 +23,7 @@ public class SAM {
 	private long timeOut = 5000;
 	
 	private int returnCode = 0;
-	private volatile boolean toWaitPriSCStopRecv = false;
+	private volatile boolean toWaitSamStopRecv = false;
 	
 
 	/** operation successful */
@@ -627,7 +627,7 @@ public class SAM {
 		
 		int len= 0;
 
-		toWaitPriSCStopRecv = false;
+		toWaitSamStopRecv = false;
 		// Cleared here so a 6 left from an earlier call is not taken as this call's timeout.
 		returnCode = 0;
 		if(inSt == null || outSt == null) return 0;
@@ -651,9 +651,9 @@ public class SAM {
 			synchronized (inSt) {
 				 
 				// Busy-waits until input arrives or the task from startTimer sets
-				// toWaitPriSCStopRecv.
+				// toWaitSamStopRecv.
 				do{
-					if(toWaitPriSCStopRecv){
+					if(toWaitSamStopRecv){
 						Setup.Log.e(TAG, ">>>Timeout Occourred");
 						// 6 is the marker callers test to tell a timeout from other failures.
 						returnCode = 6;
@@ -857,7 +857,7 @@ public class SAM {
 			@Override
 			public void run() {
 				if(help) Setup.Log.d(TAG, "Timeout Happened..........!");
-				toWaitPriSCStopRecv = true;
+				toWaitSamStopRecv = true;
 				returnCode = READ_TIME_OUT;
 			}
 		};
@@ -865,7 +865,7 @@ public class SAM {
 	}
 	
 	/**
-	 * The task fires after 10 s and sets toWaitPriSCStopRecv, which ends the wait in sendrecv.
+	 * The task fires after 10 s and sets toWaitSamStopRecv, which ends the wait in sendrecv.
 	 */
 	private void startTimer() {
 		try {
