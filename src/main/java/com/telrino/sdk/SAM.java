@@ -180,11 +180,9 @@ public class SAM {
 	 * else to -3.
 	 */
 	private int iResetMode(){
-		int x = -3;
-		int selmode = 8;
-		int i = gSetup.iModeChange(selmode, outSt, inSt);
+		int i = gSetup.iModeChange(8, outSt, inSt);
 		if(i == 10) return 0;
-		return x;
+		return FAILURE;
 	}
 	
 	/**
@@ -408,7 +406,7 @@ public class SAM {
 		byte[] cmd1 =HexString.hexToBuffer("17");
 		byte[] res = new byte[100];
 		
-			if(inSt == null || outSt == null ) return -2;
+			if(inSt == null || outSt == null ) return PARAM_ERROR;
 			verifyPcbResetReqd();
 			 byte[] cmd = makeCommandFormatPri(cmd1);
 			// send card status request
@@ -847,7 +845,7 @@ public class SAM {
 		for(int i=0;i<length;i++){
 			exOr ^= protocol[i];
 		}
-		protocol[length] = (byte)exOr;
+		protocol[length] = exOr;
 		return protocol;
 	}
 	
