@@ -426,7 +426,6 @@ public class SmartCard {
      */
     private int iResetMode() {
         int ssmode, rtn;
-        int x = SC_FAILURE;
 
         if (Gpsc) {
             ssmode = 3;
@@ -444,7 +443,7 @@ public class SmartCard {
             return 0;
         } else // device is not in proper save mode
         {
-            return x;
+            return SC_FAILURE;
         }
     }
 
@@ -1012,13 +1011,12 @@ public class SmartCard {
         return iSCDeleteFile(outSt, inSt, iTypeFile, stFileName, bResponseBuffer);
     }
 
-    private int iSCDeleteFile(OutputStream outStglb, InputStream inStglb, int itypeFile, String stFileName, byte[] bResponseBuffer) {
+    private int iSCDeleteFile(OutputStream outStglb, InputStream inStglb, int iTypeFile, String stFileName, byte[] bResponseBuffer) {
         byte lc = 0;
         byte le = 0;
         byte P1 = 0x00;
         byte P2 = 0x00;
         byte[] fileNameBytes = new byte[0];
-        int iTypeFile = itypeFile;
         if (inStglb == null || outStglb == null) {
             return PARAM_ERROR;
         }
@@ -1270,13 +1268,12 @@ public class SmartCard {
         return iSCActivateFile(outSt, inSt, iTypeFile, stFileName, bResponseBuffer);
     }
 
-    private int iSCActivateFile(OutputStream outStglb, InputStream inStglb, int itypeFile, String stFileName, byte[] bResponseBuffer) {
+    private int iSCActivateFile(OutputStream outStglb, InputStream inStglb, int iTypeFile, String stFileName, byte[] bResponseBuffer) {
         byte lc = 0;
         byte le = 0;
         byte P1 = 0x00;
         byte P2 = 0x00;
         byte[] fileNameBytes = new byte[0];
-        int iTypeFile = itypeFile;
         if (inStglb == null || outStglb == null) {
             return PARAM_ERROR;
         }
@@ -1384,13 +1381,12 @@ public class SmartCard {
         return iSCDeactivateFile(outSt, inSt, iTypeFile, stFileName, bResponseBuffer);
     }
 
-    private int iSCDeactivateFile(OutputStream outStglb, InputStream inStglb, int itypeFile, String stFileName, byte[] bResponseBuffer) {
+    private int iSCDeactivateFile(OutputStream outStglb, InputStream inStglb, int iTypeFile, String stFileName, byte[] bResponseBuffer) {
         byte lc = 0;
         byte le = 0;
         byte P1 = 0x00;
         byte P2 = 0x00;
         byte[] fileNameBytes = new byte[0];
-        int iTypeFile = itypeFile;
         if (inStglb == null || outStglb == null) {
             return PARAM_ERROR;
         }
@@ -2759,7 +2755,6 @@ public class SmartCard {
             outStglb.flush();
             outStglb.write(data);
             SystemClock.sleep(25);
-            int noBytesRead = 0;
             if (help)
                 Setup.Log.d(TAG, "Sent Data:" + HexString.bufferToHex(data));
             synchronized (inStglb) {
@@ -2779,9 +2774,8 @@ public class SmartCard {
                 if (resLen > 0) {
                     SystemClock.sleep(50);
 
-                    noBytesRead = inStglb.read(resp);
+                    len = inStglb.read(resp);
                 }
-                len = noBytesRead;
             }
         } catch (Exception e) {
             if (help)
@@ -2922,14 +2916,12 @@ public class SmartCard {
 
     // Stores the XOR of the first len bytes at index len
     private static byte[] findExOr(byte[] data, int len) {
-        byte[] retval;
         int exOr = 0;
         for (int i = 0; i < len; i++) {
             exOr = (exOr ^ data[i]);
         }
-        retval = data;
-        retval[len] = (byte) exOr;
-        return retval;
+        data[len] = (byte) exOr;
+        return data;
     }
 
     /**
