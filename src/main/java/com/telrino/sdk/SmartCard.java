@@ -2763,7 +2763,7 @@ public class SmartCard {
                     if (toWaitPriSCStopRecv) {
                         if (help) Setup.Log.d(TAG, "Timeout Occourred");
                         returnCode = 0x06;
-                        return (-1);
+                        return READ_TIME_OUT;
                     }
                 } while (!(inStglb.available() > 0));
 
@@ -2935,7 +2935,7 @@ public class SmartCard {
                 if (help)
                     Setup.Log.d(TAG, "Timeout Happened..........!");
                 toWaitPriSCStopRecv = true;
-                returnCode = -1;
+                returnCode = READ_TIME_OUT;
             }
         };
         return timer;
