@@ -373,7 +373,7 @@ public class SmartCard {
         curPCB_Pri = 0x00;
     }
 
-    void setSecNadPcb1() {
+    void setSecNadPcb() {
         curNAD_Sec = 0x42;
         curPCB_Sec = 0x00;
     }
@@ -395,7 +395,7 @@ public class SmartCard {
             Gpsc = false;
             Gssc = true;
             if (gSetup.isSecNadPcb()) {
-                setSecNadPcb1();
+                setSecNadPcb();
                 gSetup.setSecNadPcb(false);
             }
         } else {
