@@ -23,7 +23,7 @@ public class SAM {
 	private long timeOut = 5000;
 	
 	private int returnCode = 0;
-	private volatile boolean toWaitPriSCStopRecv = false;
+	private volatile boolean toWaitSamStopRecv = false;
 	
 
 	/** operation successful */
@@ -180,11 +180,9 @@ public class SAM {
 	 * else to -3.
 	 */
 	private int iResetMode(){
-		int x = -3;
-		int selmode = 8;
-		int i = gSetup.iModeChange(selmode, outSt, inSt);
+		int i = gSetup.iModeChange(8, outSt, inSt);
 		if(i == 10) return 0;
-		return x;
+		return FAILURE;
 	}
 	
 	/**
@@ -408,7 +406,7 @@ public class SAM {
 		byte[] cmd1 =HexString.hexToBuffer("17");
 		byte[] res = new byte[100];
 		
-			if(inSt == null || outSt == null ) return -2;
+			if(inSt == null || outSt == null ) return PARAM_ERROR;
 			verifyPcbResetReqd();
 			 byte[] cmd = makeCommandFormatPri(cmd1);
 			// send card status request
@@ -627,7 +625,7 @@ public class SAM {
 		
 		int len= 0;
 
-		toWaitPriSCStopRecv = false;
+		toWaitSamStopRecv = false;
 		// Cleared here so a 6 left from an earlier call is not taken as this call's timeout.
 		returnCode = 0;
 		if(inSt == null || outSt == null) return 0;
@@ -651,9 +649,9 @@ public class SAM {
 			synchronized (inSt) {
 				 
 				// Busy-waits until input arrives or the task from startTimer sets
-				// toWaitPriSCStopRecv.
+				// toWaitSamStopRecv.
 				do{
-					if(toWaitPriSCStopRecv){
+					if(toWaitSamStopRecv){
 						Setup.Log.e(TAG, ">>>Timeout Occourred");
 						// 6 is the marker callers test to tell a timeout from other failures.
 						returnCode = 6;
@@ -847,7 +845,7 @@ public class SAM {
 		for(int i=0;i<length;i++){
 			exOr ^= protocol[i];
 		}
-		protocol[length] = (byte)exOr;
+		protocol[length] = exOr;
 		return protocol;
 	}
 	
@@ -857,7 +855,7 @@ public class SAM {
 			@Override
 			public void run() {
 				if(help) Setup.Log.d(TAG, "Timeout Happened..........!");
-				toWaitPriSCStopRecv = true;
+				toWaitSamStopRecv = true;
 				returnCode = READ_TIME_OUT;
 			}
 		};
@@ -865,7 +863,7 @@ public class SAM {
 	}
 	
 	/**
-	 * The task fires after 10 s and sets toWaitPriSCStopRecv, which ends the wait in sendrecv.
+	 * The task fires after 10 s and sets toWaitSamStopRecv, which ends the wait in sendrecv.
 	 */
 	private void startTimer() {
 		try {
