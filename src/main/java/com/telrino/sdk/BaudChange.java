@@ -90,7 +90,7 @@ public class BaudChange
 	 * of each command clears it.
 	 */
 	private static volatile boolean toWaitCommStopRecv = false;
-	static int ok=0;
+	static int iLastStepNo=0;
 	
 	
 	/**
@@ -830,7 +830,7 @@ public class BaudChange
 					+ " reconnect the BT connection");
 
 			// Saves the step count so that iSwitchBT1152 carries on the same log numbering.
-			ok = id;
+			iLastStepNo = id;
 			sLogSwitchPeriphral = sLogSwitchPeriphral.concat("Baud Change PROCESS Complete\n");
 			return BC_SUCCESS;
 
@@ -878,11 +878,11 @@ public class BaudChange
 	 */
 	private int iSendBTSequence(byte[] cmd2) {
 		// The numbering carries on from the last peripheral switch. k only feeds log lines.
-		int k= ok;
+		int k= iLastStepNo;
 		 
 		try {
 			k++;
-			Log.e("Prowess SDK 1.0BaudChange",": "+k+" : "+"Bluetooth BAUD Change");
+			Log.e(TAG,": "+k+" : "+"Bluetooth BAUD Change");
 			sLogSwitchBT ="Bluetooth BAUD Change\n";
 			
 			sLogSwitchBT = sLogSwitchBT.concat("Sending BT Baud Change 8-aa cmd\n");
@@ -890,7 +890,7 @@ public class BaudChange
 			if(bResp1 == null)
 			{
 				sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 8-aa cmd Failed\n");
-				Log.e("Prowess SDK 1.0BaudChange", "1st BT baud change failed");
+				Log.e(TAG, "1st BT baud change failed");
 				return -1;
 			}
 			String stResp1 = HexString.bufferToHex(bResp1);	
@@ -900,21 +900,21 @@ public class BaudChange
 			if(stResp1.equals("AAAA"))
 			{	
 				sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 8-aa cmd SUCCESS\n");
-				Log.e("Prowess SDK 1.0BaudChange", "<<<<<<<<<<<<<<<< 1 First Ack Received >>>>>>>>>>>>>>>>>>>>");
+				Log.e(TAG, "<<<<<<<<<<<<<<<< 1 First Ack Received >>>>>>>>>>>>>>>>>>>>");
 			
 				k++;
-				Log.e("Prowess SDK 1.0BaudChange",": "+k+" : "+"Bluetooth BAUD Change");
+				Log.e(TAG,": "+k+" : "+"Bluetooth BAUD Change");
 				sLogSwitchBT = sLogSwitchBT.concat("Sending BT Baud Change 2nd "+HexString.bufferToHex(cmd2)+" cmd\n");
 				byte [] Resp2 = sendrecv(cmd2, outSt, inSt, true, 10);
 				
 				String stResp2 = HexString.bufferToHex(Resp2);
 				if(stResp2.equals("0100")){
 					sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 2nd "+HexString.bufferToHex(cmd2)+" cmd Ack RECEIVED 0x01 0x00\n");
-					Log.e("Prowess SDK 1.0BaudChange", "<<<<<<<<<<<<<<<< 2 Second Ack Received >>>>>>>>>>>>>>>>>>>>");
+					Log.e(TAG, "<<<<<<<<<<<<<<<< 2 Second Ack Received >>>>>>>>>>>>>>>>>>>>");
 				}
 				
 				k++;
-				Log.e("Prowess SDK 1.0BaudChange",": "+k+" : "+"Bluetooth BAUD Change");
+				Log.e(TAG,": "+k+" : "+"Bluetooth BAUD Change");
 				sLogSwitchBT = sLogSwitchBT.concat("Sending BT Baud Change 3rd 0080 cmd\n");
 				
 				byte [] Resp3 = sendrecv(BTBaudChange3, outSt, inSt, true, 10);
@@ -922,7 +922,7 @@ public class BaudChange
 				String stResp3 = HexString.bufferToHex(Resp3);
 				if(stResp3.equals("0000")){
 					sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 3rd 0080 cmd Ack RECEIVED 0x00 0x00\n");
-					Log.e("Prowess SDK 1.0BaudChange", "<<<<<<<<<<<<<<<< 3 Third Ack Received >>>>>>>>>>>>>>>>>>>>");
+					Log.e(TAG, "<<<<<<<<<<<<<<<< 3 Third Ack Received >>>>>>>>>>>>>>>>>>>>");
 				}
 			}
 			else
@@ -930,7 +930,7 @@ public class BaudChange
 				sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change 8-aa cmd Failed\n");
 				return -1;
 			}
-			Log.d("Prowess SDK 1.0BaudChange", "Bluetooth BAUD Change process is OVER ");
+			Log.d(TAG, "Bluetooth BAUD Change process is OVER ");
 			sLogSwitchBT = sLogSwitchBT.concat("BT Baud Change OVER\n");
 			return BC_SUCCESS;
 		} catch (NullPointerException e) {
