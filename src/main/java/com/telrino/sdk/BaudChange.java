@@ -380,8 +380,7 @@ public class BaudChange
 			return null;
 		}
 		if(Resp){
-			String stTmp = HexString.bufferToHex(bytebuff, 0, len);
-			RespData = HexString.hexToBuffer(stTmp);
+			RespData = HexString.hexToBuffer(HexString.bufferToHex(bytebuff, 0, len));
 		}
 		
 		return RespData;
@@ -393,9 +392,7 @@ public class BaudChange
         // The identity exchange starts with its own junk flush, which adds more than a second.
         vFlushJunkData();
         byte[] bytebuff = new byte[10];
-        int result = 0;
         byte[] cmd = new byte[] {(byte)0x8A, (byte)0xCD, (byte)0x95, (byte)0x04};
-        boolean ret = true;
         // if either the input stream or the output stream is null there is no
         // way that we can send the data.
         if (inSt == null || outSt == null) {
@@ -423,7 +420,7 @@ public class BaudChange
                     }
                 } while (inSt.available() <= 0);
                 cancelTimer();
-                result = inSt.read(bytebuff);
+                inSt.read(bytebuff);
             }
             Log.d("response of", "identity command"+HexString.bufferToHex(bytebuff));
         } catch (IOException e) {
@@ -434,12 +431,8 @@ public class BaudChange
 
         
         
-        int byte3 = 0;
-        int byte4 = 0;
-        int res = 0;
         // Byte 4 of the response holds the peripheral bit mask
-        byte4 |= 0xff & bytebuff[4];
-        res = byte4;
+        int res = 0xff & bytebuff[4];
         Log.d(TAG, "Response of identity command : " +  Integer.toHexString(res));
         return res;
     }
