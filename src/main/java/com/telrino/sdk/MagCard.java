@@ -219,11 +219,10 @@ public class MagCard {
 		CardTrack2Data = "";
 		CardTrack3Data = "";
 		this.timeOut = timeout;
-		int z = iReceiveMagneticStripData(ipInSt);
 		// The receive result replaces any code set during track processing. A completed loop
 		// returns 0 (MAG_SUCCESS), a swipe error returns MAG_NO_DATA, and an exception returns -1,
 		// which equals MAG_FAIL.
-		this.returnCode = z;
+		this.returnCode = iReceiveMagneticStripData(ipInSt);
 	}
 
 
@@ -730,8 +729,7 @@ public class MagCard {
 					CardTrack1Data = Decryption(new String(readBuffer));
 					msg = "Track1Data----- " + CardTrack1Data + "\n";
 					if (help)
-						if (help)
-							Log.d(TAG, "Track1Data received, length " + CardTrack1Data.length());
+						Log.d(TAG, "Track1Data received, length " + CardTrack1Data.length());
 					this.returnCode = MAG_SUCCESS;
 				}
 				if (readBuffer.charAt(0) == 0xD1) {
@@ -752,8 +750,7 @@ public class MagCard {
 					msg = "Swipe Error----- " + readBuffer;
 					this.returnCode = MAG_NO_DATA;
 					if (help)
-						if (help)
-							Log.d(TAG, msg + "");
+						Log.d(TAG, msg);
 				}
 
 			}
