@@ -910,8 +910,6 @@ public class SerialPort1 {
                 return null;
             }
 
-            new ByteBuffer();
-
             // After the first byte arrives, this 500 ms pause lets the rest of the scan arrive
             // before the single read. Bytes arriving later are not part of this result.
             SystemClock.sleep(500);

@@ -1018,7 +1018,6 @@ public class SerialPort2
 			}
 
 			// read all at once
-			ByteBuffer mainbuf = new ByteBuffer();
 			// There is no complete timer here; once data shows up, the method waits 500 ms so the
 			// whole scan arrives before the single read.
 			android.os.SystemClock.sleep(500);
