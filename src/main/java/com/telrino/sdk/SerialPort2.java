@@ -39,7 +39,7 @@ public class SerialPort2
 	private static final String TAG = "Prowess SDK 1.0SerialPort2";
 
 	// Error Codes
-	private int returnCode = -1;
+	private int returnCode = SP2_FAILED;
 	/**
 	 * Copied once when the class loads; later changes to Setup.help do not affect this class's
 	 * logging.
@@ -1187,11 +1187,9 @@ public class SerialPort2
 				return;
 			}
 		}
-		byte[] cmd = bData;
-
 		try {
 			outSt.flush();
-			outSt.write(cmd);
+			outSt.write(bData);
 			if (gSetup.iGetCurrentMode() != 1) {
 				int i = gSetup.iModeChange(1, outSt, inSt);
 				if (i != 10) {
@@ -1201,7 +1199,7 @@ public class SerialPort2
 			}
 			returnCode = SP2_SUCCESS;
 			if (help) {
-				Setup.Log.d(TAG, "Send Data  cmd" + HexString.bufferToHex(cmd));
+				Setup.Log.d(TAG, "Send Data  cmd" + HexString.bufferToHex(bData));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
