@@ -417,21 +417,21 @@ public class SerialPort2
 	 * 
 	 * @param setup
 	 *            An object of <code>Setup</code> class.
-	 * @param outputStreamFor
-	 *            SerialPort An object of <code>OutputStream</code>.
-	 * @param inputStreamFor
-	 *            SerialPort An object of <code>InputStream</code>.
+	 * @param outputStreamForSerialPort
+	 *            An object of <code>OutputStream</code>.
+	 * @param inputStreamForSerialPort
+	 *            An object of <code>InputStream</code>.
 	 * @throws Exception
 	 */
-	public SerialPort2(Setup setup, OutputStream outputStreamFor, InputStream inputStreamFor) throws Exception {
+	public SerialPort2(Setup setup, OutputStream outputStreamForSerialPort, InputStream inputStreamForSerialPort) throws Exception {
 		// All three arguments are required. The streams may later be replaced from Setup when the
 		// global streams change.
-		if (setup == null || outputStreamFor == null || inputStreamFor == null) {
+		if (setup == null || outputStreamForSerialPort == null || inputStreamForSerialPort == null) {
 			throw new Exception("Null Parameters");
 
 		} else {
-			inSt = inputStreamFor;
-			outSt = outputStreamFor;
+			inSt = inputStreamForSerialPort;
+			outSt = outputStreamForSerialPort;
 			gSetup = setup;
 		}
 
