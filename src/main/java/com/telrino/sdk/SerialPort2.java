@@ -39,7 +39,7 @@ public class SerialPort2
 	private static final String TAG = "Prowess SDK 1.0SerialPort2";
 
 	// Error Codes
-	private int returnCode = -1;
+	private int returnCode = SP2_FAILED;
 	/**
 	 * Copied once when the class loads; later changes to Setup.help do not affect this class's
 	 * logging.
@@ -417,21 +417,21 @@ public class SerialPort2
 	 * 
 	 * @param setup
 	 *            An object of <code>Setup</code> class.
-	 * @param outputStreamFor
-	 *            SerialPort An object of <code>OutputStream</code>.
-	 * @param inputStreamFor
-	 *            SerialPort An object of <code>InputStream</code>.
+	 * @param outputStreamForSerialPort
+	 *            An object of <code>OutputStream</code>.
+	 * @param inputStreamForSerialPort
+	 *            An object of <code>InputStream</code>.
 	 * @throws Exception
 	 */
-	public SerialPort2(Setup setup, OutputStream outputStreamFor, InputStream inputStreamFor) throws Exception {
+	public SerialPort2(Setup setup, OutputStream outputStreamForSerialPort, InputStream inputStreamForSerialPort) throws Exception {
 		// All three arguments are required. The streams may later be replaced from Setup when the
 		// global streams change.
-		if (setup == null || outputStreamFor == null || inputStreamFor == null) {
+		if (setup == null || outputStreamForSerialPort == null || inputStreamForSerialPort == null) {
 			throw new Exception("Null Parameters");
 
 		} else {
-			inSt = inputStreamFor;
-			outSt = outputStreamFor;
+			inSt = inputStreamForSerialPort;
+			outSt = outputStreamForSerialPort;
 			gSetup = setup;
 		}
 
@@ -1018,7 +1018,6 @@ public class SerialPort2
 			}
 
 			// read all at once
-			ByteBuffer mainbuf = new ByteBuffer();
 			// There is no complete timer here; once data shows up, the method waits 500 ms so the
 			// whole scan arrives before the single read.
 			android.os.SystemClock.sleep(500);
@@ -1188,11 +1187,9 @@ public class SerialPort2
 				return;
 			}
 		}
-		byte[] cmd = bData;
-
 		try {
 			outSt.flush();
-			outSt.write(cmd);
+			outSt.write(bData);
 			if (gSetup.iGetCurrentMode() != 1) {
 				int i = gSetup.iModeChange(1, outSt, inSt);
 				if (i != 10) {
@@ -1202,7 +1199,7 @@ public class SerialPort2
 			}
 			returnCode = SP2_SUCCESS;
 			if (help) {
-				Setup.Log.d(TAG, "Send Data  cmd" + HexString.bufferToHex(cmd));
+				Setup.Log.d(TAG, "Send Data  cmd" + HexString.bufferToHex(bData));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
